@@ -1,0 +1,28 @@
+package com.MivaRia;
+
+final class Audio533853_ShowTrackInfoTask implements Runnable
+{
+	final Audio533853 owner;
+	final AudioItem item;
+
+	Audio533853_ShowTrackInfoTask(Audio533853 thisForOwner, AudioItem itemForTrackInfo) {
+		owner = thisForOwner;
+		item = itemForTrackInfo;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoDisplay();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoView();
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+}

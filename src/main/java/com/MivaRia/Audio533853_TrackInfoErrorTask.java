@@ -1,0 +1,18 @@
+package com.MivaRia;
+
+import android.widget.Toast;
+
+final class Audio533853_TrackInfoErrorTask implements Runnable
+{
+	final Audio533853 owner;
+
+	Audio533853_TrackInfoErrorTask(Audio533853 thisForOwner) {
+		owner = thisForOwner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

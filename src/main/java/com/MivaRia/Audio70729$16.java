@@ -1,0 +1,34 @@
+package com.MivaRia;
+
+final class Audio70729$16 implements Downloader.DownloadListener
+{
+    /**
+     * Download listener for one item. Results go to showTrackInfo, and failing URLs are stored in
+     * lastFailedUrl.
+     */
+    Audio70729$16(Audio70729 audio70729, AudioItem audioItem)
+    {
+        outer = audio70729;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result)
+    {
+        Audio70729.showTrackInfo(outer, item, result);
+    }
+
+    @Override
+    public final void onStatus(String url, int resultCode)
+    {
+        // Remember the URL when the result code is -3 or -1.
+        if (resultCode == -3 || resultCode == -1)
+        {
+            // Each new failure overwrites the previously stored URL.
+            outer.lastFailedUrl = url;
+        }
+    }
+
+    final AudioItem item;
+    final Audio70729 outer;
+}

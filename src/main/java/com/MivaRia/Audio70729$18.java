@@ -1,0 +1,32 @@
+package com.MivaRia;
+
+final class Audio70729$18 implements Runnable
+{
+    Audio70729$18(Audio70729 audio70729, AudioItem audioItem)
+    {
+        outer = audio70729;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Used when no track info is available: only the item's title and description are shown,
+        // and the other fields are blank.
+        outer.removeDialog(3);
+        Audio70729.clearTrackInfo(outer);
+        Audio70729.resetTrackInfoViews(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio70729.refreshTrackInfoFields(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio70729 outer;
+}

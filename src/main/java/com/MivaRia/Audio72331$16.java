@@ -1,0 +1,24 @@
+package com.MivaRia;
+
+final class Audio72331$16 implements StreamInfoTask.FetchListener {
+	final Audio72331 outer;
+	final AudioItem item;
+	
+	Audio72331$16(Audio72331 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onFetched(FetchResult result) { 
+		outer.listenToStream(item, result); 
+	}
+
+	@Override
+	public final void onError(String html, int errMsgId) { 
+		// Only these two error codes keep the returned html; errors with other codes are dropped.
+		if (errMsgId == -3 || errMsgId == -1) {
+			outer.lastBadHtml = html;
+		} 
+	}
+}

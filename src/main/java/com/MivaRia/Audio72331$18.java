@@ -1,0 +1,30 @@
+package com.MivaRia;
+
+final class Audio72331$18 implements Runnable {
+	final Audio72331 outer;
+	final AudioItem item;
+	
+	Audio72331$18(Audio72331 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}	
+	
+	@Override
+	public final void run() {
+		// Same outcome as a null trackInfo: only the item's title and description are kept before
+		// dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.cancelTask();	
+		outer.updateButtonStyles();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = ""; // unable to retrieve this info
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.saveTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

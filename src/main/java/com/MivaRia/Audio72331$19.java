@@ -1,0 +1,18 @@
+package com.MivaRia;
+
+import android.widget.Toast;
+
+final class Audio72331$19 implements Runnable {
+	final Audio72331 outer;
+	
+	Audio72331$19(Audio72331 outer) {
+		this.outer = outer;
+	}	
+	
+	@Override
+	public final void run() {
+		// Only dismisses dialog 3; the saved track info and showingTrackInfo stay as they were.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

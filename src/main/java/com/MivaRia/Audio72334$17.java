@@ -1,0 +1,38 @@
+package com.MivaRia;
+
+/**
+ * Fills the track info fields of Audio72334 for one item before dialog 2 is prepared and shown.
+ */
+final class Audio72334$17 implements TrackInfoListener {
+
+    Audio72334$17(Audio72334 parent, AudioItem audioItem) {
+        this.outer = parent;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        outer.cancelTimer();
+        outer.infoTitle = item.title;
+        String metaInfo = "";
+        // With no info, author, collection and description are emptied so an earlier track's
+        // values are not shown.
+        if (info != null) {
+            outer.infoAuthor = info.author;
+            outer.infoCollection = info.collection;
+            outer.infoDescription = info.description;
+        } else {
+            outer.infoAuthor = outer.infoCollection = outer.infoDescription = "";
+        }
+        outer.infoMeta = metaInfo;
+        outer.infoPath = item.path;
+        outer.initPlayInGreekButton();
+        outer.showTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(0x2);
+    }
+
+    private final AudioItem item;
+    final Audio72334 outer;
+}

@@ -1,0 +1,26 @@
+package com.MivaRia;
+
+/**
+ * Shows dialog 2 with only the item's title and path, and clears the other info fields so nothing
+ * from an earlier track remains.
+ */
+final class Audio72334$18 implements Runnable  {
+    Audio72334$18(Audio72334 parent, AudioItem audioItem) {
+        this.outer = parent;
+        this.item = audioItem;
+    }
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.cancelTimer();
+        outer.prepareTrackInfoDialog();
+        outer.infoTitle = item.title;
+        outer.infoAuthor = outer.infoCollection = outer.infoDescription = outer.infoMeta = "";
+        outer.infoPath = item.path;
+        outer.initPlayInGreekButton();
+        outer.showTrackInfo = true;
+        outer.showDialog(0x2);
+    }
+    private final AudioItem item;
+    final Audio72334 outer;
+}

@@ -1,0 +1,27 @@
+package com.MivaRia;
+
+final class Audio72335$16
+    implements StreamInfoTask.FetchListener
+{
+
+    private final Audio72335 owner;
+    final AudioItem item;
+
+    public final void onFetchComplete(FetchResult fetchresult)
+    {
+        Audio72335.access$3300(owner, item, fetchresult);
+    }
+
+    public final void onFetchError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message on the owner; other error codes are ignored.
+        if(i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    Audio72335$16(Audio72335 audio72335, AudioItem audioitem)
+    {
+        owner = audio72335;
+        item = audioitem;
+    }
+}

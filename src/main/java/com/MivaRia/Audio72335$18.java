@@ -1,0 +1,35 @@
+package com.MivaRia;
+
+final class Audio72335$18
+    implements Runnable
+{
+
+    final Audio72335 owner;
+    final AudioItem item;
+
+    /**
+     * No track info is available here: only title and description come from the item, and the
+     * other fields are blanked before dialog 2 is shown.
+     */
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio72335.access$5300(owner);
+        Audio72335.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio72335.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio72335$18(Audio72335 audio72335, AudioItem audioitem)
+    {
+        owner = audio72335;
+        item = audioitem;
+    }
+}

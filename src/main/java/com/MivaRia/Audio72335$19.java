@@ -1,0 +1,22 @@
+package com.MivaRia;
+
+import android.widget.Toast;
+
+final class Audio72335$19
+    implements Runnable
+{
+
+    private final Audio72335 owner;
+
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is closed before the toast; the duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio72335$19(Audio72335 audio72335)
+    {
+        owner = audio72335;
+    }
+}

@@ -1,0 +1,28 @@
+package com.MivaRia;
+
+/**
+ * Passes a successful fetch to the activity's track info display. Only some failures are recorded.
+ */
+final class TrackFetchListener implements Downloader.DownloadListener {
+    final Audio72332 activity;
+    final AudioItem item;
+
+    TrackFetchListener(Audio72332 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onSuccess(DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onFailure(String response, int status) {
+        // Keep the response of a failed fetch for statuses -3 and -1.
+        if (status == -3 || status == -1) {
+            // Any other failure status leaves lastBadHtml unchanged, and nothing is shown to the
+            // user.
+            activity.lastBadHtml = response;
+        }
+    }
+}

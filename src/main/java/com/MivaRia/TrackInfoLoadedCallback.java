@@ -1,0 +1,41 @@
+package com.MivaRia;
+
+/**
+* Called with the fetched TrackInfo (or null); fills in the track info fields
+* and shows the track info dialog.
+*/
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio72332 activity;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio72332 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.clearTrackInfos();
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with the artist, album and year left empty and the
+        // item's own title and description.
+        if (result != null) {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        // The fields are filled before prepareTrackInfoDialog runs, unlike in TrackInfoFallback.
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}
