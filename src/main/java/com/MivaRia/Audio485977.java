@@ -118,7 +118,7 @@ public class Audio485977
 	 * a request resets both pending fields together.
 	 */
 	private int pendingRequestItem = -1;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -231,8 +231,8 @@ public class Audio485977
 				trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			// A streamStatus of 0 means offline. Any other value means online.
-			trackInfoShoutcast = getString((result.streamStatus != 0
+			// An online value of 0 means offline. Any other value means online.
+			trackInfoShoutcast = getString((result.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline))
 				+ eol
@@ -398,7 +398,7 @@ public class Audio485977
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-			&& (playlist == null || !p.hasSameShuffle(playlist)))
+			&& (playlist == null || !p.hasSameOrder(playlist)))
 				p.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -467,7 +467,7 @@ public class Audio485977
 				case ALL_TRACKS:
 					rb.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					rb.setColorFilter(ThemeUtils.getAttributeColor(this,
+					rb.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					indicatorColor = primaryColor;
 					break;
@@ -594,7 +594,7 @@ public class Audio485977
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -604,7 +604,7 @@ public class Audio485977
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -620,7 +620,7 @@ public class Audio485977
   		if (audioService != null
   		&& isPlayingCurrentPlaylist()) {
   			seekBar.setEnabled(true);
-  			if (audioService.isTrackLoaded()) {
+  			if (audioService.hasTrack()) {
   	    	seekBar.setMax(audioService.getDuration());
   				if (trackTitleView == null
   						|| statusText == null
@@ -734,7 +734,7 @@ public class Audio485977
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			// The reference may yield null. Every later step checks audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null
@@ -753,8 +753,8 @@ public class Audio485977
 				if (p != null && p.size() != 0) {
 					if (playlist.isSameList(p)) {
 						playlist = p;
-						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -762,8 +762,8 @@ public class Audio485977
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes precedence over a plain pending
 				// auto-play, which starts at track 0.
@@ -796,10 +796,13 @@ public class Audio485977
   	/** Connect to the service. */
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio485977_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeFile("Audio485977_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio485977.this;
+			cacheTask.execute();
 		}
 
 		/** Disconnect from the service. */
@@ -1010,7 +1013,7 @@ public class Audio485977
   					? playlist.getItem(itemIndex) : null);
   			if (item != null)
   			{
-  				if (item.trackType.isLiveStream())
+  				if (item.type.isLiveStream())
   				{
   					String msg = getString(
 	  					R.string.unable_to_set_live_stream,
@@ -1140,8 +1143,8 @@ public class Audio485977
 				(AudioItem) adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1184,7 +1187,7 @@ public class Audio485977
 		return (cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists());
+				&& new File(cacheService.getItemPath(fileName)).exists());
 	}
 
 
@@ -1197,7 +1200,7 @@ public class Audio485977
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.validate();
+				Playlist.refreshState();
 				if (!p.matches(playlist)) {
 					if (!p.isSameList(newPlaylist))
 						return;
@@ -1226,7 +1229,7 @@ public class Audio485977
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1324,7 +1327,7 @@ public class Audio485977
 		autoPlayPending = false;
 		// While the playlist manager is busy, no new load is started. Its broadcast will deliver
 		// the list. After a restore, playlistExpandable keeps its saved value.
-		boolean managerBusy = Audio485977_PlaylistManager.isBusy(this);
+		boolean managerBusy = Audio485977_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerBusy) {
 			playlistExpandable = 
 				Playlist.isExpandable(this, 
@@ -1339,9 +1342,9 @@ public class Audio485977
 			else {
 				// A non-expandable list is built directly from the resource arrays. Its id must
 				// match the one used by expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio485977/playlist_1";
-				Playlist.Builder tracks = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio485977/playlist_1";
+				Playlist.PlaylistExpander tracks = builder.addTracks(this,
 							R.array.Audio485977_track_files, 
 							R.array.Audio485977_track_titles, 
 							R.array.Audio485977_track_descriptions,
@@ -1368,7 +1371,7 @@ public class Audio485977
 		// Initialize advertisement.
 		LinearLayout adLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		WindowManager wm = (WindowManager) getSystemService(
 				Context.WINDOW_SERVICE);			
@@ -1561,13 +1564,13 @@ public class Audio485977
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.MivaRia.Audio485977.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio485977_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Audio485977/playlist_1";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Audio485977/playlist_1";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio485977_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio485977_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio485977_track_files);
 		intent.putExtra("com.MivaRia.PlaylistManager.extra.TITLES_RES_ID", 
@@ -1605,7 +1608,7 @@ public class Audio485977
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 		  		audioService.setPlaylist(playlist);
-		  		audioService.resumePosition = 0;
+		  		audioService.startPosition = 0;
 					Intent intent = new Intent(
 	  				audioService.getPlayAction(),
 	  				null,
@@ -1867,7 +1870,7 @@ public class Audio485977
 				// Prefers the service's now-playing text, then the playlist's current item, then
 				// the default label.
 				if (audioService != null
-						&& audioService.isTrackLoaded()) {
+						&& audioService.hasTrack()) {
 	    		String title = audioService.getNowPlayingText();
 	    		if (title != null && title.length() > 0
 	    		&& !title.equals(getString(R.string.no_track)))
@@ -2123,7 +2126,7 @@ public class Audio485977
 			// asset tracks by file descriptor, and other tracks remotely.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A URI equal to lastBadHtml is not fetched again. Its info is shown at once
 					// with an empty result.
 					if (isNewHtml(item.uri)) {
@@ -2256,7 +2259,7 @@ public class Audio485977
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio485977_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio485977_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2293,7 +2296,7 @@ public class Audio485977
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.MivaRia.audio.action.START", null, 
@@ -2301,6 +2304,7 @@ public class Audio485977
 			intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.MivaRia.broadcast.STATE_CHANGED");
 			filter.addAction("com.MivaRia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2342,7 +2346,7 @@ public class Audio485977
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio485977_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio485977_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2353,6 +2357,8 @@ public class Audio485977
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2514,11 +2520,11 @@ public class Audio485977
   					// Download the track, then play it.
   					if (playlist != null) {
 			    		item2 = playlist.getItem(position);
-		    			if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+		    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 		    				// Each PendingIntent gets a fresh request code. With flags 0, two
 		    				// intents that differ only in extras would otherwise resolve to one
 		    				// PendingIntent.
-		    				int id = IdGenerator.next();
+		    				int id = RequestCodes.next();
 		    				Playlist newList = playlist;
 				    		String itemTitle = item2.title;
 						    intent = new Intent(
@@ -2540,7 +2546,7 @@ public class Audio485977
 						    Intent loadIntent = Audio485977_PlaylistManager.createLoadIntent(
 						    		this, "Audio485977_playlist.json");
 							  intent.putExtra("com.MivaRia.extra.PLAYLIST_LOAD_INTENT", 
-							    	PendingIntent.getService(this, IdGenerator.next(), 
+							    	PendingIntent.getService(this, RequestCodes.next(), 
 							    		loadIntent, 0));
 					    	PendingIntent playIntent = PendingIntent.getService(this, id, 
 					    			intent, 0);			    	
@@ -2576,7 +2582,7 @@ public class Audio485977
   					// Download the track.
   					if (playlist != null) {
 			    		item2 = playlist.getItem(position);
-			    		if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+			    		if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 			    			if (cacheService != null) {
 			    				cacheService.download(item2.uri);
 			    			}
@@ -2611,8 +2617,8 @@ public class Audio485977
   					if (audioService != null && playlist != null
   							&& playlist.isSameList(audioService.getPlaylist())
   							&& playlist.isCurrentIndex(position)) {
-  						audioService.resumePosition = 0;
-  						audioService.setPlayWhenReady(false);
+  						audioService.startPosition = 0;
+  						audioService.setAutoPlay(false);
   						startService(new Intent(audioService.getPauseAction(), null, 
   								this, audioService.getClass()));
   					}
@@ -2622,8 +2628,8 @@ public class Audio485977
   					if (audioService != null && playlist != null
   							&& playlist.isSameList(audioService.getPlaylist())
   							&& playlist.isCurrentIndex(position)) {
-  						audioService.resumePosition = 0;
-  						audioService.setPlayWhenReady(false);
+  						audioService.startPosition = 0;
+  						audioService.setAutoPlay(false);
   						startService(new Intent(audioService.getStopAction(), null, 
   								this, audioService.getClass()));
   					}
@@ -2637,15 +2643,15 @@ public class Audio485977
   						// only when the cache service is bound.
   						if (playlist.isSameList(audioService.getPlaylist())
   								&& playlist.isCurrentIndex(position)) {
-  							audioService.resumePosition = 0;
-  							audioService.setPlayWhenReady(false);
+  							audioService.startPosition = 0;
+  							audioService.setAutoPlay(false);
   							audioService.seekTo(0);
   							if (cacheService != null)
-  								cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+  								cacheService.setItemSize(playlist.getItemKey(position), 0);
   							changed = true;
   						}
   						else if (cacheService != null) {
-  							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+  							cacheService.setItemSize(playlist.getItemKey(position), 0);
   							changed = true;
   						}
   						if (changed) {
@@ -2661,7 +2667,7 @@ public class Audio485977
 			    		item2 = playlist.getItem(position);
 			    		if (item2 != null) {
 			    			if (cacheService != null) {
-			    				cacheService.deleteCachedFile(item2.uri);
+			    				cacheService.deleteItem(item2.uri);
 			    			}
 			    			else {
 					    		intent = new Intent(
@@ -2690,7 +2696,7 @@ public class Audio485977
 		Intent intent = new Intent("com.MivaRia.Audio485977.PlaylistManager.action.SAVE", null, 
 				this, Audio485977_PlaylistManager.class);
 		intent.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio485977_playlist.json");
-		Audio485977_PlaylistManager.setPendingPlaylist(playlist);
+		Audio485977_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2715,7 +2721,7 @@ public class Audio485977
 					sameList = false;
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				final Playlist newPlaylist = Audio485977_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio485977_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2728,7 +2734,7 @@ public class Audio485977
 	  	  	savePlaylist();
 	  	  	if (sameList) {
 	  	    	audioService.setPlaylist(playlist);
-	  	    	audioService.resumePosition = 0;
+	  	    	audioService.startPosition = 0;
 	  	  	}
 					refreshPlayerUi();
 					if (audioService != null
@@ -2751,7 +2757,7 @@ public class Audio485977
 					sameList = false;
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				final Playlist newPlaylist = Audio485977_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio485977_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2762,7 +2768,7 @@ public class Audio485977
 					updateRepeatIndicator(getRepeatMode());
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2828,7 +2834,7 @@ public class Audio485977
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	
@@ -2859,23 +2865,23 @@ public class Audio485977
 	{
 		if (swatchColor == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, 
+			int theme = ThemeUtils.resolveResourceId(this, 
 					R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				swatchColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemedContext(this, theme));
+						ThemeUtils.resolveTheme(this, theme));
 				primaryColor = swatchColor;
 			}
 		}
 		else
 			primaryColor = swatchColor;
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, 
+		int theme = ThemeUtils.resolveResourceId(this, 
 				R.attr.toolbar_theme);
 		if (theme != 0)
 				secondaryColor = ThemeUtils.getSecondaryColor(
-						ThemeUtils.getThemedContext(this, theme), primaryColor);
+						ThemeUtils.resolveTheme(this, theme), primaryColor);
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2932,7 +2938,7 @@ public class Audio485977
 					boolean isCurrentList = activity.playlist.isSameList(
 							activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = (isCurrentList
-							? activity.audioService.getCurrentItem() : AudioItem.none());
+							? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int n = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < n && !isCancelled(); i++)
@@ -2942,38 +2948,38 @@ public class Audio485977
 						{
 							String url = item.uri;
 							boolean matchingNp = item.isSameAs(nowPlayingItem);
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isItemAvailable(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// A record marked as cached loses that mark when caching is
 									// unavailable or its file is gone.
 									if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING
-												|| state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING
+												|| state == CacheItem.CacheState.STREAMING)
 												&& (!isCurrentList || !matchingNp))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2983,14 +2989,14 @@ public class Audio485977
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3008,23 +3014,23 @@ public class Audio485977
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isItemAvailable(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
