@@ -441,12 +441,12 @@ public class AudioCacheService extends Service implements CacheSession {
             final String filename,
             boolean preserveStatus
             ) {
-        // A map already in the registry is reused. Otherwise an empty map becomes current at once
-        // and the file is loaded in the background.
+        // A map already in the registry is reused. Otherwise the current map (kept when preserveStatus
+        // is set, else a new empty one) is registered and the file is loaded in the background.
         AudioCacheMap menuMap = findMap(filename);
 
         if (menuMap == null) {
-            currentMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            currentMap = preserveStatus && currentMap != null ? currentMap : new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
             currentMap.statusListener = statusChangeListener;
 
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
             // Downloads start only when NetworkPolicy allows. Otherwise the request falls through
             // to the rejection path below.
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.isDownloadAllowed()) {
                 currentMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 //Make sure the cache directory exists.
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // asynchronously, and the map changes only if it succeeds.
         if (
                 currentMap == null || key == null || key.length() == 0 ||
-                !NetworkPolicy.isAllowed() || !currentMap.isCached(key)
+                !NetworkPolicy.isDownloadAllowed() || !currentMap.isCached(key)
            ) {
             started = false;
         }
@@ -1187,6 +1187,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (key != null && key.length() > 0) {
                     if (isCurrentUser || currentMap.hasItem(key)) {
                         currentMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
 
                         // Checked before removePendingDownload for the same reason as on
                         // DOWNLOADED. Only downloads for the current file, or ones still tracked,
@@ -1196,7 +1197,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
                             onDownloadFinished();
                         }
-                    }
                 }
             }
 
@@ -1217,19 +1217,19 @@ public class AudioCacheService extends Service implements CacheSession {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.MivaRia.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.MivaRia.extra.FILE", errorMessage)
+                                    .putExtra("com.MivaRia.extra.ERROR_MESSAGE", errorMessage).putExtra("com.MivaRia.extra.FILE", key)
                                     );
                         }
                         else {
                             broadcastError();
                         }
+                    }
 
                         if (isCurrentUser || isDownloading(key)) {
                             removePendingDownload(key);
 
                             onDownloadFinished();
                         }
-                    }
                 }
             }
         }
