@@ -129,7 +129,8 @@ public class StreamHost implements HttpHandler {
                     || (path.equals("/7.html") && (agent == null || !agent.startsWith("Mozilla")))) {
                 serveStream(exchange);
             } else if (path.equals("/7.html")) {
-                send(exchange, 200, "text/html", statusPage().getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "text/html; charset=utf-8",
+                        statusPage().getBytes(StandardCharsets.UTF_8));
             } else {
                 File file = new File(root, path);
                 if (path.contains("..") || !file.isFile()) {
