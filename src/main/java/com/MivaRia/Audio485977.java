@@ -1200,7 +1200,6 @@ public class Audio485977
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.refreshState();
 				if (!p.matches(playlist)) {
 					if (!p.isSameList(newPlaylist))
 						return;

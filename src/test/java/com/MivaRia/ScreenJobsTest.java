@@ -73,6 +73,7 @@ public class ScreenJobsTest {
 	AudioCacheService cache;
 	ActivityController<? extends Activity> controller;
 	Activity activity;
+	Intent start, bindCache;
 
 	public ScreenJobsTest(Class<? extends Activity> screen, String mergedCacheFile) {
 		this.screen = screen;
@@ -82,14 +83,13 @@ public class ScreenJobsTest {
 
 	@Before
 	public void setUp() {
-		StreamHost.shared().setTitle("Song A");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = RuntimeEnvironment.getApplication();
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent start = new Intent("com.MivaRia.audio.action.START").setClass(app, AudioService.class);
-		Intent bindCache = new Intent(app, AudioCacheService.class);
+		start = new Intent("com.MivaRia.audio.action.START").setClass(app, AudioService.class);
+		bindCache = new Intent(app, AudioCacheService.class);
 		ShadowApplication sa = shadowOf(app);
 		sa.setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), audio.onBind(start));
 		sa.setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
@@ -169,6 +169,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void trackInfo() {
+		StreamHost.shared().setTitle("Song A");
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist R");
 		start();
 		Dialog info = info(3);
@@ -295,6 +296,8 @@ public class ScreenJobsTest {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		if (intent.filterEquals(start) || intent.filterEquals(bindCache))
+			return; // the host records binds as starts
 		if (c == AudioService.class)
 			audio.onStartCommand(intent, 0, 1);
 		else if (c == AudioCacheService.class)
