@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +128,13 @@ public class AudioCacheServiceTest {
         throw new AssertionError("no " + action + " in " + broadcasts);
     }
 
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            pump();
+            Thread.sleep(10);
+        }
+    }
+
     private void download(String url) throws InterruptedException {
         command("DOWNLOAD", url);
         await("DOWNLOADED");
@@ -145,6 +153,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(REMOTE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(REMOTE).state);
         assertTrue(shadowOf(service).isForegroundStopped());
+        service.setCurrentFile("first.dat");  // entries made before the first selection are kept
+        assertTrue(service.isItemCached(REMOTE));
     }
 
     @Test
@@ -171,16 +181,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDownloadForAnotherCacheFileIsReleased() throws Exception {
+        String url = HOST + "missing.wav";
+        service.setCurrentFile("first.dat");
+        command("DOWNLOAD", url);
+        service.setCurrentFile("second.dat");
+
+        until(() -> !service.isDownloading(url));
+
+        assertFalse(service.isDownloading(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
         String stream = HOST + "stream";
         command("DOWNLOAD", stream);
         String path = await("DOWNLOADING").getStringExtra(X + "TO_PATH");
 
         service.cancelDownload(stream);
-        for (int i = 0; i < 500 && service.getItem(stream).state != CacheItem.CacheState.CANCELLED; i++) {
-            pump();
-            Thread.sleep(10);
-        }
+        until(() -> service.getItem(stream).state == CacheItem.CacheState.CANCELLED);
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(stream).state);
         assertFalse(service.isDownloading(stream));
@@ -229,10 +249,7 @@ public class AudioCacheServiceTest {
 
         service.mergeFile("other.dat");
         await("LOADED");
-        for (int i = 0; i < 500 && app.getFileStreamPath("other.dat").exists(); i++) {
-            pump();
-            Thread.sleep(10);
-        }
+        until(() -> !app.getFileStreamPath("other.dat").exists());
 
         assertTrue(service.isItemCached(key));
         assertFalse(app.getFileStreamPath("other.dat").exists());
