@@ -89,7 +89,7 @@ public class Audio485977_PlaylistManager extends IntentService
 	    		// age.
 	    		now = System.currentTimeMillis();	    	
 	    		playlistFile.load(this, filename);
-	    		if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					ageMillis = now - playlistFile.timestamp;
 					// A max age of zero or less accepts any age. Otherwise a future timestamp
 					// (negative age) also counts as stale. Example: a max age of 86400000 and a
@@ -154,7 +154,7 @@ public class Audio485977_PlaylistManager extends IntentService
 	    		playlistFile = new Playlist.PlaylistFile(playlistToSave);
 	    		if (playlistFile != null) {
 			    	try {
-			    		playlistFile.save(this, outputFilename);
+			    		playlistFile.write(this, outputFilename);
 				    	updateStatus(PlaylistStatus.SAVED);
 				    	broadcastPlaylistSaved(outputFilename);
 				    	return;
@@ -254,10 +254,10 @@ public class Audio485977_PlaylistManager extends IntentService
     	// A save in progress is left to finish; a load that has started or is running is marked
     	// CANCELLED.
     	if (status != PlaylistStatus.SAVING && playlistFile != null) {
-    		if (playlistFile.isStarted() || playlistFile.isRunning())
+    		if (playlistFile.isLoading() || playlistFile.isSaving())
     			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
 
     	super.onDestroy();

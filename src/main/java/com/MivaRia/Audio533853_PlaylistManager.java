@@ -96,7 +96,7 @@ public class Audio533853_PlaylistManager extends IntentService {
      * The volatile fields are written on the worker thread in onHandleIntent and read on the main
      * thread in onStartCommand and onDestroy to cancel work.
      */
-    private volatile Playlist.PlaylistStore playlistFile = null;
+    private volatile Playlist.PlaylistFile playlistFile = null;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -144,7 +144,7 @@ public class Audio533853_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistStore();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             // Loading
             try {
@@ -159,7 +159,7 @@ public class Audio533853_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (createdTime<0 || createdTime > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the load before onHandleIntent sends the
                         // loaded broadcast.
@@ -217,10 +217,10 @@ public class Audio533853_PlaylistManager extends IntentService {
         }
         if (!error) {
             setStatus(PlaylistStatus.SAVING);  // Set again here because the expand action calls this directly.
-            playlistFile = new Playlist.PlaylistStore(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     // The status becomes SAVED before the broadcast, so receivers that read the
                     // status see the final value.
                     setStatus(PlaylistStatus.SAVED);
@@ -323,9 +323,9 @@ public class Audio533853_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && // A save in progress is left to finish.
             playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             // A file is being loaded or saved so cancel that before we destroy the object.
-            playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // An expander is expanding tracks so cancel that before we destroy the object.
             playlistExpander.cancel();
         }
@@ -425,7 +425,7 @@ public class Audio533853_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.category = playlistToExpand.category;
                                 // A null result from expand leads to ERROR_EXPANDING below.
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -492,7 +492,7 @@ public class Audio533853_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -125,8 +125,8 @@ public class Audio70729_PlaylistManager extends IntentService {
 		// A save in progress is left to finish on destroy; reads and writes for any other status
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -200,7 +200,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 									expander.fealtyCode = incompletePlaylist.fealtyCode;
 									expander.author = incompletePlaylist.author;
 									expander.versionLabel = incompletePlaylist.versionLabel;
-									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
+									expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
 								}
 							}
 						}
@@ -284,8 +284,8 @@ public class Audio70729_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;	
 					// Fresh when the age is within [0, maxAge]. A timestamp in the future gives a
 					// negative age and counts as stale. Example: a file from 3 hours ago has age
@@ -341,7 +341,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -121,10 +121,10 @@ public class Audio72331_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
     /**
-     * Reference to a PlaylistStore object. Only used while loading or saving.
+     * Reference to a PlaylistFile object. Only used while loading or saving.
      * This is so we can hit cancel at any time to fast-fail a long operation.
      */
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistFile store;
 
     /**
      * The expander for the playlist we're currently expanding.
@@ -168,7 +168,7 @@ public class Audio72331_PlaylistManager extends IntentService {
     }
     
     /**
-     * Load the PlaylistStore file.
+     * Load the PlaylistFile file.
      * The operation will be aborted if the cancel Intent, ACTION_CANCEL, has been received.
      * @param filename
      * @param maxAgeMillisecs
@@ -179,7 +179,7 @@ public class Audio72331_PlaylistManager extends IntentService {
 
         // Assigned to the field before loading so onStartCommand and onDestroy, on the main
         // thread, can set its cancel mode mid-load.
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistFile();
         if (store != null) {
             try {
                 // Taken before the load, so the time spent loading does not count toward the
@@ -187,7 +187,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 
-                if (store.isCancelled() || store.isAborted()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // cancelled. Exit immediately.
                     return playlist;
                 }
@@ -195,7 +195,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                 // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms, which
                 // is fresh under the 86,400,000 ms default. A negative age, meaning a file time in
                 // the future, also counts as stale.
-                final long playlistAge = now - store.lastModified;
+                final long playlistAge = now - store.timestamp;
                 if (maxAgeMillisecs > 0  && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     // mark it as stale to indicate to caller that a reexpansion should be performed. 
                     setStatus(PlaylistStatus.STALE);
@@ -205,7 +205,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                 }
 
                 
-                playlist = store.getPlaylist(this);
+                playlist = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent checks for cancellation, so AudioService is
                 // notified even for a load that is then reported as cancelled.
@@ -280,10 +280,10 @@ public class Audio72331_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field while saving, but onDestroy does not cancel a store while the
             // status is SAVING.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistFile(playlist);
             // Bug check (it's never null)
             if (store != null) {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             }
@@ -387,9 +387,9 @@ public class Audio72331_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // Never go and cancel a save; let it finish.
-            if (store != null && (store.isRunning() || store.isPending())) {
+            if (store != null && (store.isLoading() || store.isSaving())) {
                 // This doesn't wait - it just sets the cancel mode.
-                store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
@@ -506,7 +506,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                             expander.audioUrlPrefix = playlistLoaded.audioUrlPrefix;
                             expander.localRoot = playlistLoaded.localRoot;
                             expander.downloadRoot = playlistLoaded.downloadRoot;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public class Audio72331_PlaylistManager extends IntentService {
             // this doesn't actually wait for the actual cancel to occur, it just sets the flag that the
             // loading needs to stop
             if (store != null) {
-                store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             
             if (expander != null) {

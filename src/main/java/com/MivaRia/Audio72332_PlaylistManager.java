@@ -71,9 +71,9 @@ public class Audio72332_PlaylistManager extends IntentService
 				
 				// If prepare leaves the loader cancelled or stopped, nothing is read and the
 				// status is left as the caller set it (LOADING).
-				loader.prepare(this, sFilename);
+				loader.load(this, sFilename);
 				
-				if(loader.isCancelled() || loader.isStopped())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing to read
 				}
@@ -91,7 +91,7 @@ public class Audio72332_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -351,7 +351,7 @@ public class Audio72332_PlaylistManager extends IntentService
 							// the previous playlist.
 							loadedPlaylist = playlist;
 							intentLoaded.putExtra(EXTRA_FILENAME, sFilename);
-							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcastManager.sendBroadcast(intentLoaded);	
 						} else {
@@ -380,7 +380,7 @@ public class Audio72332_PlaylistManager extends IntentService
 				Playlist loaded = loadedPlaylist;
 				if(loaded != null)
 				{
-					String sPlaylistId = loaded.playlistId;
+					String sPlaylistId = loaded.id;
 					
 					// All four IDs are required. With the default 0, getStringArray throws
 					// Resources.NotFoundException.
@@ -398,7 +398,7 @@ public class Audio72332_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loaded.playlistId);
+						broadcastError(null, loaded.id);
 					}
 					else
 					{
@@ -407,7 +407,7 @@ public class Audio72332_PlaylistManager extends IntentService
 						{
 							// The expander is stored in the field before expand runs so that
 							// cancel and onDestroy can reach it.
-							expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.expandKey);
+							expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 							if(expander != null)
 							{
 								String[] sFiles = r.getStringArray(nFilesResId);						
@@ -420,7 +420,7 @@ public class Audio72332_PlaylistManager extends IntentService
 								playlistExpander.folder = loaded.folder;
 								playlistExpander.description = loaded.description;
 								playlistExpander.baseUrl = loaded.baseUrl;
-								playlist = playlistExpander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();							
+								playlist = playlistExpander.addTracks(sFiles, sTitles, sDescriptions, sTrackTypes).build();							
 							}
 						}
 					}
@@ -449,7 +449,7 @@ public class Audio72332_PlaylistManager extends IntentService
 						    
 							loadedPlaylist = playlist;
 							
-							intentExpandedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentExpandedPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcastManager.sendBroadcast(intentExpandedPlaylist);				    
 						}

@@ -268,7 +268,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                 // The store is marked as well as the flag, because the load result is checked
                 // against both.
                 playlistStore.state = PlaylistFile.
-                        LoaderState.CANCELLED_LOADING;
+                        LoaderState.CANCELLED;
             }
 
             if (playlistBuilder != null) {
@@ -290,7 +290,7 @@ public class Audio72333_PlaylistManager extends IntentService {
             if (playlistStore != null && (playlistStore.isLoading() ||
                     playlistStore.isSaving())) {
                 playlistStore.state = PlaylistFile.
-                        LoaderState.CANCELLED_LOADING;
+                        LoaderState.CANCELLED;
 
             }
         }
@@ -428,7 +428,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, FILENAME);
+                playlistStore.load(this, FILENAME);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageInMillis = now - playlistStore.timestamp;
 
@@ -439,7 +439,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                             ageInMillis > maxFileAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.read(this);
+                        result = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -159,7 +159,7 @@ public class Audio72334_PlaylistManager extends IntentService {
         // are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -294,7 +294,7 @@ public class Audio72334_PlaylistManager extends IntentService {
                                     playlistToExpand.directory;
                             builder.description =
                                     playlistToExpand.description;
-                            playlist = builder.withResources(arrFiles,
+                            playlist = builder.addTracks(arrFiles,
                                     arrTitles, arrDescriptions, arrTrackTypes).build();
                         }
                     }
@@ -310,7 +310,7 @@ public class Audio72334_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, not the new
                     // one.
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -366,18 +366,18 @@ public class Audio72334_PlaylistManager extends IntentService {
             try
             {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         lastUpdatedMillis = loader.timestamp;
                         long ageMillis = (currentTimeMillis - lastUpdatedMillis);
                         if (maxAgeMillis > 0
                                 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.read(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.notifyPlaylistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }

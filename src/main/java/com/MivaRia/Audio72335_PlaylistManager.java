@@ -21,7 +21,7 @@ public class Audio72335_PlaylistManager extends IntentService {
 	 * Both fields are volatile because the worker thread assigns them and the main thread reads
 	 * them in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is static so it is shared with other components through
@@ -197,7 +197,7 @@ public class Audio72335_PlaylistManager extends IntentService {
         	// This is set again here because savePlaylist is also reached from the expand path.
         	setStatus(PlaylistStatus.SAVING);
     		
-    		store = new Playlist.PlaylistStore(playlist);
+    		store = new Playlist.PlaylistFile(playlist);
     		
     		// save Playlist to file
     		if (store != null) {
@@ -218,16 +218,16 @@ public class Audio72335_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
     	
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistFile();
 		if (store != null) {
 			try {
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the playlist's age.
 				long millis = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				// A cancelled read or an empty file returns null without changing status here, so
 				// status stays LOADING.
-				boolean emptyForAnyReason = (store.isCancelled() || store.isEmpty());
+				boolean emptyForAnyReason = (store.isCancelled() || store.hasFailed());
 				if (!emptyForAnyReason) {
 					// if maxAge has elapsed, do not return a playlist
 					// if maxAge was set to 0, playlist will be loaded regardless
@@ -325,7 +325,7 @@ public class Audio72335_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (store != null) {
-    				store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+    				store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -341,8 +341,8 @@ public class Audio72335_PlaylistManager extends IntentService {
 		
 		// cancel store if not saving
 		if (status != PlaylistStatus.SAVING && store != null &&
-			(store.isRunning() || store.isPending())) {
-			store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+			(store.isLoading() || store.isSaving())) {
+			store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		// cancel expander
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
