@@ -71,9 +71,10 @@ public class AudioCacheServiceTest {
             controller.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        for (File file : new File(AudioCacheMap.directory()).listFiles()) {
-            if (file.getName().startsWith("remote")) {
-                file.delete();
+        File[] files = new File(AudioCacheMap.directory()).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().startsWith("remote")) {
+                files[i].delete();
             }
         }
     }
