@@ -26,6 +26,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -133,6 +134,7 @@ public class ScreenJobsTest {
 		assertEquals(name + " Track 1", audio.getCurrentItem().title);
 		SeekBar bar = activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		pump();
 		assertEquals(30000, audio.getCurrentPosition());
 		assertEquals("0:30", text(R.id.time_current));
 		menu(R.id.stop);
@@ -175,12 +177,15 @@ public class ScreenJobsTest {
 		Dialog info = info(3);
 		assertTrue(text(info, R.id.title_text).endsWith("Song A"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+		start(); // the host prepares a managed dialog only when it creates it
 		assertEquals("Artist R", text(info(2), R.id.artist_text));
+		start();
 		assertEquals(name + " Track 1", text(info(0), R.id.title_text));
 	}
 
 	@Test
 	public void ringtoneNotificationAlarm() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start();
 		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -211,8 +216,9 @@ public class ScreenJobsTest {
 	@Test
 	public void refreshExpandableList() throws Exception {
 		start();
-		MenuItem refresh = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar))
-				.getMenu().findItem(R.id.refresh);
+		Menu bar = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+		assertTrue(bar.findItem(R.id.share).isVisible());
+		MenuItem refresh = bar.findItem(R.id.refresh);
 		if (!Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(
 				name + "_track_types", "array", app.getPackageName()))).contains("playlist")) {
 			assertNull(refresh);
