@@ -101,7 +101,7 @@ public class Audio533853
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -261,7 +261,7 @@ public class Audio533853
             Playlist upcomingPlaylist = audioService.getPlaylist();
             if (upcomingPlaylist != null) {
                 Playlist.refreshState();
-                if (!upcomingPlaylist.isEqualTo(playlist)) {
+                if (!upcomingPlaylist.matches(playlist)) {
                     if (!upcomingPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -273,7 +273,7 @@ public class Audio533853
                     // first as an item and then by URI, because an item rebuilt during load or
                     // expand may not match as the same object. If neither lookup finds it, the
                     // index stays -1.
-                    if (trackIndex == -1 || !AudioItem.isSame(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             upcomingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // NOT in sync - try to find the current item in the new playlist.
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -294,7 +294,7 @@ public class Audio533853
                 }
                 // The playback state is copied even when the index could not be matched, so the
                 // list still reports Playing or Paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update the service with the new playlist data
@@ -333,7 +333,7 @@ public class Audio533853
 
             if (host.playlist != null && host.cacheService != null) {
                 // Get app policy to determine what to do with tracks listed as cached
-                final boolean allowStorage = NetworkPolicy.isStorageAllowed();
+                final boolean allowStorage = NetworkPolicy.isCacheAvailable();
                 final boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
 
                 if (host.audioService != null) {
@@ -352,34 +352,34 @@ public class Audio533853
                         final AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean itemMatches = item.matches(current);
+                            final boolean itemMatches = item.isSameAs(current);
 
-                            if (host.cacheService.isCached(uri)) {
+                            if (host.cacheService.isItemAvailable(uri)) {
                                 // Only update the cache state for cached tracks.
-                                final CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = host.cacheService.getItem(uri);
                                 // Two disagreements are repaired here. A record flagged downloaded
                                 // whose file is gone gets the flag cleared. A record in state
                                 // DOWNLOADED without the flag gets the flag set if the file
                                 // exists, and otherwise drops to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = (allowStorage && host.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            new File(host.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        host.cacheService.setDownloaded(uri, false);
+                                        host.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = (allowStorage && host.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            new File(host.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         // Switch to downloaded state
-                                        host.cacheService.setDownloaded(uri, true);
+                                        host.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // Switch to none state
-                                        host.cacheService.setState(uri, CacheState.NONE);
+                                        host.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -389,7 +389,7 @@ public class Audio533853
                                 // and never for local items or live streams.
                                 if (allowDownloads && state == CacheState.QUEUED) {
                                     // Resume the queued download
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
                                     }
 
@@ -397,7 +397,7 @@ public class Audio533853
                                         && (!audioMatches || !itemMatches)) {
                                     // Stop since the item is streaming, playing, but now not the
                                     // current track in the current playlist
-                                    host.cacheService.setState(uri, CacheState.STOPPED);
+                                    host.cacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -410,7 +410,7 @@ public class Audio533853
                                 // it is not cached).
                                 if (host.audioService.isPlaying()) {
                                     // Playing
-                                    host.cacheService.setState(uri,
+                                    host.cacheService.setItemStatus(uri,
                                             host.audioService.isStreaming()
                                                     ? CacheState.STREAMING
                                                     : CacheState.PLAYING);
@@ -418,7 +418,7 @@ public class Audio533853
 
                                 } else if (host.audioService.isPaused()) {
                                     // Paused
-                                    host.cacheService.setState(uri, CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -430,24 +430,24 @@ public class Audio533853
                         final AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (host.cacheService.isCached(uri)) {
-                                final CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+                            if (host.cacheService.isItemAvailable(uri)) {
+                                final CacheItem cacheItem = host.cacheService.getItem(uri);
                                 boolean exists = (allowStorage && host.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                        new File(host.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                if (cacheItem.downloaded) {
+                                        new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                if (cacheItem.pinned) {
                                     if (exists) {
                                         continue;
                                     }
-                                    host.cacheService.setDownloaded(uri, false);
+                                    host.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (exists) {
-                                        host.cacheService.setDownloaded(uri, true);
+                                        host.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheState.NONE);
+                                        host.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -474,7 +474,7 @@ public class Audio533853
             // Get a reference to the AudioService service
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null after this; every use below checks for that.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -502,7 +502,7 @@ public class Audio533853
                         // it instead of re-using the one loaded for display.
                         playlist = upcoming;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(upcoming);
@@ -511,7 +511,7 @@ public class Audio533853
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play is consumed here or in refreshList, whichever first has both
@@ -863,7 +863,7 @@ public class Audio533853
      *
      * @param listeningResult Result from retrieving current listeners.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult listeningResult) {
+    void showTrackInfo(final AudioItem item, final FetchResult listeningResult) {
         // Cleared before showing so that a cancel on the progress dialog no longer finds a running
         // task.
         pendingTask = null;
@@ -884,13 +884,13 @@ public class Audio533853
                         final String newLine = System.getProperty("line.separator");
                         // Example: title "Noah" and stream title "Live" give "Noah", a blank line,
                         // then "Live".
-                        trackInfoTitle = listeningResult.getStreamTitle().length() > 0
-                                ? item.title + newLine + newLine + listeningResult.getStreamTitle()
+                        trackInfoTitle = listeningResult.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + listeningResult.getSongTitle()
                                 : item.title;
 
                         final String onlineStr =
                                 getString(
-                                        listeningResult.status != 0
+                                        listeningResult.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline);
                         final StringBuilder sb = new StringBuilder();
@@ -930,6 +930,17 @@ public class Audio533853
         }
     }
 
+    /** Forgets the finished track info fetch. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Shows the track info dialog from its top. */
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Describes the specified AudioItem.
      */
@@ -965,7 +976,7 @@ public class Audio533853
                 } else {
                     title = item.title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -986,7 +997,7 @@ public class Audio533853
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return; // Ignore invalid item
         }
@@ -1009,7 +1020,7 @@ public class Audio533853
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             // The same intent starts the service and, when not bound yet, binds to it. The UI is
             // then updated from onServiceConnected instead of here.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1028,7 +1039,7 @@ public class Audio533853
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             final AudioItem item = playlist.getItem(i);
 
@@ -1301,7 +1312,7 @@ public class Audio533853
                     editor.putInt("listIndex", listIndex == -1 ? 0 : listIndex);
                     if (playlist != null) {
                         editor.putString(
-                                "playerState", playlist.state.name());
+                                "playerState", playlist.playbackState.name());
                         // The player state and current track are saved next to the scroll index
                         // when a playlist exists.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1338,7 +1349,7 @@ public class Audio533853
 
         // Create a playlist and reuse the shuffle mode
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio533853/playlist_7";
+        expander.key = "Audio533853/playlist_7";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1369,7 +1380,7 @@ public class Audio533853
         // If the options menu has not been created yet, only the flag is kept, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1378,7 +1389,7 @@ public class Audio533853
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the spinner again.
@@ -1643,11 +1654,11 @@ public class Audio533853
         // The same click listener is given to both buttons, so each listener decides by the button
         // id it receives.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -1704,7 +1715,7 @@ public class Audio533853
         if (theme == -1) {
             final int colorThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorThemeResource != 0) {
-                theme = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
                         this, colorThemeResource));
                 accentColor = theme;
             }
@@ -1718,8 +1729,8 @@ public class Audio533853
                 this, R.attr.toolbar_theme);
         if (toolbarColorThemeResource != 0) {
             // The icon color falls back to the accent when the toolbar style defines none.
-            iconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.obtainStyle(this, toolbarColorThemeResource), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarColorThemeResource), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1801,10 +1812,13 @@ public class Audio533853
             // Get a reference to the service
             ServiceBinder binder = (ServiceBinder) service;
             // The cache file names are given to the service as soon as it connects.
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.setCurrentFile(AUDIO_CACHE_FILE_NAME);
-            cacheService.setListFile("Audio533853_cache.dat");
+            cacheService.mergeFile("Audio533853_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio533853.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1873,7 +1887,7 @@ public class Audio533853
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorRules.resolveThemeColor(this);
+            themeColor = ListeningLabels.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1913,7 +1927,7 @@ public class Audio533853
         }
         autoPlayPending = false;
 
-        if (!Audio533853_PlaylistManager.isWorking(this)) {
+        if (!Audio533853_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable list is loaded or expanded through the playlist manager. A fixed list
             // is built right here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio533853_track_types,
@@ -1925,8 +1939,8 @@ public class Audio533853
                 loadPlaylistWithMaxAge(!trackInfoShowing && !gettingTrackInfo ? ONE_DAY_IN_MILLISECONDS : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio533853/playlist_7";
-                PlaylistExpander resources = expander.fromResources(this, R.array.Audio533853_track_files,
+                expander.key = "Audio533853/playlist_7";
+                PlaylistExpander resources = expander.addTracks(this, R.array.Audio533853_track_files,
                         R.array.Audio533853_track_titles,
                         R.array.Audio533853_track_descriptions,
                         R.array.Audio533853_track_types);
@@ -1951,7 +1965,7 @@ public class Audio533853
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2101,7 +2115,7 @@ public class Audio533853
                             final String description = describeItem(selected);
                             final String text = description.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ColorRules.getDisplayName(this, themeColor))
+                                    ListeningLabels.getLabel(this, themeColor))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2123,7 +2137,7 @@ public class Audio533853
                 // Download the track and play it when done
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next, so the play and
                         // load PendingIntents do not replace each other or any earlier ones.
                         final int requestCode = RequestCodes.next();
@@ -2137,7 +2151,7 @@ public class Audio533853
                             playIntent.putExtra("com.MivaRia.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533853_PlaylistManager.getPrefix());
+                                Audio533853_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MivaRia.extra.TITLE", title);
                         }
@@ -2153,7 +2167,7 @@ public class Audio533853
                             // Otherwise the same request is sent by starting AudioCacheService
                             // with an intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2177,7 +2191,7 @@ public class Audio533853
                 // Download the track
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2212,7 +2226,7 @@ public class Audio533853
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2222,7 +2236,7 @@ public class Audio533853
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2235,14 +2249,14 @@ public class Audio533853
                     // stored position is reset, which needs the cache service.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2265,7 +2279,7 @@ public class Audio533853
                             deleteIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -2402,7 +2416,7 @@ public class Audio533853
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -2459,7 +2473,7 @@ public class Audio533853
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2469,7 +2483,7 @@ public class Audio533853
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ColorRules.getDisplayName(this, themeColor))
+                        ? getString(R.string.listening_to, ListeningLabels.getLabel(this, themeColor))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2544,7 +2558,7 @@ public class Audio533853
                 // The service's list is shuffled only if it does not already share its order with
                 // the displayed list. This keeps a list that was just shuffled from being shuffled
                 // a second time.
-                if (playlist == null || !servicePlaylist.sharesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2628,7 +2642,7 @@ public class Audio533853
         super.onRestart();
         // Reload or re-expand the playlist depending on its saved state
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio533853_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2658,9 +2672,9 @@ public class Audio533853
               final LayoutInflater factory = LayoutInflater.from(this);
               trackInfoView = factory.inflate(R.layout.audio_track_info, null);
               final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
+                  .setTitle(R.string.track_info_dialog_title)
                   .setView(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
@@ -2677,7 +2691,7 @@ public class Audio533853
                           trackInfoShowing = false;
                       }
                   });
-              return builder.c();
+              return builder.create();
 
           case DIALOG_GETTING_TRACK_INFO:
               ProgressDialog dialog = new ProgressDialog(this);
@@ -2890,9 +2904,9 @@ public class Audio533853
                         // fail before
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            final OnCompletion streamListener = new OnCompletion() {
+                            final StreamInfoListener streamListener = new StreamInfoListener() {
                                 @Override
-                                public void onComplete(FetchResult result) {
+                                public void onStreamInfoFetched(FetchResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2906,12 +2920,11 @@ public class Audio533853
                         }
                     } else {
                         pendingItem = item;
-                        final OnCompletion remoteAudioListener = new OnCompletion() {
+                        final TrackInfoListener remoteAudioListener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(FetchResult result) {
-                                showTrackInfo(
-                                        item,
-                                        result);
+                            public void onTrackInfoFetched(String title, String album, String artist, String year) {
+                                new Audio533853_TrackInfoListener(Audio533853.this, item)
+                                        .onTrackInfoFetched(title, album, artist, year);
                             }
                         };
 
@@ -3034,6 +3047,7 @@ public class Audio533853
             intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive audio service notifications about track progress, etc.
         if (audioReceiver == null) {
@@ -3113,6 +3127,8 @@ public class Audio533853
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Unregister for broadcasts
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -4,7 +4,7 @@ package com.MivaRia;
  * Passes fetched track info to the owner. It keeps the raw text for result codes -3 and -1 in
  * lastBadHtml.
  */
-final class Audio533853_FetchListener implements TrackInfoFetcher.FetchListener
+final class Audio533853_FetchListener implements StreamInfoListener
 {
 	final Audio533853 owner;
 	final AudioItem item;
@@ -15,11 +15,10 @@ final class Audio533853_FetchListener implements TrackInfoFetcher.FetchListener
 	}
 
 	@Override
-	public final void onFetched(FetchResult result) {
+	public final void onStreamInfoFetched(FetchResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onStatus(String html, int resultCode) {
 		// keep the returned text for the error result codes
 		if (resultCode == -3 || resultCode == -1) {

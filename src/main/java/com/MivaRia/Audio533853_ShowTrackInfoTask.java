@@ -21,7 +21,6 @@ final class Audio533853_ShowTrackInfoTask implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoView();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

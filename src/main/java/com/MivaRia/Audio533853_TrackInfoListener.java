@@ -11,14 +11,14 @@ final class Audio533853_TrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoFetched(String title, String album, String artist, String year) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+		if (artist != null || album != null || year != null) {
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -26,7 +26,6 @@ final class Audio533853_TrackInfoListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;	// for now, till we can find a description
-		owner.updateTrackInfoView();
 		owner.trackInfoShowing = true;
 		owner.refreshTrackInfoDisplay();
 		owner.showDialog(2);

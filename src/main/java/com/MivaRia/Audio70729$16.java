@@ -1,6 +1,6 @@
 package com.MivaRia;
 
-final class Audio70729$16 implements Downloader.DownloadListener
+final class Audio70729$16 implements StreamInfoListener
 {
     /**
      * Download listener for one item. Results go to showTrackInfo, and failing URLs are stored in
@@ -13,12 +13,11 @@ final class Audio70729$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onStreamInfoFetched(FetchResult result)
     {
-        Audio70729.showTrackInfo(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onStatus(String url, int resultCode)
     {
         // Remember the URL when the result code is -3 or -1.

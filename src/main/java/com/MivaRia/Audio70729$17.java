@@ -1,6 +1,6 @@
 package com.MivaRia;
 
-final class Audio70729$17 implements TrackInfoCallback
+final class Audio70729$17 implements TrackInfoListener
 {
     Audio70729$17(Audio70729 audio70729, AudioItem audioItem)
     {
@@ -9,18 +9,18 @@ final class Audio70729$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoFetched(String title, String album, String artist, String year)
     {
-        // Title and description always come from the item. A null trackInfo clears artist, album
+        // Title and description always come from the item. No tags at all clear artist, album
         // and year so earlier values do not remain.
         outer.removeDialog(3);
         Audio70729.clearTrackInfo(outer);
         outer.trackTitle = item.title;
-        if (trackInfo != null)
+        if (artist != null || album != null || year != null)
         {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackArtist = artist;
+            outer.trackAlbum = album;
+            outer.trackYear = year;
         } else
         {
             outer.trackArtist = "";
@@ -29,7 +29,6 @@ final class Audio70729$17 implements TrackInfoCallback
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio70729.refreshTrackInfoFields(outer);
         // The flag is set before the views are reset and dialog 2 is shown.
         outer.showingTrackInfo = true;
         Audio70729.resetTrackInfoViews(outer);

@@ -22,7 +22,6 @@ final class Audio70729$18 implements Runnable
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio70729.refreshTrackInfoFields(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

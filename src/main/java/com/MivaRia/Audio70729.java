@@ -248,7 +248,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentAvailable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -272,7 +272,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = PLAYLIST;
+          audioService.startPosition = PLAYLIST;
           final Intent intent = new Intent(audioService.getPlayAction(), null, Audio70729.this, audioService.getClass());
           // Without a playlist, the service is asked for track 0.
           final int trackIndex = playlist != null ? playlist.getCurrentIndex() : PLAYLIST;
@@ -296,7 +296,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // When the service is on this list, prev and next go through the service. Otherwise only
         // the local cursor moves and the list is redrawn, leaving playback alone.
         if (isPlaylistCurrent()) {
-          final Intent intent = new Intent(audioService.getPrevAction(), null, Audio70729.this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio70729.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -312,7 +312,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           final Intent intent = new Intent(audioService.getNextAction(), null, Audio70729.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -408,11 +408,11 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             title = getString(R.string.listening_to, nowPlaying);
           }
           final AudioItem item_ = audioService.getCurrentItem();
-          if (item_ != null && item_.showUrl()) {
+          if (item_ != null && item_.isShareableUri()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item_.url;
+            title += item_.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           title = buildTrackLabel(playlist.getCurrentItem());
@@ -451,7 +451,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     configuration.expandMode = Playlist.ExpandMode.AUTOMATIC;
     configuration.shuffleMode = getShuffleMode();
     configuration.repeatMode = getRepeatMode();
-    configuration.playlistId = getClass().getName();
+    configuration.ownerClassName = getClass().getName();
     Audio70729_PlaylistManager.setSharedPlaylist(configuration.build());
     intent.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70729_track_files);
     intent.putExtra("com.MivaRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70729_track_titles);
@@ -584,17 +584,17 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             final AudioItem item_ = playlist.getItem(position);
             // Live streams and items that cannot be downloaded are ignored.
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
               final PendingIntent service = createTrackAutoPlayPendingIntent(position, item_.title);
               // With no PendingIntent, nothing is downloaded and an error is shown.
               if (service != null) {
                 // A bound cache service is called directly. Otherwise the same request is sent as
                 // a DOWNLOAD intent, which starts the service.
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(item_.url, false, true, service);
+                  cacheService.startDownload(item_.uri, false, true, service);
                 } else {
                   final Intent intent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.MivaRia.extra.FROM_URI", item_.url);
+                  intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
                   intent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
                   intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", service);
                   startService(intent);
@@ -609,14 +609,14 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         case MENU_DOWNLOAD:
           if (playlist != null) {
             final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
               if (cacheService == null) {
                 final Intent intent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.url);
+                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
                 intent.putExtra("com.MivaRia.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.download(item_.url);
+                cacheService.download(item_.uri);
               }
             }
           }
@@ -625,7 +625,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null && cacheService != null) {
             final AudioItem item_ = playlist.getItem(position);
             if (item_ != null) {
-              cacheService.cancelDownload(item_.url);
+              cacheService.cancelDownload(item_.uri);
             }
           }
           break;
@@ -636,18 +636,18 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_PAUSE_EXTERNAL_STREAM:
           if (audioService != null && playlist != null
-              && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-            audioService.startIndex = PLAYLIST;
-            audioService.setAutoStart(false);
+              && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = PLAYLIST;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(), null, Audio70729.this, audioService.getClass());
             startService(intent);
           }
           break;
         case MENU_STOP_EXTERNAL_STREAM:
           if (audioService != null && playlist != null
-              && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-            audioService.startIndex = PLAYLIST;
-            audioService.setAutoStart(false);
+              && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = PLAYLIST;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(), null, Audio70729.this, audioService.getClass());
             startService(intent);
           }
@@ -657,16 +657,16 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // is reset only through a bound cache service.
           if (audioService != null && playlist != null) {
             boolean notify = false;
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-              audioService.startIndex = PLAYLIST;
-              audioService.setAutoStart(false);
+            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = PLAYLIST;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemSize(playlist.getFileName(position), 0);
+                cacheService.setItemSize(playlist.getItemKey(position), 0);
               }
               notify = true;
             } else if (cacheService != null) {
-              cacheService.setItemSize(playlist.getFileName(position), 0);
+              cacheService.setItemSize(playlist.getItemKey(position), 0);
               notify = true;
             }
             if (notify) {
@@ -683,10 +683,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             if (item_ != null) {
               if (cacheService == null) {
                 final Intent intent = new Intent("com.MivaRia.AudioCache.action.DELETE", null, Audio70729.this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.url);
+                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
                 startService(intent);
               } else {
-                cacheService.deleteFile(item_.url);
+                cacheService.deleteItem(item_.uri);
               }
             }
           }
@@ -721,6 +721,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     // Each receiver is registered only after onStop has cleared it, so there is one registration
     // per start/stop cycle.
@@ -846,6 +847,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       serviceBound = false;
       bindPending = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (stateReceiver != null) {
       broadcastManager.unregisterReceiver(stateReceiver);
@@ -1127,29 +1130,29 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       // is started here rather than in onContextItemSelected.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live URL equal to lastFailedUrl is not fetched again; an empty result is shown
           // instead.
-          if (isNewFailure(item.url)) {
+          if (isNewFailure(item.uri)) {
             pendingItem = item;
-            final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+            final StreamInfoListener listener = new StreamInfoListener() {
               @Override
-              public void onTrackInfo(FetchResult result) {
+              public void onStreamInfoFetched(FetchResult result) {
                 showTrackInfo(item, result);
               }
             };
             final StreamInfoTask task = new StreamInfoTask(listener);
             metadataTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           } else {
             showTrackInfo(item, FetchResult.empty());
           }
         } else {
           pendingItem = item;
-          final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+          final TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(FetchResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfoFetched(String title, String album, String artist, String year) {
+              new Audio70729$17(Audio70729.this, item).onTrackInfoFetched(title, album, artist, year);
             }
           };
           if (item.isAsset()) {
@@ -1157,7 +1160,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             metadataTask = task;
             try {
               final String path;
-              String url = item.url;
+              String url = item.uri;
               // Asset paths are relative to the playlist folder when one is set: folder "stories"
               // and url "a.mp3" give "stories/a.mp3".
               String folder = playlist.folder;
@@ -1184,7 +1187,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           } else {
             RemoteInfoTask task = new RemoteInfoTask(listener);
             metadataTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       } else {
@@ -1230,9 +1233,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its fields.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Both dismiss paths clear showingTrackInfo, so the dialog is not restored after
@@ -1246,7 +1249,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1370,7 +1373,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
     // labelIndex stays -1 until this point; it selects the fallback label used for sharing.
     if (labelIndex == -1) {
-      labelIndex = ListeningLabels.defaultIndex(this);
+      labelIndex = ListeningLabels.getDefaultLabelId(this);
     }
     boolean needTrackInfo;
     // A parcelled pendingItem means a track info fetch was under way. onPrepareDialog starts it
@@ -1430,13 +1433,13 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       } else {
         final Playlist.PlaylistExpander configuration = new Playlist.PlaylistExpander(this);
         configuration.key = "Audio70729/playlist_0";
-        final Playlist.PlaylistExpander resourceConfiguration = configuration.withResources(this,
+        final Playlist.PlaylistExpander resourceConfiguration = configuration.addTracks(this,
             R.array.Audio70729_track_files, R.array.Audio70729_track_titles,
             R.array.Audio70729_track_descriptions, R.array.Audio70729_track_types);
         resourceConfiguration.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceConfiguration.shuffleMode = getShuffleMode();
         resourceConfiguration.repeatMode = getRepeatMode();
-        resourceConfiguration.playlistId = getClass().getName();
+        resourceConfiguration.ownerClassName = getClass().getName();
         playlist = resourceConfiguration.build();
         setupAdapter();
       }
@@ -1457,7 +1460,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     final Display display = windowManager.getDefaultDisplay();
@@ -1473,9 +1476,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     // -1 means no swatch colour, so the primary colour comes from the toolbar theme. It keeps its
     // previous value when the theme attribute is missing.
     if (swatchTextColor == -1) {
-      final int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      final int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resourceId != 0) {
-        swatchTextColor = ThemeUtils.primaryFromTheme(ThemeUtils.resolveTheme(this, resourceId));
+        swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resourceId));
         primaryColor = swatchTextColor;
       }
     } else {
@@ -1483,9 +1486,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     }
     // The secondary colour equals the primary unless a toolbar theme resolves.
     secondaryColor = primaryColor;
-    final int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    final int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resourceId != 0) {
-      secondaryColor = ThemeUtils.secondaryFromTheme(ThemeUtils.resolveTheme(this, resourceId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resourceId), primaryColor);
     }
 
     final ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -1530,7 +1533,18 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, layout);
+    AdManager.loadContentAd(this, layout);
+  }
+
+  /** Forgets the finished fetch. */
+  static void clearTrackInfo(Audio70729 a) {
+    a.metadataTask = null;
+    a.pendingItem = null;
+  }
+
+  /** Shows the track info dialog from its top. */
+  static void resetTrackInfoViews(Audio70729 a) {
+    a.trackInfoScrollY = 0;
   }
 
   /**
@@ -1538,7 +1552,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
    * the handler. Example: title "Jonah" with text "Live" gives "Jonah", two line separators, then
    * "Live".
    */
-  private void showTrackInfo(final AudioItem item, final FetchResult result) {
+  void showTrackInfo(final AudioItem item, final FetchResult result) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1552,8 +1566,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             trackShoutcast = "";
           } else {
             final String lineSeparator = System.getProperty("line.separator");
-            if (result.getText().length() > 0) {
-              trackTitle = item.title + lineSeparator + lineSeparator + result.getText();
+            if (result.getSongTitle().length() > 0) {
+              trackTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
               trackTitle = item.title;
             }
@@ -1561,7 +1575,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             // An online value of 0 reads as offline; any other value reads as online.
             sb.append(getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
             sb.append(lineSeparator);
-            sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+            sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
             sb.append(lineSeparator);
@@ -1577,7 +1591,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewFailure(item.url);
+          isNewFailure(item.uri);
         }
       });
     }
@@ -1593,7 +1607,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null) {
         final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (!item.type.isLive()) {
+          if (!item.type.isLiveStream()) {
             // Only ringtones need telephony; notification and alarm sounds can still be set on
             // devices without a phone radio.
             if (!hasPhoneService() && soundType == RINGTONE_TYPE) {
@@ -1742,11 +1756,11 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c().show();
+        .create().show();
   }
 
   /**
@@ -1810,8 +1824,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       // service is active, or when it is paused on a list with a different identity. The request
       // index is cleared either way, so it is tried only once.
       if (autoPlayTrack >= 0) {
-        final boolean sameById = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && !sameById) {
+        final boolean sameById = playlist.isSameList(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameById) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1819,8 +1833,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         if (!autoPlayFirst) {
           return;
         }
-        final boolean sameById = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && !sameById) {
+        final boolean sameById = playlist.isSameList(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameById) {
           playTrack(0);
         }
       }
@@ -1841,7 +1855,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt(LIST_INDEX, index);
           if (playlist != null) {
-            editor.putString(PLAYER_STATE, playlist.state.name());
+            editor.putString(PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1878,7 +1892,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only when there is no local list or its tracks differ
         // from the local list.
-        if (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true) {
+        if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
           audioServicePlaylist.shuffle();
         }
       }
@@ -2008,7 +2022,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlaylistCurrent() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
   }
 
   private void playTrack(final int playIndex) {
@@ -2019,8 +2033,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = PLAYLIST;
-      audioService.setAutoStart(false);
+      audioService.startPosition = PLAYLIST;
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, Audio70729.this, audioService.getClass());
       intent.putExtra("com.MivaRia.extra.TRACK_INDEX", playIndex);
       startService(intent);
@@ -2043,12 +2057,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.refreshState();
         // The carry-over below runs only when the service's list does not match the list this
         // activity held before the swap. If the service's list also differs from the new one by
         // identity, the service keeps its own list and nothing is handed over.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
           // The service's own index is used only while it still points at the item being played.
@@ -2056,12 +2070,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // Example: the service index is 3, but the playing item now sits at 5 in the new list,
           // so 5 is used.
           int position = servicePlaylist.getCurrentIndex();
-          if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+          if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
             final AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               position = newPlaylist.indexOf(item);
               if (position == -1) {
-                position = newPlaylist.indexOf(item.url);
+                position = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               position = -1;
@@ -2074,10 +2088,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         }
         // The playback state is copied whenever the service had a list, whether or not an index
         // was carried over.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = PLAYLIST;
+      audioService.startPosition = PLAYLIST;
     }
   }
 
@@ -2145,7 +2159,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTitleText(audioService.getNowPlayingText());
           }
-          final int position = audioService.getPosition();
+          final int position = audioService.getCurrentPosition();
           String text;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2222,7 +2236,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     // With no menu item yet, the request is remembered in progressWhenReady and honoured in
     // onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2231,7 +2245,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Always cleared, so a stopped spinner is not restarted when the menu is next created.
     progressWhenReady = false;
@@ -2271,7 +2285,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   private void stopBlinking() {
     if (blinker != null) {
       if (currentTimeView != null) {
-        blinker.reset();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -2289,7 +2303,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   private static String getEventName() {
@@ -2343,16 +2357,16 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           sb.append(")");
           title = sb.toString();
         }
-        if (item.showUrl()) {
+        if (item.isShareableUri()) {
           final StringBuilder sb = new StringBuilder();
           if (title.length() > 0) {
             sb.append(title);
             sb.append(" ");
           }
-          title = sb.toString() + item.url;
+          title = sb.toString() + item.uri;
         }
-      } else if (item.url != null && item.url.length() > 0) {
-        title = item.url;
+      } else if (item.uri != null && item.uri.length() > 0) {
+        title = item.uri;
       }
     }
     return getString(R.string.listening_to, title);
@@ -2373,19 +2387,19 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
   private PendingIntent createPlaylistLoadPendingIntent() {
     final Intent loadIntent = Audio70729_PlaylistManager.buildLoadIntent(this, FILE_NAME);
-    return PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+    return PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
   }
 
   private PendingIntent createTrackAutoPlayPendingIntent(int index, String title) {
     // A fresh request code on each call keeps the PendingIntents distinct, since intents that
     // differ only in extras count as the same PendingIntent.
-    final int requestCode = IdGenerator.next();
+    final int requestCode = RequestCodes.next();
     final Playlist playlist = this.playlist;
     final Intent intent = new Intent("com.MivaRia.audio.action.PLAY", null, Audio70729.this, AudioService.class);
     intent.putExtra("com.MivaRia.extra.TRACK_INDEX", index);
     intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
     if (playlist != null) {
-      intent.putExtra("com.MivaRia.extra.PLAYLIST_ID", playlist.playlistId);
+      intent.putExtra("com.MivaRia.extra.PLAYLIST_ID", playlist.id);
     }
     intent.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX", Audio70729_PlaylistManager.getPrefix());
     if (title != null && !title.isEmpty()) {
@@ -2432,22 +2446,22 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       boolean updated = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean isDownloadAllowed = NetworkPolicy.isCacheAllowed();
-        final boolean queueDownloads = NetworkPolicy.isQueueAllowed();
+        final boolean isDownloadAllowed = NetworkPolicy.isCacheAvailable();
+        final boolean queueDownloads = NetworkPolicy.isDownloadAllowed();
         if (activity.audioService != null) {
-          final boolean isPlaylistCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          final boolean isPlaylistCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
           final AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int length = activity.playlist.size();
 
           for (int i = 0; i < length && !isCancelled(); ++i) {
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String key = item.url;
-              final boolean isSame = item.isSame(current);
+              final String key = item.uri;
+              final boolean isSame = item.isSameAs(current);
               if (activity.cacheService.isItemAvailable(key)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                 // The keep flag is dropped when the file is gone or caching is not allowed.
-                if (cacheItem.keep) {
+                if (cacheItem.pinned) {
                   boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
                   if (!isCached) {
                     activity.cacheService.setItemFlag(key, false);
@@ -2466,8 +2480,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 final CacheItem.CacheState state = cacheItem.state;
                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable()) {
-                    if (!item.type.isLive()) {
-                      activity.cacheService.download(item.url);
+                    if (!item.type.isLiveStream()) {
+                      activity.cacheService.download(item.uri);
                     }
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2500,10 +2514,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < length && !isCancelled(); ++i) {
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String key = item.url;
+              final String key = item.uri;
               if (activity.cacheService.isItemAvailable(key)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(key);
-                if (cacheItem.keep) {
+                if (cacheItem.pinned) {
                   boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
                   if (!isCached) {
                     activity.cacheService.setItemFlag(key, false);
@@ -2607,7 +2621,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         } else {
           // While playback is stopped, new non-empty text does not restore a title. The title is
           // blanked unless the placeholder is up.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -2633,7 +2647,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlaylistCurrent()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -2641,10 +2655,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null && serviceList.size() != 0) {
           // When the service already plays a list with the same identity, its instance is adopted.
           // The adapter then shows the index and state changes the service makes.
-          if (playlist.sameAs(serviceList)) {
+          if (playlist.isSameList(serviceList)) {
             playlist = serviceList;
-            audioService.startIndex = PLAYLIST;
-            audioService.setAutoStart(false);
+            audioService.startPosition = PLAYLIST;
+            audioService.setAutoPlay(false);
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -2654,8 +2668,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // A missing or empty service list is replaced by this one, with autostart off, so
           // handing it over does not begin playback.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = PLAYLIST;
-          audioService.setAutoStart(false);
+          audioService.startPosition = PLAYLIST;
+          audioService.setAutoPlay(false);
         }
         // Auto-play requests are handled here as well as in setupAdapter, because either the list
         // or the binding may arrive last. Both places clear the request once it is used.
@@ -2683,9 +2697,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName name, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
-      // The merge runs before setCurrentFile selects this activity's cache file.
-      cacheService.mergeAndDelete("audio_cache.dat");
+      // setCurrentFile selects this activity's cache file before the shared file is merged into it.
       cacheService.setCurrentFile(CACHE_FILE);
+      cacheService.mergeFile("audio_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio70729.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -2720,7 +2737,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // old local list. The service moves to the loaded list only if it had none or was already
         // on this activity's list.
         final boolean replaceServicePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
         // The modes are read before the swap and applied to the new list, so a reload keeps the
         // saved shuffle and repeat choice rather than the values the loaded list carries.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2739,11 +2756,11 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = PLAYLIST;
+            audioService.startPosition = PLAYLIST;
           }
           updatePlaybackUi();
           if (audioService != null && isPlaylistCurrent()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2752,7 +2769,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("com.MivaRia.Audio70729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean replaceServicePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist value = Audio70729_PlaylistManager.getSharedPlaylist();
@@ -2766,7 +2783,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIcon(getRepeatMode());
           if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = PLAYLIST;
+            audioService.startPosition = PLAYLIST;
           }
         }
         // The spinner stops even when no expanded list came back, so it is not left running.
@@ -2817,7 +2834,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // Ticks every 1000 ms and stops by not reposting once playback pauses or stops.
         if (audioService != null) {
           if (seekBar != null) {
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             if (position != -1) {
               seekBar.setProgress(position);
               setCurrentTime(formatTime(position));

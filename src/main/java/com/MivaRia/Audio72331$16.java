@@ -1,6 +1,6 @@
 package com.MivaRia;
 
-final class Audio72331$16 implements StreamInfoTask.FetchListener {
+final class Audio72331$16 implements StreamInfoListener {
 	final Audio72331 outer;
 	final AudioItem item;
 	
@@ -10,11 +10,10 @@ final class Audio72331$16 implements StreamInfoTask.FetchListener {
 	}
 	
 	@Override
-	public final void onFetched(FetchResult result) { 
-		outer.listenToStream(item, result); 
+	public final void onStreamInfoFetched(FetchResult result) { 
+		outer.showTrackInfo(item, result); 
 	}
 
-	@Override
 	public final void onError(String html, int errMsgId) { 
 		// Only these two error codes keep the returned html; errors with other codes are dropped.
 		if (errMsgId == -3 || errMsgId == -1) {

@@ -10,17 +10,17 @@ final class Audio72331$17 implements TrackInfoListener {
 	}	
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dismisses dialog 3 and cancels the task before the fields are filled. A null trackInfo
+	public final void onTrackInfoFetched(String title, String album, String artist, String year) {
+		// Dismisses dialog 3 and cancels the task before the fields are filled. No tag at all
 		// blanks artist, album and year, while title and description always come from the item.
 		outer.removeDialog(3);
 		outer.cancelTask();
 
 		outer.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+		if (artist != null || album != null || year != null) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -28,7 +28,6 @@ final class Audio72331$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.saveTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.updateButtonStyles();
 		outer.showDialog(2);

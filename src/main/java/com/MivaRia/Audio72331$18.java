@@ -11,7 +11,7 @@ final class Audio72331$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same outcome as a null trackInfo: only the item's title and description are kept before
+		// Same outcome as no tag at all: only the item's title and description are kept before
 		// dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.cancelTask();	
@@ -23,7 +23,6 @@ final class Audio72331$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.saveTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

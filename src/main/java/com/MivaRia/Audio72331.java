@@ -92,7 +92,7 @@ public class Audio72331 extends AndromoActivity implements
      * The track whose info is being fetched. It is non-null while the progress dialog is up.
      */
     AudioItem pendingTrackItem;
-    AssetInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
 
@@ -160,7 +160,7 @@ public class Audio72331 extends AndromoActivity implements
             // serviceReference.get() can leave audioService null. Every step below checks for
             // that, and updateSeekBar shows the idle state in that case.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -188,12 +188,12 @@ public class Audio72331 extends AndromoActivity implements
                     // different playlist stays on the service.
                     if(otherList != null && otherList.size() != 0)
                     {
-                        if(playlist.isSamePlaylist(otherList))
+                        if(playlist.isSameList(otherList))
                         {
                             // Use the service's copy of the playlist
                             playlist = otherList;
-                            audioService.totalTime = 0; // update total time when track is ready
-                            audioService.setNotify(false); // don't notify
+                            audioService.startPosition = 0; // play from the start
+                            audioService.setAutoPlay(false); // don't play by itself
                             // Update the adapter
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if(adapter != null)
@@ -206,8 +206,8 @@ public class Audio72331 extends AndromoActivity implements
                     {
                         // Service has no playlist or has an empty one
                         audioService.setPlaylist(playlist);
-                        audioService.totalTime = 0; // update total time when track is ready
-                        audioService.setNotify(false); // don't notify
+                        audioService.startPosition = 0; // play from the start
+                        audioService.setAutoPlay(false); // don't play by itself
                     }
 
                     // autoPlayTrack takes precedence over autoPlayPending. Both are cleared after
@@ -246,10 +246,13 @@ public class Audio72331 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // audioCacheService is null until this runs. Until then fileExists returns false and
             // the context menu sends cache commands as intents.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete(sCacheFilename);
+            audioCacheService.mergeFile(sCacheFilename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio72331.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -694,7 +697,7 @@ public class Audio72331 extends AndromoActivity implements
             int themeResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResid != 0)
             {
-                foregroundColor = ThemeUtils.primaryTextColor(ThemeUtils.obtainTheme(this, themeResid));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResid));
 
                 accentColor = foregroundColor;
             }
@@ -710,7 +713,7 @@ public class Audio72331 extends AndromoActivity implements
         int themeResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResid != 0)
         {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.obtainTheme(this, themeResid), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResid), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -827,8 +830,8 @@ public class Audio72331 extends AndromoActivity implements
                 {
                     // Play the item at the requested index.
                     Playlist otherList = audioService.getPlaylist();
-                    boolean isSameList = playlist.isSamePlaylist(otherList);
-                    if(audioService.isIdle())
+                    boolean isSameList = playlist.isSameList(otherList);
+                    if(audioService.isStopped())
                     {
                         playTrackAt(autoPlayTrack);
                     }
@@ -848,8 +851,8 @@ public class Audio72331 extends AndromoActivity implements
                 {
                     // Autoplay track 0.
                     Playlist otherList = audioService.getPlaylist();
-                    boolean isSameList = playlist.isSamePlaylist(otherList);
-                    if(audioService.isIdle())
+                    boolean isSameList = playlist.isSameList(otherList);
+                    if(audioService.isStopped())
                     {
                         playTrackAt(0);
                     }
@@ -880,7 +883,7 @@ public class Audio72331 extends AndromoActivity implements
 
         // For convenience, use a playlist expander to fill in the parameters.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio72331/playlist_2";
+        expander.key = "Audio72331/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -929,7 +932,7 @@ public class Audio72331 extends AndromoActivity implements
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -959,8 +962,8 @@ public class Audio72331 extends AndromoActivity implements
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.totalTime = 0;
-                audioService.setNotify(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
                 startService(intent);
@@ -984,7 +987,7 @@ public class Audio72331 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if(index < 0)
@@ -1005,7 +1008,7 @@ public class Audio72331 extends AndromoActivity implements
      * getItemId, so the two must stay paired this way.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if(playlist != null)
         {
@@ -1186,13 +1189,13 @@ public class Audio72331 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(index);
                     // Only remote, non-stream tracks are downloaded. Local files and live streams
                     // fall through and nothing is done.
-                    if(track != null && track.isRemote() && !track.type.isStream())
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same. With flags
                         // 0, a reused code would hand back an older intent still carrying its old
                         // track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = track.title;
                         Intent resultIntent = new Intent(
@@ -1215,7 +1218,7 @@ public class Audio72331 extends AndromoActivity implements
                         Intent loadPlaylistIntent = Audio72331_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         resultIntent.putExtra(
                                 EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent result = PendingIntent.getService(this, requestCode, resultIntent, 0);
                         if(result != null)
                         {
@@ -1263,7 +1266,7 @@ public class Audio72331 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(index);
                     // The same remote, non-stream rule applies here. The autoplay extra is false,
                     // so the file is only stored.
-                    if(track != null && track.isRemote() && !track.type.isStream())
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if(audioCacheService == null)
                         {
@@ -1320,10 +1323,10 @@ public class Audio72331 extends AndromoActivity implements
             {
                 // Pause
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.totalTime = 0;
-                    audioService.setNotify(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1339,10 +1342,10 @@ public class Audio72331 extends AndromoActivity implements
             {
                 // Stop
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.totalTime = 0;
-                    audioService.setNotify(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1363,11 +1366,11 @@ public class Audio72331 extends AndromoActivity implements
                 // is bound. The rows are redrawn only when one of these happened.
                 if(audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if(isPlaying)
                     {
-                        audioService.totalTime = 0;
-                        audioService.setNotify(false); // don't broadcast notification
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false); // don't play by itself
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
@@ -1419,7 +1422,7 @@ public class Audio72331 extends AndromoActivity implements
                         else
                         {
                             // The service is connected. Send the delete command directly.
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1485,7 +1488,7 @@ public class Audio72331 extends AndromoActivity implements
                     // Save player state and current track
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1568,7 +1571,7 @@ public class Audio72331 extends AndromoActivity implements
 
         if(pendingListIndex == -1)
         {
-            pendingListIndex = ListeningLabels.getDefaultIndex(this);
+            pendingListIndex = ListeningLabels.getDefaultLabelId(this);
         }
 
         // True when track info is being shown or fetched
@@ -1621,7 +1624,7 @@ public class Audio72331 extends AndromoActivity implements
         // result arrives through the receiver registered in onStart. Otherwise, an expandable list
         // is loaded from its saved file, and a fixed list is built right here from the track
         // arrays.
-        if(!Audio72331_PlaylistManager.hasPendingRequest(this))
+        if(!Audio72331_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1639,7 +1642,7 @@ public class Audio72331 extends AndromoActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio72331/playlist_2";
+                expander.key = "Audio72331/playlist_2";
                 Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio72331_track_files,
@@ -1731,7 +1734,7 @@ public class Audio72331 extends AndromoActivity implements
         // Check if the playlist is outdated and retrieve an update.
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio72331_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -1760,7 +1763,7 @@ public class Audio72331 extends AndromoActivity implements
 
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1777,7 +1780,7 @@ public class Audio72331 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressActive = false;
@@ -1853,7 +1856,7 @@ public class Audio72331 extends AndromoActivity implements
                 // text is not the "no track" string. A shareable track url is appended after a
                 // space, so the share text is the listening_to text for the title, then " " and
                 // the url.
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1862,7 +1865,7 @@ public class Audio72331 extends AndromoActivity implements
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if(track != null && track.hasShareableUrl())
+                    if(track != null && track.isShareableUri())
                     {
                         if(shareText.length() > 0)
                         {
@@ -2124,6 +2127,7 @@ public class Audio72331 extends AndromoActivity implements
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Create receivers and register
         if(audioServiceReceiver == null)
@@ -2214,6 +2218,8 @@ public class Audio72331 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if(audioServiceReceiver != null)
         {
@@ -2304,7 +2310,7 @@ public class Audio72331 extends AndromoActivity implements
                     // pressing play takes over from any other playlist. It plays the current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.totalTime = 0; // update total time when track is ready
+                    audioService.startPosition = 0; // play from the start
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2451,7 +2457,7 @@ public class Audio72331 extends AndromoActivity implements
                 if(isPlaylistPlaying())
                 {
                     seekBar.setEnabled(true);
-                    if(audioService.isPrepared())
+                    if(audioService.hasTrack())
                     {
                         // The bar's range is the track duration, so its progress values can go
                         // straight to seekTo.
@@ -2980,17 +2986,17 @@ public class Audio72331 extends AndromoActivity implements
             final AudioItem track = pendingTrackItem;
             if(track != null)
             {
-                if(track.type.isStream())
+                if(track.type.isLiveStream())
                 {
                     // A stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the info dialog opens with an empty result.
                     if(hasNewBadHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener()
                         {
                             @Override
-                            public void onInfoReady(FetchResult result)
+                            public void onStreamInfoFetched(FetchResult result)
                             {
                                 showTrackInfo(track, result);
                             }
@@ -3005,10 +3011,10 @@ public class Audio72331 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = track;
-                AssetInfoTask.Listener listener = new AssetInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfoFetched(final String title, final String album, final String artist, final String year)
                     {
                         // The fetch state is cleared at once. The dialog and field updates are
                         // posted to uiHandler and run on the main thread.
@@ -3043,7 +3049,7 @@ public class Audio72331 extends AndromoActivity implements
 
                 if(track.isAsset())
                 {
-                    AssetFileInfoTask assetTask = new AssetFileInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try
                     {
@@ -3079,7 +3085,7 @@ public class Audio72331 extends AndromoActivity implements
                     }
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
@@ -3124,7 +3130,7 @@ public class Audio72331 extends AndromoActivity implements
             // A status of 0 selects the offline text, and any other value the online text. The
             // listener, peak, maximum and bitrate lines follow, one per line.
             currentInfo = getString(
-                    result.status != 0 ?
+                    result.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     separator +
@@ -3159,7 +3165,20 @@ public class Audio72331 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result)
+    // Forgets the finished fetch.
+    void cancelTask()
+    {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // Shows the track info dialog from its top.
+    void updateButtonStyles()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final FetchResult result)
     {
         // The fetch state is cleared at once, so a cancel arriving in between finds no task. The
         // dialogs are swapped on the main thread through uiHandler.
@@ -3199,12 +3218,12 @@ public class Audio72331 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.prepareComparison();
-                if(!serviceList.isIdentical(playlist))
+                Playlist.refreshState();
+                if(!serviceList.matches(playlist))
                 {
                     // A different playlist on the service is left alone. This return also skips
                     // the setPlaylist call at the end.
-                    if(!serviceList.isSamePlaylist(newList))
+                    if(!serviceList.isSameList(newList))
                     {
                         return;
                     }
@@ -3223,7 +3242,7 @@ public class Audio72331 extends AndromoActivity implements
                             if(index == -1)
                             {
                                 // Find the first track with the same filename
-                                index = newList.indexOf(trackItem.uri);
+                                index = newList.indexOfUri(trackItem.uri);
                             }
                         }
                         else
@@ -3242,11 +3261,11 @@ public class Audio72331 extends AndromoActivity implements
 
                 // newList takes over the service's playback state. saveListPosition later stores
                 // this state as "playerState".
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.totalTime = 0; // update total time when track is ready
+            audioService.startPosition = 0; // play from the start
         }
     }
 
@@ -3541,7 +3560,7 @@ public class Audio72331 extends AndromoActivity implements
 
                 if(item != null)
                 {
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3599,7 +3618,7 @@ public class Audio72331 extends AndromoActivity implements
         // activity's. A paused or stopped service holding this list still counts.
         return audioService != null ?
                 playlist != null ?
-                        playlist.isSamePlaylist(audioService.getPlaylist()) :
+                        playlist.isSameList(audioService.getPlaylist()) :
                         false :
                 false;
     }
@@ -3666,7 +3685,7 @@ public class Audio72331 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if(track.hasShareableUrl())
+                if(track.isShareableUri())
                 {
                     if(title.length() > 0)
                     {
@@ -3733,7 +3752,7 @@ public class Audio72331 extends AndromoActivity implements
                 // list with the freshly loaded one. The flag is false whenever audioService is
                 // null, so the setPlaylist call further down only runs with a service reference.
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
                 {
                     newListIsSame = false;
                 }
@@ -3770,7 +3789,7 @@ public class Audio72331 extends AndromoActivity implements
                     if(newListIsSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.totalTime = 0; // update total time when track is ready
+                        audioService.startPosition = 0; // play from the start
                     }
 
                     updateSeekBar();
@@ -3794,7 +3813,7 @@ public class Audio72331 extends AndromoActivity implements
                 // True if the service uses no playlist or the same one as this activity
                 boolean newListIsSame = true;
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
                 {
                     newListIsSame = false;
                 }
@@ -3823,7 +3842,7 @@ public class Audio72331 extends AndromoActivity implements
                     if(newListIsSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.totalTime = 0; // update total time when track is ready
+                        audioService.startPosition = 0; // play from the start
                     }
                 }
 
@@ -4034,11 +4053,11 @@ public class Audio72331 extends AndromoActivity implements
 
             if(owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean storageAvailable = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if(owner.audioService != null)
                 {
-                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     AudioItem nowPlaying = playlistIsPlaying ?
                             owner.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -4052,15 +4071,15 @@ public class Audio72331 extends AndromoActivity implements
                         if(item != null)
                         {
                             String itemUri = item.uri;
-                            isNowPlaying = item.isSameItem(nowPlaying);
+                            isNowPlaying = item.isSameAs(nowPlaying);
                             if(owner.audioCacheService.isItemAvailable(itemUri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
-                                if(cacheItem.isOffline)
+                                if(cacheItem.pinned)
                                 {
                                     // An offline copy loses its offline flag when storage is
                                     // unavailable or its file is gone.
-                                    if(!storageAvailable || !owner.fileExists(cacheItem.localPath))
+                                    if(!storageAvailable || !owner.fileExists(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
@@ -4072,7 +4091,7 @@ public class Audio72331 extends AndromoActivity implements
                                     // Otherwise it is flagged offline.
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if(!storageAvailable || !owner.fileExists(cacheItem.localPath))
+                                        if(!storageAvailable || !owner.fileExists(cacheItem.fileName))
                                         {
                                             owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -4091,7 +4110,7 @@ public class Audio72331 extends AndromoActivity implements
                                 // allowed, and only for remote non-stream items.
                                 if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isRemote() && !item.type.isStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // not stream
                                         owner.audioCacheService.download(item.uri);
@@ -4151,9 +4170,9 @@ public class Audio72331 extends AndromoActivity implements
                             if(owner.audioCacheService.isItemAvailable(itemUri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
-                                if(cacheItem.isOffline)
+                                if(cacheItem.pinned)
                                 {
-                                    if(!storageAvailable || !owner.fileExists(cacheItem.localPath))
+                                    if(!storageAvailable || !owner.fileExists(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
@@ -4163,7 +4182,7 @@ public class Audio72331 extends AndromoActivity implements
                                 {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if(!storageAvailable || !owner.fileExists(cacheItem.localPath))
+                                        if(!storageAvailable || !owner.fileExists(cacheItem.fileName))
                                         {
                                             owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
