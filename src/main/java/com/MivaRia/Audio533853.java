@@ -260,7 +260,6 @@ public class Audio533853
         if (audioService != null && newPlaylist != null) {
             Playlist upcomingPlaylist = audioService.getPlaylist();
             if (upcomingPlaylist != null) {
-                Playlist.refreshState();
                 if (!upcomingPlaylist.matches(playlist)) {
                     if (!upcomingPlaylist.isSameList(newPlaylist)) {
                         return;

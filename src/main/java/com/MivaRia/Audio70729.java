@@ -2057,7 +2057,6 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refreshState();
         // The carry-over below runs only when the service's list does not match the list this
         // activity held before the swap. If the service's list also differs from the new one by
         // identity, the service keeps its own list and nothing is handed over.

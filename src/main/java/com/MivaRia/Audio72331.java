@@ -3218,7 +3218,6 @@ public class Audio72331 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.refreshState();
                 if(!serviceList.matches(playlist))
                 {
                     // A different playlist on the service is left alone. This return also skips
