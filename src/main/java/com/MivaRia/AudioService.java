@@ -276,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             start(item);
     }
 
-    /** Moves through the list by its modes (a user's move), then plays. */
+    /** Moves through the list by its modes (a user's move), then plays; stops past the last track. */
     private void skip(boolean forward) {
         Playlist list = playlist;
         if (list == null)
@@ -288,6 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = list.getCurrentItem();
         if (item != null)
             start(item);
+        else
+            stop();
     }
 
     private void start(AudioItem item) {
@@ -385,26 +387,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * ONE_TRACK plays the track again; otherwise the list moves on, and OFF stops after the last
-     * track of the play order.
-     */
+    /** The list moves on by its modes: ONE_TRACK plays the track again, OFF stops after the last. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != player)
             return;
         Playlist list = playlist;
-        if (list != null && list.repeatMode == Playlist.RepeatMode.ONE_TRACK && currentItem != null) {
-            start(currentItem);
-            return;
-        }
-        AudioItem item = null;
-        if (list != null) {
-            int index = list.getCurrentIndex();
+        if (list != null)
             list.next(Playlist.AdvanceReason.COMPLETED);
-            if (list.getCurrentIndex() != index || list.repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-                item = list.getCurrentItem();
-        }
+        AudioItem item = (list != null ? list.getCurrentItem() : null);
         if (item != null)
             start(item);
         else
@@ -471,7 +462,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         return builder.build();
     }

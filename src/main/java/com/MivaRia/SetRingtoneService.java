@@ -1,10 +1,13 @@
 package com.MivaRia;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +25,7 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (an asset of the
  * list's folder, a local file, or an http(s) file it downloads) into the public directory for the
- * type, adds it to MediaStore with the type's flag and sets it as the default. Broadcasts
+ * type as a MediaStore entry with the type's flag and the track's title, and sets it as the default. Broadcasts
  * RINGTONE_SET, or ERROR on any failure (a live stream included).
  */
 public class SetRingtoneService extends IntentService {
@@ -37,7 +41,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean set = false;
+        boolean set;
         try {
             set = setRingtone(intent);
         } catch (IOException | RuntimeException e) {
@@ -70,38 +74,65 @@ public class SetRingtoneService extends IntentService {
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.isEmpty())
             return false;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            return false;
-        File file = new File(dir, name);
-        copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), file);
-
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                new String[] { file.getAbsolutePath() });
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && !item.title.isEmpty() ? item.title : name);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                name.toLowerCase().endsWith(".wav") ? "audio/wav" : "audio/mpeg");
+                name.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
         values.put(flag, true);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null)
-            return false;
+        Uri uri;
+        try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore places the file in the public directory.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = store(values, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", directory + "/", name);
+                if (uri == null)
+                    return false;
+                try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    return false;
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                uri = store(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+                if (uri == null)
+                    return false;
+            }
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
     }
 
-    /** Copies the track to file; a failed copy leaves no partial file. */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
-        HttpURLConnection connection = null;
-        InputStream in;
+    /** Updates the MediaStore row that matches the selection (a copy set before), or inserts one. */
+    private Uri store(ContentValues values, String selection, String... args) {
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor cursor = getContentResolver().query(table,
+                new String[] { MediaStore.MediaColumns._ID }, selection, args, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                Uri row = ContentUris.withAppendedId(table, cursor.getLong(0));
+                values.remove(MediaStore.MediaColumns.DATA);
+                getContentResolver().update(row, values, null, null);
+                return row;
+            }
+        }
+        return getContentResolver().insert(table, values);
+    }
+
+    /** The track's data: an asset of the folder, an http(s) download or a local file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        else if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
@@ -109,22 +140,21 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
                 throw new IOException("HTTP " + code + " for " + item.uri);
             }
-            in = connection.getInputStream();
+            return new FilterInputStream(connection.getInputStream()) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    connection.disconnect();
+                }
+            };
         }
-        else
-            in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-        boolean done = false;
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-            done = true;
-        } finally {
-            if (connection != null)
-                connection.disconnect();
-            if (!done)
-                file.delete();
-        }
+        return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
     }
 }
