@@ -22,12 +22,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +39,7 @@ public class AudioServiceTest {
     private static final String REMOTE = "http://localhost:8765/remote.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist list;
 
@@ -56,14 +59,19 @@ public class AudioServiceTest {
                 received.add(intent);
             }
         }, filter);
-        AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        ServiceBinder<?> binder = (ServiceBinder<?>) created.onBind(new Intent("com.MivaRia.audio.action.START"));
+        controller = Robolectric.buildService(AudioService.class).create();
+        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent("com.MivaRia.audio.action.START"));
         service = (AudioService) binder.service.get();
-        assertSame(created, service);
+        assertSame(controller.get(), service);
         list = buildList();
         service.setPlaylist(list);
         service.startPosition = 0;
         service.setAutoPlay(false);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private Playlist buildList() {
