@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,7 +60,17 @@ public class StreamHost implements HttpHandler {
         HttpContext context = (HttpContext) System.getProperties().get(SHARED_KEY);
         try {
             if (context == null) {
-                shared.start();
+                // Another JVM (a test run beside this one) may hold the port for a while.
+                for (long giveUp = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+                    try {
+                        shared.start();
+                        break;
+                    } catch (BindException e) {
+                        if (System.currentTimeMillis() > giveUp) {
+                            throw e;
+                        }
+                    }
+                }
                 System.getProperties().put(SHARED_KEY, shared.context);
             } else if (context.getHandler() != shared) {
                 // Started by another class loader's copy of this class: serve through this one.
@@ -68,7 +79,7 @@ public class StreamHost implements HttpHandler {
                 System.getProperties().put(SHARED_KEY, running.createContext("/", shared));
                 shared.running = true;
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("stand-in host cannot start on port " + PORT, e);
         }
         return shared;

@@ -3,7 +3,7 @@ package com.MivaRia;
 /**
  * Bound to one AudioItem; passes each fetch result for it to the owning Audio72334.
  */
-final class Audio72334$16 implements Fetcher.FetchListener {
+final class Audio72334$16 implements StreamInfoListener {
 
     Audio72334$16(Audio72334 parent, AudioItem audioItem) {
         this.outer = parent;
@@ -11,19 +11,8 @@ final class Audio72334$16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(FetchResult response) {
+    public final void onStreamInfoFetched(FetchResult response) {
         outer.processSyncResult(item, response);
-    }
-
-    @Override
-    public void onError(String error, int errorCode) {
-
-        // Only error codes -3 and -1 store the error text in lastHtml; all other codes are
-        // ignored.
-        if (!(errorCode == -3 || errorCode == -1)) {
-            return;
-        }
-        outer.lastHtml = error;
     }
 
     private final AudioItem item;

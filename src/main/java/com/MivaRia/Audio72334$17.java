@@ -11,23 +11,21 @@ final class Audio72334$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoFetched(String title, String album, String artist, String year) {
         outer.removeDialog(3);
-        outer.cancelTimer();
         outer.infoTitle = item.title;
         String metaInfo = "";
         // With no info, author, collection and description are emptied so an earlier track's
         // values are not shown.
-        if (info != null) {
-            outer.infoAuthor = info.author;
-            outer.infoCollection = info.collection;
-            outer.infoDescription = info.description;
+        if (artist != null || album != null || year != null) {
+            outer.infoAuthor = artist;
+            outer.infoCollection = album;
+            outer.infoDescription = year;
         } else {
             outer.infoAuthor = outer.infoCollection = outer.infoDescription = "";
         }
         outer.infoMeta = metaInfo;
-        outer.infoPath = item.path;
-        outer.initPlayInGreekButton();
+        outer.infoPath = item.description;
         outer.showTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(0x2);

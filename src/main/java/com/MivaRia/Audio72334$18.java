@@ -1,8 +1,8 @@
 package com.MivaRia;
 
 /**
- * Shows dialog 2 with only the item's title and path, and clears the other info fields so nothing
- * from an earlier track remains.
+ * Shows dialog 2 with only the item's title and description, and clears the other info fields
+ * so nothing from an earlier track remains.
  */
 final class Audio72334$18 implements Runnable  {
     Audio72334$18(Audio72334 parent, AudioItem audioItem) {
@@ -12,12 +12,10 @@ final class Audio72334$18 implements Runnable  {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTimer();
         outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoAuthor = outer.infoCollection = outer.infoDescription = outer.infoMeta = "";
-        outer.infoPath = item.path;
-        outer.initPlayInGreekButton();
+        outer.infoPath = item.description;
         outer.showTrackInfo = true;
         outer.showDialog(0x2);
     }
