@@ -62,6 +62,9 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{Audio485977.class, "Audio485977_cache.dat"},
+			{Audio533853.class, "Audio533853_cache.dat"},
+			{Audio70729.class, "audio_cache.dat"},
+			{Audio72331.class, "Audio72331_cache.dat"},
 		});
 	}
 
