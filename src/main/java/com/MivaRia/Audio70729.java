@@ -1821,7 +1821,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     // then.
     if (playlist != null && audioService != null) {
       // The check reads as written, because && binds tighter than ||. The track plays when the
-      // service is active, or when it is paused on a list with a different identity. The request
+      // service is stopped, or when it is paused on a list with a different identity. The request
       // index is cleared either way, so it is tried only once.
       if (autoPlayTrack >= 0) {
         final boolean sameById = playlist.isSameList(audioService.getPlaylist());
