@@ -61,7 +61,7 @@ public class Audio72332 extends AndromoActivity implements
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     int appLabelId;
     private boolean autoPlayPending;
     private boolean retained;
@@ -122,15 +122,15 @@ public class Audio72332 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateControls();
-            // A paused service means the blinking time label is stopped again after updateControls
-            // may have started it.
+            // A paused service means the time label blinks again after updateControls may have made
+            // it steady.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused && titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -139,15 +139,15 @@ public class Audio72332 extends AndromoActivity implements
                 // service holding an unrelated list is left untouched.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameList(serviceList)) {
                     // Adopting the service's instance makes the list and the service share one
                     // playlist object, so index and state changes made by the service reach the
                     // adapter.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -190,12 +190,15 @@ public class Audio72332 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            // The shared cache file is selected before mergeAndDelete handles this activity's own
+            // The shared cache file is selected before mergeFile handles this activity's own
             // file.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio72332_cache.dat");
+            audioCacheService.mergeFile("Audio72332_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio72332.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -233,7 +236,7 @@ public class Audio72332 extends AndromoActivity implements
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -287,9 +290,9 @@ public class Audio72332 extends AndromoActivity implements
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    label = audioItem.url;
+                    label = audioItem.uri;
                 }
             } else {
                 label = title;
@@ -332,11 +335,11 @@ public class Audio72332 extends AndromoActivity implements
                             .toString();
                 }
                 // The URL is appended after a space only for items that ask for it.
-                if (audioItem.isUrlShown()) {
+                if (audioItem.isShareableUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + audioItem.url;
+                    label = label + audioItem.uri;
                 }
             }
         }
@@ -439,7 +442,7 @@ public class Audio72332 extends AndromoActivity implements
      * Receives the result of a stream statistics fetch. The fields are cleared at once so
      * onSaveInstanceState no longer saves the item as still being fetched.
      */
-    private void showTrackInfo(AudioItem item, FetchResult result) {
+    void showTrackInfo(AudioItem item, FetchResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         // The handler was created with the activity on the main thread, so the dialog calls below
@@ -463,12 +466,12 @@ public class Audio72332 extends AndromoActivity implements
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty stream name goes after a blank line: title, separator,
                         // separator, name.
-                        trackInfoTitle = result.getName().length() >
+                        trackInfoTitle = result.getSongTitle().length() >
                                 0 ? new StringBuilder()
                                 .append(item.title)
                                 .append(lineSep)
                                 .append(lineSep)
-                                .append(result.getName())
+                                .append(result.getSongTitle())
                                 .toString() : item.title;
                         shoutcastStats = new StringBuilder()
                                 .append(getString(result.online != 0 ?
@@ -499,10 +502,19 @@ public class Audio72332 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfos() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -518,7 +530,7 @@ public class Audio72332 extends AndromoActivity implements
                 playlist.shuffleMode = shuffleMode;
                 // The service's list is shuffled only when it is not sameAs this activity's list,
                 // which was already shuffled above.
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameAs(this.playlist))) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                     playlist.shuffle();
                 }
             }
@@ -598,7 +610,7 @@ public class Audio72332 extends AndromoActivity implements
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -704,10 +716,10 @@ public class Audio72332 extends AndromoActivity implements
                 // Callers assign the field before calling, so playlist and loadedPlaylist are the
                 // same object here. This asks whether the service already holds a list equal to
                 // the loaded one; when it does, only the playback state is carried over.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is on some other playlist: leave it alone and do not hand this
                     // one over.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -715,12 +727,12 @@ public class Audio72332 extends AndromoActivity implements
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL, so a re-fetched list keeps the same
                     // track selected.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -732,12 +744,12 @@ public class Audio72332 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, so a fresh list is always
             // handed over in that case.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -765,9 +777,9 @@ public class Audio72332 extends AndromoActivity implements
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -775,9 +787,9 @@ public class Audio72332 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -833,11 +845,11 @@ public class Audio72332 extends AndromoActivity implements
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 // Live tracks are refused for every sound type.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -886,10 +898,10 @@ public class Audio72332 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // Every hand-over resets startIndex and the should-play flag; the play intent then
                 // selects the track by index.
-                audioService.setShouldPlay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.MivaRia.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -972,7 +984,7 @@ public class Audio72332 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before the intent is started, so the manager finds it when the service runs.
         Audio72332_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1008,27 +1020,27 @@ public class Audio72332 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean equivalent;
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameList(audioService.getPlaylist())) {
                     equivalent = true;
                 } else {
                     equivalent = false;
                 }
-                // Starts the pending track only while the service is buffering, or is paused on a
-                // different playlist. && binds tighter than ||, so buffering alone is enough even
+                // Starts the pending track only while the service is stopped, or is paused on a
+                // different playlist. && binds tighter than ||, so stopped alone is enough even
                 // on this same list.
-                if (audioService.isBuffering() || audioService.isPaused() && !equivalent) {
+                if (audioService.isStopped() || audioService.isPaused() && !equivalent) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when no playback was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean equivalent;
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameList(audioService.getPlaylist())) {
                     equivalent = true;
                 } else {
                     equivalent = false;
                 }
-                if (audioService.isBuffering() || audioService.isPaused() && !equivalent) {
+                if (audioService.isStopped() || audioService.isPaused() && !equivalent) {
                     playTrack(0);
                 }
             }
@@ -1054,7 +1066,7 @@ public class Audio72332 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1068,7 +1080,7 @@ public class Audio72332 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1138,7 +1150,7 @@ public class Audio72332 extends AndromoActivity implements
      * True when the service holds a matching playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSameList(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1169,7 +1181,7 @@ public class Audio72332 extends AndromoActivity implements
         // request so onCreateOptionsMenu can start it. The flag is saved with the instance state.
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         refreshSpinning = started;
@@ -1177,7 +1189,7 @@ public class Audio72332 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1198,9 +1210,9 @@ public class Audio72332 extends AndromoActivity implements
                     // The title is taken from the service only when none is shown yet or it still
                     // says "no track", so a title set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1275,14 +1287,14 @@ public class Audio72332 extends AndromoActivity implements
 
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
-            // Made visible right after starting so the blink begins from a visible label.
+            titleBlinker.stop();
+            // Made visible right after stopping so the label is not left hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -1293,9 +1305,9 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem itemAt = playlist.itemAt(i);
+            AudioItem itemAt = playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1382,7 +1394,7 @@ public class Audio72332 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // PLAYER_TYPE 0 matches the bind intent sent in onStart.
                     intent.putExtra("com.MivaRia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1411,7 +1423,7 @@ public class Audio72332 extends AndromoActivity implements
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1427,7 +1439,7 @@ public class Audio72332 extends AndromoActivity implements
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1478,7 +1490,7 @@ public class Audio72332 extends AndromoActivity implements
         // onPrepareDialog for the progress dialog starts the fetch for gettingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     gettingTrackItem = selected;
                     showDialog(3);
@@ -1520,11 +1532,11 @@ public class Audio72332 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String description = describeTrack(selected);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
+                                    ? getString(R.string.listening_to, ListeningLabels.getLabel(this, appLabelId))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1542,9 +1554,9 @@ public class Audio72332 extends AndromoActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     // Only downloadable, non-live tracks are queued.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two request codes are drawn so the play and load PendingIntents never
                         // share one.
                         int requestCode = RequestCodes.next();
@@ -1558,7 +1570,7 @@ public class Audio72332 extends AndromoActivity implements
                             playIntent.putExtra("com.MivaRia.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio72332_PlaylistManager.getPrefix());
+                                Audio72332_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MivaRia.extra.TITLE", title);
                         }
@@ -1571,11 +1583,11 @@ public class Audio72332 extends AndromoActivity implements
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.url, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1591,25 +1603,25 @@ public class Audio72332 extends AndromoActivity implements
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selected.url);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1622,17 +1634,17 @@ public class Audio72332 extends AndromoActivity implements
             case 16:
                 // Pause acts only when the row is the current track of the list the service holds.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1641,16 +1653,16 @@ public class Audio72332 extends AndromoActivity implements
                     boolean changed = false;
                     // Rewinding the current track also seeks the player to 0; other tracks only
                     // have their stored resume position reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1663,15 +1675,15 @@ public class Audio72332 extends AndromoActivity implements
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.MivaRia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1730,7 +1742,7 @@ public class Audio72332 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once; -1 means not yet looked up.
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getLabelResId(this);
+            appLabelId = ListeningLabels.getDefaultLabelId(this);
         }
         boolean infoPending;
         // infoPending is true when the info dialog was showing or a fetch was under way; in those
@@ -1768,8 +1780,8 @@ public class Audio72332 extends AndromoActivity implements
         autoPlayPending = false;
         // With work pending in the manager, its broadcast supplies the playlist, so nothing is
         // loaded here; the spinner resumes if it is expanding.
-        if (!Audio72332_PlaylistManager.hasPendingWork(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio72332_track_types,
+        if (!Audio72332_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio72332_track_types,
                     R.array.Audio72332_track_files);
             // Expandable tracks go through the manager; a plain list is built from the resource
             // arrays at once.
@@ -1779,21 +1791,21 @@ public class Audio72332 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio72332/playlist_4";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio72332_track_files,
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio72332_track_files,
                         R.array.Audio72332_track_titles,
                         R.array.Audio72332_track_descriptions,
                         R.array.Audio72332_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.className = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
         } else {
             // Without a saved state the flags are recomputed; with one they were restored above.
             if (bundle == null) {
-                needsRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio72332_track_types,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio72332_track_types,
                         R.array.Audio72332_track_files);
             }
             if (Audio72332_PlaylistManager.isExpanding(this)) {
@@ -1947,23 +1959,23 @@ public class Audio72332 extends AndromoActivity implements
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
+                        ? getString(R.string.listening_to, ListeningLabels.getLabel(this, appLabelId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2155,27 +2167,27 @@ public class Audio72332 extends AndromoActivity implements
             if (item != null) {
                 // Live items fetch stream statistics unless their URL equals lastBadHtml, in which
                 // case the dialog opens without statistics.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoListener shoutcastListener = new StreamInfoListener() {
                             @Override
-                            public void onResult(FetchResult result) {
+                            public void onStreamInfoFetched(FetchResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, FetchResult.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onResult(String title, String album, String artist, String year) {
+                    public void onTrackInfoFetched(String title, String album, String artist, String year) {
                         removeDialog(3);
                         trackInfoTask = null;
                         gettingTrackItem = null;
@@ -2191,10 +2203,10 @@ public class Audio72332 extends AndromoActivity implements
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths get the playlist folder as prefix when one is set, e.g.
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2218,9 +2230,9 @@ public class Audio72332 extends AndromoActivity implements
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch the progress dialog is closed.
@@ -2308,8 +2320,8 @@ public class Audio72332 extends AndromoActivity implements
         // EXPANDED status triggers another expansion, SAVED a reload with a 24 h age limit; other
         // states do nothing.
         if (playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus status = Audio72332_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio72332_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2377,6 +2389,7 @@ public class Audio72332 extends AndromoActivity implements
             intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and unregistered in onStop. All three
         // are local broadcasts.
         if (audioServiceReceiver == null) {
@@ -2421,7 +2434,7 @@ public class Audio72332 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio72332_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio72332_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2433,6 +2446,8 @@ public class Audio72332 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2506,7 +2521,7 @@ public class Audio72332 extends AndromoActivity implements
                     // Preparing already shows the pause button and a zeroed position.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2524,7 +2539,7 @@ public class Audio72332 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2562,7 +2577,7 @@ public class Audio72332 extends AndromoActivity implements
                 a = intent.getStringExtra("com.MivaRia.extra.NOW_PLAYING_TEXT");
                 if (a == null || a.length() == 0) {
                     a = getString(R.string.no_track);
-                } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     // Non-empty text normally becomes the title. Only when the service is stopped
                     // and a real title is still shown is it blanked, so the stopped track's name
                     // does not come back.
@@ -2590,7 +2605,7 @@ public class Audio72332 extends AndromoActivity implements
                 // playing is computed before the field is replaced, so it compares the service's
                 // list with the playlist shown until now. A service with no playlist counts as
                 // playing this one. A missing service never does.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
                     playing = 0;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2611,13 +2626,13 @@ public class Audio72332 extends AndromoActivity implements
                     savePlaylist();
                     if (playing != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused && titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2626,7 +2641,7 @@ public class Audio72332 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.MivaRia.Audio72332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 int playing = 1;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
                     playing = 0;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2642,7 +2657,7 @@ public class Audio72332 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (playing != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2686,20 +2701,20 @@ public class Audio72332 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
+                boolean cacheUsable = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when the service holds another list, so matches()
+                    boolean isActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used when the service holds another list, so isSameAs()
                     // still gets an argument.
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // Pinned entries lose the flag when the cache cannot be used or
@@ -2723,8 +2738,8 @@ public class Audio72332 extends AndromoActivity implements
                                 // Queued downloads restart only where the network policy allows,
                                 // and only for downloadable, non-live items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any track the service is not
@@ -2756,9 +2771,9 @@ public class Audio72332 extends AndromoActivity implements
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.pinned) {

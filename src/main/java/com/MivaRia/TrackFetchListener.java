@@ -3,7 +3,7 @@ package com.MivaRia;
 /**
  * Passes a successful fetch to the activity's track info display. Only some failures are recorded.
  */
-final class TrackFetchListener implements Downloader.DownloadListener {
+final class TrackFetchListener implements StreamInfoListener {
     final Audio72332 activity;
     final AudioItem item;
 
@@ -12,11 +12,10 @@ final class TrackFetchListener implements Downloader.DownloadListener {
         this.item = item;
     }
     @Override
-    public final void onSuccess(DownloadResult result) {
+    public final void onStreamInfoFetched(FetchResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onFailure(String response, int status) {
         // Keep the response of a failed fetch for statuses -3 and -1.
         if (status == -3 || status == -1) {

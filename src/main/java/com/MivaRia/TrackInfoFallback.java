@@ -17,8 +17,7 @@ final class TrackInfoFallback implements Runnable {
         // Same result as TrackInfoLoadedCallback with a null TrackInfo.
         activity.removeDialog(3);
         activity.clearTrackInfos();
-        // Unlike TrackInfoLoadedCallback, this runs before the fields are filled, and only
-        // updateTrackInfo runs afterwards.
+        // Unlike TrackInfoLoadedCallback, this runs before the fields are filled.
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +25,6 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

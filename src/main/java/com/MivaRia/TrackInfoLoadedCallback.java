@@ -4,7 +4,7 @@ package com.MivaRia;
 * Called with the fetched TrackInfo (or null); fills in the track info fields
 * and shows the track info dialog.
 */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
     final Audio72332 activity;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfoFetched(String title, String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfos();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the artist, album and year left empty and the
         // item's own title and description.
-        if (result != null) {
-            activity.trackInfoArtist = result.artist;
-            activity.trackInfoAlbum = result.album;
-            activity.trackInfoYear = result.year;
+        if (artist != null || album != null || year != null) {
+            activity.trackInfoArtist = artist;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoYear = year;
         }
         else {
             activity.trackInfoArtist = "";
@@ -32,7 +32,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         // The fields are filled before prepareTrackInfoDialog runs, unlike in TrackInfoFallback.
         activity.prepareTrackInfoDialog();
