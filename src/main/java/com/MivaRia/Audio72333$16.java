@@ -4,7 +4,7 @@ package com.MivaRia;
  * Handles the result of fetching stream info for a single item.
  */
 final class Audio72333$16
-  implements StreamInfoTask.FetchListener
+  implements StreamInfoListener
 {
   final Audio72333 this$0;
   final AudioItem val$item;
@@ -16,12 +16,11 @@ final class Audio72333$16
   }
 
   @Override
-  public final void onFetchComplete(FetchResult result)
+  public final void onStreamInfoFetched(FetchResult result)
   {
     this.this$0.showTrackInfo(this.val$item, result);
   }
 
-  @Override
   public final void onFetchError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.

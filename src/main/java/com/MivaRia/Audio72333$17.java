@@ -13,20 +13,20 @@ final class Audio72333$17
   }
 
   /**
-   * Title and description always come from the item. A null trackInfo leaves artist, album and
+   * Title and description always come from the item. No tag at all leaves artist, album and
    * year empty, and shoutcast is always cleared.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoFetched(String title, String album, String artist, String year)
   {
     this.this$0.removeDialog(3);
     this.this$0.clearPendingTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
-    if (trackInfo != null)
+    if (artist != null || album != null || year != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.trackInfoArtist = artist;
+      this.this$0.trackInfoAlbum = album;
+      this.this$0.trackInfoYear = year;
     }
     else
     {
@@ -36,8 +36,7 @@ final class Audio72333$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshTrackInfoViews();
-    // Fields are set and views refreshed before showDialog(2), so the dialog shows this item's
+    // Fields are set before showDialog(2), so the dialog shows this item's
     // values.
     this.this$0.showingTrackInfo = true;
     this.this$0.resetTrackInfoViews();

@@ -215,7 +215,7 @@ public class Audio72333 extends AndromoActivity
             // is the current playlist
             if ((audioService != null) &&
                     isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -233,7 +233,7 @@ public class Audio72333 extends AndromoActivity
                 } else {
                     // There IS a playlist set in the service.
                     // Is it the same playlist as the current playlist?
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameList(audioServicePlaylist)) {
                         // Yes, use it (it may contain resume data)
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
@@ -285,7 +285,10 @@ public class Audio72333 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             // Merge the older service cache with the current one
-            audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            audioCacheService.mergeFile(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio72333.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -365,7 +368,7 @@ public class Audio72333 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -402,7 +405,7 @@ public class Audio72333 extends AndromoActivity
      * @see AudioListAdapter.ContextMenuListener
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid indexes get no menu at all. Track info is offered only when the row's item
         // exists.
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
@@ -524,7 +527,7 @@ public class Audio72333 extends AndromoActivity
      * to the main-thread handler before touching dialogs. infoTask and pendingItem are cleared
      * first, so a later onSaveInstanceState does not persist a finished request.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final FetchResult result) {
         infoTask = null;
         pendingItem = null;
@@ -548,9 +551,9 @@ public class Audio72333 extends AndromoActivity
                                         lineSeparator +
                                         result.getSongTitle() : item.title;
                         // Add dynamic shoutcast info
-                        trackInfoShoutcast = getString(result.currentStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineSeparator +
@@ -571,6 +574,15 @@ public class Audio72333 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -656,7 +668,7 @@ public class Audio72333 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -803,9 +815,9 @@ public class Audio72333 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.refreshState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
                         return;
                     }
                     // See if we have the same current track
@@ -814,7 +826,7 @@ public class Audio72333 extends AndromoActivity
                             !AudioItem.areSame(servicePlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
-                            playlistTrack = loadedPlaylist.indexOfItem(servicePlaylistItem);
+                            playlistTrack = loadedPlaylist.indexOf(servicePlaylistItem);
                             if (playlistTrack == -1) {
                                 playlistTrack = loadedPlaylist.indexOfUri(servicePlaylistItem.uri);
                             }
@@ -828,7 +840,7 @@ public class Audio72333 extends AndromoActivity
                     }
                 }
                 // Try to keep the same state
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -860,10 +872,10 @@ public class Audio72333 extends AndromoActivity
         // Set accent color - it can be passed from outside if it is a valid color, not -1
         if (paletteSwatchColor == -1) {
             // Not passed, check if the theme has a toolbar theme
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If it does, get the default accent color
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             accentColor = paletteSwatchColor;
@@ -873,11 +885,11 @@ public class Audio72333 extends AndromoActivity
         // accent when a mode is on.
         tintColor = accentColor;
         // Check if there is a toolbar theme
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             // If so, determine the tint color from the accent color
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
         // Set colors for play, pause
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -944,7 +956,7 @@ public class Audio72333 extends AndromoActivity
             }
             if (item != null) {
                 boolean ok = true;
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -1079,11 +1091,11 @@ public class Audio72333 extends AndromoActivity
                 Audio72333_PlaylistManager.class);
         // Set up playlist expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = PLAYLIST_FOLDER;
+        expander.key = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio72333_PlaylistManager.setCurrentPlaylist(expander.build());
         // Specify resources to get info
         intent.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID",
@@ -1131,7 +1143,7 @@ public class Audio72333 extends AndromoActivity
         // different playlist. Playback of this playlist is never interrupted. The flags are
         // cleared either way, so autoplay is tried only once.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(
+            boolean samePlaylist = playlist.isSameList(
                     audioService.getPlaylist()
             );
             if (audioService.isStopped() ||
@@ -1141,7 +1153,7 @@ public class Audio72333 extends AndromoActivity
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSamePlaylist(
+            boolean samePlaylist = playlist.isSameList(
                     audioService.getPlaylist()
             );
             if (audioService.isStopped() ||
@@ -1259,7 +1271,7 @@ public class Audio72333 extends AndromoActivity
                     // Save list index
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_STATE, playlist.playerState.name());
+                        editor.putString(KEY_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1275,7 +1287,7 @@ public class Audio72333 extends AndromoActivity
         Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioServicePlaylist));
+                playlist.isSameList(audioServicePlaylist));
     }
 
     /**
@@ -1309,7 +1321,7 @@ public class Audio72333 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean ok = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             ok = false;
         }
         refreshAnimating = ok;
@@ -1320,7 +1332,7 @@ public class Audio72333 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1665,11 +1677,11 @@ public class Audio72333 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) &&
                             audioItem.isDownloadable() &&
-                            (!audioItem.playerType.isLiveStream())) {
+                            (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same and overwritten.
                         // Flags 0 keep the system defaults.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = RequestCodes.next();
                         Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.MivaRia.audio.action.PLAY",
@@ -1693,7 +1705,7 @@ public class Audio72333 extends AndromoActivity
                                 PLAYLIST_FILENAME);
                         intent.putExtra("com.MivaRia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1739,7 +1751,7 @@ public class Audio72333 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) &&
                             audioItem.isDownloadable() &&
-                            (!audioItem.playerType.isLiveStream())) {
+                            (!audioItem.type.isLiveStream())) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -1782,7 +1794,7 @@ public class Audio72333 extends AndromoActivity
                 if (audioService != null) {
                     boolean isPlaylist =
                             (playlist != null) &&
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // Pause and stop act only on the row that is the current track of the
                     // service's playlist. Other rows do nothing.
@@ -1802,7 +1814,7 @@ public class Audio72333 extends AndromoActivity
                 if (audioService != null) {
                     boolean isPlaylist =
                             (playlist != null) &&
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     if (isPlaylist) {
                         audioService.startPosition = 0;
@@ -1819,7 +1831,7 @@ public class Audio72333 extends AndromoActivity
             case CONTEXT_MENU_RESUME_FROM_BEGINNING: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // For the current track the player also seeks to 0. For any other row only the
                     // cached resume position is reset, and only when the cache service is bound.
@@ -1831,13 +1843,13 @@ public class Audio72333 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.
-                                    setResumePosition(playlist.getUri(itemId), 0);
+                                    setItemSize(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.
-                                    setResumePosition(playlist.getUri(itemId), 0);
+                                    setItemSize(playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                     }
@@ -1864,7 +1876,7 @@ public class Audio72333 extends AndromoActivity
                             intent.putExtra("com.MivaRia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1936,7 +1948,7 @@ public class Audio72333 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultType == -1) {
-            defaultType = ListeningLabels.getDefaultType(this);
+            defaultType = ListeningLabels.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1998,8 +2010,8 @@ public class Audio72333 extends AndromoActivity
             } else {
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.key = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Audio72333_track_files,
                         R.array.Audio72333_track_titles,
                         R.array.Audio72333_track_descriptions,
@@ -2007,7 +2019,7 @@ public class Audio72333 extends AndromoActivity
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.id = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 playlist = loadedExpander.build();
                 // Set the list
                 refreshList();
@@ -2171,7 +2183,7 @@ public class Audio72333 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if ((item1 != null) &&
-                            (item1.isShareable())) {
+                            (item1.isShareableUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2445,7 +2457,7 @@ public class Audio72333 extends AndromoActivity
                 if (requestedItem != null) {
                     // A live stream is fetched only when isNewHtml reports its URI as different
                     // from lastHtml. Otherwise the static track info is shown straight away.
-                    if (requestedItem.playerType.isLiveStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // Only request the stream info if it did not fail for this stream last time
                         boolean newStream = isNewHtml(requestedItem.uri);
                         if (!newStream) {
@@ -2454,9 +2466,9 @@ public class Audio72333 extends AndromoActivity
                             // Save the state in case the task is killed
                             pendingItem = requestedItem;
                             // Create a callback
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void onStreamInfo(FetchResult result) {
+                                public void onStreamInfoFetched(FetchResult result) {
                                     showTrackInfo(requestedItem, result);
                                 }
                             };
@@ -2469,9 +2481,9 @@ public class Audio72333 extends AndromoActivity
                         // Save the state in case the task is killed
                         pendingItem = requestedItem;
                         // Create a callback
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfoFetched(String title, String album, String artist, String year) {
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2639,8 +2651,8 @@ public class Audio72333 extends AndromoActivity
         // yet saved is expanded again. A saved one is reloaded with a 24 h (86,400,000 ms) maximum
         // age.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio72333_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio72333_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
                 return;
@@ -2729,6 +2741,7 @@ public class Audio72333 extends AndromoActivity
                     BIND_AUTO_CREATE
             );
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         // Register for broadcasts from the audio service
         if (audioServiceReceiver == null) {
 
@@ -2792,6 +2805,8 @@ public class Audio72333 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         // Unregister the broadcast receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2847,7 +2862,7 @@ public class Audio72333 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2891,7 +2906,7 @@ public class Audio72333 extends AndromoActivity
             if ("com.MivaRia.Audio72333.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or the same playlist as this activity
                 boolean bound = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2918,7 +2933,7 @@ public class Audio72333 extends AndromoActivity
                     // Start blinking the status message
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2930,7 +2945,7 @@ public class Audio72333 extends AndromoActivity
             } else if ("com.MivaRia.Audio72333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service has no playlist or the same playlist as this activity
                 boolean bound = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3058,7 +3073,7 @@ public class Audio72333 extends AndromoActivity
                         (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if ((state == AudioService.PlaybackState.Stopped) &&
                             ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
                         nowPlayingText = "";
@@ -3104,12 +3119,12 @@ public class Audio72333 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canCache = NetworkPolicy.canCache();
-                boolean canAutoCache = NetworkPolicy.canAutoCache();
+                boolean canCache = NetworkPolicy.isCacheAvailable();
+                boolean canAutoCache = NetworkPolicy.isDownloadAllowed();
                 boolean localAudioItem = false;
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = (servicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -3123,19 +3138,19 @@ public class Audio72333 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = (item.isSameAs(currentItem));
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Flag rule: a flagged item whose file is gone is unflagged. An
                                 // unflagged DOWNLOADED item is flagged if its file exists, or
                                 // reset to NONE otherwise. When canCache is false every fileExists
                                 // is false, so flagged items lose their flag and downloaded items
                                 // go back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = (canCache &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
@@ -3145,9 +3160,9 @@ public class Audio72333 extends AndromoActivity
                                     if (localAudioItem) {
                                         boolean fileExists = (canCache &&
                                                 (activity.audioCacheService != null) &&
-                                                (cacheItem.filename != null) &&
-                                                (cacheItem.filename.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()));
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -3159,7 +3174,7 @@ public class Audio72333 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Start auto-download if enabled by the current network
                                 if (canAutoCache && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.playerType.isLiveStream())) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -3208,15 +3223,15 @@ public class Audio72333 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean fileExists;
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     fileExists = (canCache &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
@@ -3226,9 +3241,9 @@ public class Audio72333 extends AndromoActivity
                                     if (localAudioItem) {
                                         fileExists = (canCache &&
                                                 (activity.audioCacheService != null) &&
-                                                (cacheItem.filename != null) &&
-                                                (cacheItem.filename.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()));
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
