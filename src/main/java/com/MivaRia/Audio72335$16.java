@@ -1,15 +1,15 @@
 package com.MivaRia;
 
 final class Audio72335$16
-    implements StreamInfoTask.FetchListener
+    implements StreamInfoListener
 {
 
     private final Audio72335 owner;
     final AudioItem item;
 
-    public final void onFetchComplete(FetchResult fetchresult)
+    public final void onStreamInfoFetched(FetchResult fetchresult)
     {
-        Audio72335.access$3300(owner, item, fetchresult);
+        owner.showTrackInfo(item, fetchresult);
     }
 
     public final void onFetchError(String s, int i)

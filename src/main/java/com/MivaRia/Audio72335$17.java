@@ -7,17 +7,17 @@ final class Audio72335$17
     final Audio72335 owner;
     final AudioItem item;
 
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoFetched(String title, String album, String artist, String year)
     {
         owner.removeDialog(3);
-        Audio72335.access$5300(owner);
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without track info the fields are blanked, so values from an earlier item are not shown.
-        if(trackinfo != null)
+        if(artist != null || album != null || year != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = artist;
+            owner.trackInfoAlbum = album;
+            owner.trackInfoYear = year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -26,9 +26,8 @@ final class Audio72335$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio72335.access$5100(owner);
         owner.showingTrackInfo = true;
-        Audio72335.access$5500(owner);
+        owner.resetTrackInfoViews();
         // Dialog 3 is removed first, and dialog 2 is shown only after every track-info field is
         // set.
         owner.showDialog(2);

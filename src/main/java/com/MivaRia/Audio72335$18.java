@@ -14,15 +14,14 @@ final class Audio72335$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio72335.access$5300(owner);
-        Audio72335.access$5500(owner);
+        owner.clearPendingTrackInfo();
+        owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio72335.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Audio72335 extends AndromoActivity
 		implements View.OnClickListener,
 		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	static private boolean firstLaunch = true;
-	static private AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+	static private AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -123,7 +123,7 @@ public class Audio72335 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -132,9 +132,9 @@ public class Audio72335 extends AndromoActivity
 					// The service already holds an equivalent playlist, so this activity adopts
 					// the service's object. Both then share current index and playback state, and
 					// the adapter is switched to it.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -143,7 +143,7 @@ public class Audio72335 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -179,7 +179,10 @@ public class Audio72335 extends AndromoActivity
 
 			// Initialize the cache service for this activity.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio72335_cache.dat");
+			audioCacheService.mergeFile("Audio72335_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio72335.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -222,7 +225,7 @@ public class Audio72335 extends AndromoActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlinking();
 						if (seekBar != null)
@@ -237,7 +240,7 @@ public class Audio72335 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -305,7 +308,7 @@ public class Audio72335 extends AndromoActivity
 				// compares against the list shown until now. A service playing another activity's
 				// playlist is left alone.
 				boolean needsSetPlaylist = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
 				// The modes are read before playlist is swapped so the new list inherits the modes
 				// in effect. getRepeatMode and getShuffleMode fall back to playlist, and the new
 				// list could carry different ones.
@@ -327,13 +330,13 @@ public class Audio72335 extends AndromoActivity
 					savePlaylist();
 					if (needsSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 					}
 				}
@@ -343,7 +346,7 @@ public class Audio72335 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.MivaRia.Audio72335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needsSetPlaylist = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio72335_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +360,7 @@ public class Audio72335 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (needsSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -424,7 +427,7 @@ public class Audio72335 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -467,7 +470,7 @@ public class Audio72335 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
 					// goes away.
@@ -620,7 +623,7 @@ public class Audio72335 extends AndromoActivity
 	 * This may run from a fetch task callback. The task and pending item are cleared at once, and
 	 * the dialogs are switched on the main thread.
 	 */
-	private void showTrackInfo(AudioItem audioItem, FetchResult fetchResult) {
+	void showTrackInfo(AudioItem audioItem, FetchResult fetchResult) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -635,8 +638,8 @@ public class Audio72335 extends AndromoActivity
 					// real result adds the stream status lines.
 					if (result != null && result != FetchResult.empty()) {
 						String EOL = System.getProperty("line.separator");
-						if (result.description().length() > 0)
-							trackInfoTitle = item.title + EOL + EOL + result.description();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -663,6 +666,15 @@ public class Audio72335 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void clearPendingTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -818,11 +830,11 @@ public class Audio72335 extends AndromoActivity
 		} else {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 			if (item == null) {
 				Toast.makeText(Audio72335.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			} else if (item.playerType.isLive()) {
+			} else if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			} else {
 				boolean hasService = hasPhoneService();
@@ -849,7 +861,7 @@ public class Audio72335 extends AndromoActivity
 		if (playlist != null) {
 			// The current track is set on the list even when the service is not bound, so the
 			// selection shows at once.
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter. With no adapter, or no service, nothing is
@@ -857,7 +869,7 @@ public class Audio72335 extends AndromoActivity
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.MivaRia.extra.TRACK_INDEX", trackIndex);
@@ -905,9 +917,9 @@ public class Audio72335 extends AndromoActivity
 	 * Show the context menu with the possible audio actions.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids encode the action and item ids the track position: 6 info, 1 ringtone,
@@ -1012,9 +1024,9 @@ public class Audio72335 extends AndromoActivity
 				// Pressing play hands this activity's list to the service, so it plays what is
 				// shown here. The index is the current track, or 0 with no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int index = playlist != null ? playlist.currentIndex() : 0;
+				int index = playlist != null ? playlist.getCurrentIndex() : 0;
 				play.putExtra("com.MivaRia.extra.TRACK_INDEX", index);
 				play.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
 				startService(play);
@@ -1053,7 +1065,7 @@ public class Audio72335 extends AndromoActivity
 				startService(next);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1098,7 +1110,7 @@ public class Audio72335 extends AndromoActivity
 		// Group 6 opens the waiting dialog. onPrepareDialog(3) starts the actual fetch.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
@@ -1137,11 +1149,11 @@ public class Audio72335 extends AndromoActivity
 				if (shareMenuEnabled) {
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackLabel = formatTrackLabel(audioItem);
 							if (trackLabel.length() == 0)
-								trackLabel = getString(R.string.listening_to, ListeningLabels.titleFor(this, fallbackTitleId));
+								trackLabel = getString(R.string.listening_to, ListeningLabels.getLabel(this, fallbackTitleId));
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
 							share.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -1158,8 +1170,8 @@ public class Audio72335 extends AndromoActivity
 			case 11:
 				// Download the track and play it when the download is done.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.playerType.isLive()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Intents for the same
 						// service and action that differ only in extras are matched by request
 						// code. With flags 0, a match would be returned with its old extras and
@@ -1173,7 +1185,7 @@ public class Audio72335 extends AndromoActivity
 						if (currentPlaylist != null) {
 							play.putExtra("com.MivaRia.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						play.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX", Audio72335_PlaylistManager.getPrefix());
+						play.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX", Audio72335_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							play.putExtra("com.MivaRia.extra.TITLE", title);
 						}
@@ -1187,7 +1199,7 @@ public class Audio72335 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a DOWNLOAD intent, which starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 							} else {
 								Intent download = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1207,8 +1219,8 @@ public class Audio72335 extends AndromoActivity
 			case 12:
 				// Download the track without playing it.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.playerType.isLive()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent download = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1223,7 +1235,7 @@ public class Audio72335 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1239,16 +1251,16 @@ public class Audio72335 extends AndromoActivity
 				// Pause and stop act only on the track the service is playing from this same
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1260,16 +1272,16 @@ public class Audio72335 extends AndromoActivity
 					// Rewinding the playing track seeks the player, and the cached resume position
 					// is reset too. Other tracks reset only the cached position, and only when the
 					// cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1282,7 +1294,7 @@ public class Audio72335 extends AndromoActivity
 			case 19:
 				// Delete the downloaded file of the track.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent delete = new Intent("com.MivaRia.AudioCache.action.DELETE", null,
@@ -1347,7 +1359,7 @@ public class Audio72335 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1)
-			fallbackTitleId = ListeningLabels.defaultTitleId(this);
+			fallbackTitleId = ListeningLabels.getDefaultLabelId(this);
 
 		boolean hasExpired = false;
 
@@ -1399,7 +1411,7 @@ public class Audio72335 extends AndromoActivity
 				// If the playlist is not expandable, build it from the built-in resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio72335/playlist_6";
-				expander = expander.withTracks(this, R.array.Audio72335_track_files, R.array.Audio72335_track_titles, R.array.Audio72335_track_descriptions, R.array.Audio72335_track_types);
+				expander = expander.addTracks(this, R.array.Audio72335_track_files, R.array.Audio72335_track_titles, R.array.Audio72335_track_descriptions, R.array.Audio72335_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1423,7 +1435,7 @@ public class Audio72335 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adListLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adListLayout);
+		AdManager.loadContentAd(this, adListLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1521,7 +1533,7 @@ public class Audio72335 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adListLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adListLayout);
+		AdManager.loadContentAd(this, adListLayout);
 	}
 
 	@Override
@@ -1582,21 +1594,21 @@ public class Audio72335 extends AndromoActivity
 			case R.id.share: {
 				String trackLabel = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 						trackLabel = getString(R.string.listening_to, currentTitle);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isShareableUri()) {
 						if (trackLabel.length() > 0)
 							trackLabel += ' ';
 						trackLabel += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					trackLabel = formatTrackLabel(audioItem);
 				}
 				if (trackLabel.length() == 0)
-					trackLabel = getString(R.string.listening_to, ListeningLabels.titleFor(this, fallbackTitleId));
+					trackLabel = getString(R.string.listening_to, ListeningLabels.getLabel(this, fallbackTitleId));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -1755,18 +1767,17 @@ public class Audio72335 extends AndromoActivity
 			} else {
 				// Live streams use the stream-info fetch. A uri that failed before is not fetched
 				// again, and the title alone is shown.
-				if (audioItem.playerType.isLive()) { // Shoutcast only
+				if (audioItem.type.isLiveStream()) { // Shoutcast only
 					if (!isNewHtml(audioItem.uri)) {
 						showTrackInfo(audioItem, FetchResult.empty());
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						StreamInfoListener listener = new StreamInfoListener() {
 							@Override
-							public void onTrackInfoFetched(FetchResult result) {
+							public void onStreamInfoFetched(FetchResult result) {
 								showTrackInfo(audioItem, result);
 							}
 
-							@Override
 							public void onTrackInfoFailed() {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1788,11 +1799,10 @@ public class Audio72335 extends AndromoActivity
 					pendingTrackInfoItem = audioItem;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoFetched(FetchResult result) {
-							showTrackInfo(audioItem, result);
+						public void onTrackInfoFetched(String title, String album, String artist, String year) {
+							new Audio72335$17(Audio72335.this, audioItem).onTrackInfoFetched(title, album, artist, year);
 						}
 
-						@Override
 						public void onTrackInfoFailed() {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2014,6 +2024,7 @@ public class Audio72335 extends AndromoActivity
 			start.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
 			bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Attach a receiver to listen for changes in the audio player state.
 		IntentFilter intentFilter;
@@ -2078,6 +2089,8 @@ public class Audio72335 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(audioCacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2122,9 +2135,9 @@ public class Audio72335 extends AndromoActivity
 
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 				activeColor = textColor;
 			}
 		} else {
@@ -2133,9 +2146,9 @@ public class Audio72335 extends AndromoActivity
 		// The inactive color contrasts with the active one when a toolbar theme exists. Without
 		// one the two colors are equal.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2231,11 +2244,11 @@ public class Audio72335 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				// Precedence is isActive() || (isPaused() && !sameAsService). The track is played
-				// when the service is active, or when it is paused on a different playlist. A
+				boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
+				// Precedence is isStopped() || (isPaused() && !sameAsService). The track is played
+				// when the service is stopped, or when it is paused on a different playlist. A
 				// paused service already on this list keeps its place.
-				if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed whether or not it was played, so a later refresh
@@ -2246,8 +2259,8 @@ public class Audio72335 extends AndromoActivity
 				// service binds keeps the request pending.
 				if (!autoPlayFirst)
 					return;
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+				boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
 			}
@@ -2262,21 +2275,21 @@ public class Audio72335 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.refreshState();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// The service list's current index is kept only while it still points at the
 					// item the service is actually playing. Otherwise the new list is searched for
 					// that item, first by item and then by uri.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2285,13 +2298,13 @@ public class Audio72335 extends AndromoActivity
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// current track as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2377,7 +2390,7 @@ public class Audio72335 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
@@ -2400,7 +2413,7 @@ public class Audio72335 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2409,7 +2422,7 @@ public class Audio72335 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2438,10 +2451,10 @@ public class Audio72335 extends AndromoActivity
 					// The service title replaces the shown text only when nothing real is shown
 					// yet, so an error message stays visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2466,7 +2479,7 @@ public class Audio72335 extends AndromoActivity
 
 	private void startBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2489,10 +2502,10 @@ public class Audio72335 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = NetworkPolicy.allowCacheKeep();
-				boolean hasQueuedDownload = NetworkPolicy.allowQueuedDownload();
+				boolean keepCache = NetworkPolicy.isCacheAvailable();
+				boolean hasQueuedDownload = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean ownPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2500,7 +2513,7 @@ public class Audio72335 extends AndromoActivity
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -2525,7 +2538,7 @@ public class Audio72335 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (hasQueuedDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.playerType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2554,7 +2567,7 @@ public class Audio72335 extends AndromoActivity
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isItemAvailable(uri)) {
@@ -2639,7 +2652,7 @@ public class Audio72335 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isShareableUri()) {
 					if (title.length() > 0)
 						title += ' ';
 					title += audioItem.uri;
