@@ -712,7 +712,6 @@ public class Audio72332 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 // Callers assign the field before calling, so playlist and loadedPlaylist are the
                 // same object here. This asks whether the service already holds a list equal to
                 // the loaded one; when it does, only the playback state is carried over.

@@ -815,7 +815,6 @@ public class Audio72333 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameList(loadedPlaylist)) {
                         return;

@@ -2275,7 +2275,6 @@ public class Audio72335 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
