@@ -65,6 +65,9 @@ public class ScreenJobsTest {
 			{Audio533853.class, "Audio533853_cache.dat"},
 			{Audio70729.class, "audio_cache.dat"},
 			{Audio72331.class, "Audio72331_cache.dat"},
+			{Audio72332.class, "Audio72332_cache.dat"},
+			{Audio72333.class, "Audio72333_cache.dat"},
+			{Audio72335.class, "Audio72335_cache.dat"},
 		});
 	}
 
