@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The screen jobs of each player screen, driven as a user would, with the real services. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -90,6 +91,7 @@ public class ScreenJobsTest {
 
 	@Before
 	public void setUp() {
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapRegistry", null); // as in a new process
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = RuntimeEnvironment.getApplication();
