@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -91,7 +92,9 @@ public class ScreenJobsTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapRegistry", null); // as in a new process
+		// each test starts as a new process would: no registered cache maps, no local receivers
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapRegistry", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = RuntimeEnvironment.getApplication();
