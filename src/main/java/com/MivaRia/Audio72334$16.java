@@ -15,6 +15,16 @@ final class Audio72334$16 implements StreamInfoListener {
         outer.processSyncResult(item, response);
     }
 
+    public void onError(String error, int errorCode) {
+
+        // Only error codes -3 and -1 store the error text in lastHtml; all other codes are
+        // ignored.
+        if (!(errorCode == -3 || errorCode == -1)) {
+            return;
+        }
+        outer.lastHtml = error;
+    }
+
     private final AudioItem item;
     final Audio72334 outer;
 }
