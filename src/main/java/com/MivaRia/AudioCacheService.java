@@ -441,8 +441,8 @@ public class AudioCacheService extends Service implements CacheSession {
             final String filename,
             boolean preserveStatus
             ) {
-        // A map already in the registry is reused. Otherwise the current map (kept when preserveStatus
-        // is set, else a new empty one) is registered and the file is loaded in the background.
+        // A map already in the registry is reused. Otherwise a new or the preserved map is current at once
+        // and the file is loaded in the background.
         AudioCacheMap menuMap = findMap(filename);
 
         if (menuMap == null) {
