@@ -1,8 +1,6 @@
 package com.MivaRia;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -18,20 +16,17 @@ import java.io.OutputStream;
  * foreground while it works.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final int NOTIFICATION_ID = 0xCAC1;
+    private final int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 0xCAC1);
     }
 
-    /** The foreground notification of the saver and the updater, on the channel AudioCacheService creates. */
-    static Notification notification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setShowWhen(false)
-                .build();
+    /** For AudioCacheUpdater, which runs in the foreground the same way under its own id. */
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+
+        this.notificationId = notificationId;
     }
 
     /** Writes map to filename.tmp in the files directory, then renames it over filename. */
@@ -51,7 +46,13 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, notification(this));
+        // On the channel AudioCacheService creates.
+        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setShowWhen(false)
+                .build());
 
         return super.onStartCommand(intent, flags, startId);
     }

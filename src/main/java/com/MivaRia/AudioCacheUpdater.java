@@ -1,6 +1,5 @@
 package com.MivaRia;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,26 +13,11 @@ import java.io.InputStream;
  * KEY's PATH, flag and DOWNLOADED status and is written back. Reports SAVED, echoing KEY, PATH,
  * AUTOPLAY and AUTOPLAY_INTENT, or ERROR. Runs in the foreground while it works.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     private static final String EXTRA = "com.MivaRia.extra.";
-    private static final int NOTIFICATION_ID = 0xCAC2;
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
-
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-
-        super.onDestroy();
+        super("AudioCacheUpdater", 0xCAC2);
     }
 
     @Override
