@@ -8,35 +8,23 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled asset through its file descriptor.
  */
-class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final TrackInfoListener listener;
+class AssetInfoTask extends TrackInfoTask.Tags<AssetFileDescriptor> {
 
     AssetInfoTask(TrackInfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... afds) {
-        AssetFileDescriptor afd = afds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return new String[4];
         } finally {
-            release(retriever);
             try {
+                // the retriever needs the descriptor no longer
                 afd.close();
             } catch (IOException ignored) {
                 // already read
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        listener.onTrackInfoFetched(tags[0], tags[1], tags[2], tags[3]);
     }
 }
