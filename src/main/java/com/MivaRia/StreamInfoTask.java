@@ -16,8 +16,6 @@ import java.util.Locale;
 class StreamInfoTask extends TrackInfoTask<String, FetchResult> {
 
     private static final int TIMEOUT_MS = 10000;
-    /** Enough for any status page; bounds the read should a server send the stream instead. */
-    private static final int MAX_PAGE = 16384;
 
     private final StreamInfoListener listener;
 
@@ -57,7 +55,7 @@ class StreamInfoTask extends TrackInfoTask<String, FetchResult> {
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while (page.size() < MAX_PAGE && (n = in.read(buffer)) > 0) {
+        while ((n = in.read(buffer)) > 0) {
             page.write(buffer, 0, n);
         }
         int charset = contentType == null ? -1 : contentType.toLowerCase(Locale.US).indexOf("charset=");
