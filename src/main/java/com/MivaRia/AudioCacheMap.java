@@ -124,10 +124,10 @@ public class AudioCacheMap {
      * path segment.
      */
     public synchronized String createPath(String key) {
-        String name = key == null ? "" : key.replaceAll("[?#].*$", "");
+        String name = key.replaceAll("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
 
-        if (name.replace(".", "").isEmpty()) {
+        if (name.isEmpty()) {
             name = "audio";
         }
 
@@ -275,7 +275,7 @@ public class AudioCacheMap {
             String[] fields = line.split("\t", -1);
 
             try {
-                if (fields.length != 5 || fields[0].isEmpty() || !fields[2].matches("true|false")) {
+                if (fields.length != 5 || !fields[2].matches("true|false")) {
                     throw new IllegalArgumentException();
                 }
 
