@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StreamHost implements HttpHandler {
@@ -35,10 +34,7 @@ public class StreamHost implements HttpHandler {
 
     private final int port;
     private final File root;
-    private HttpServer server;
     private HttpContext context;
-    private ExecutorService executor;
-    private volatile boolean running;
 
     private volatile String title = "Stand-in live stream";
     private volatile int maxListeners = 32;
@@ -77,7 +73,6 @@ public class StreamHost implements HttpHandler {
                 HttpServer running = context.getServer();
                 running.removeContext(context);
                 System.getProperties().put(SHARED_KEY, running.createContext("/", shared));
-                shared.running = true;
             }
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("stand-in host cannot start on port " + PORT, e);
@@ -94,28 +89,14 @@ public class StreamHost implements HttpHandler {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 16);
-        executor = Executors.newCachedThreadPool(r -> {
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 16);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StreamHost");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         context = server.createContext("/", this);
-        running = true;
         server.start();
-    }
-
-    public void stop() {
-        running = false;
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-        if (this == shared) {
-            System.getProperties().remove(SHARED_KEY);
-        }
     }
 
     public void setTitle(String title) {
@@ -215,7 +196,7 @@ public class StreamHost implements HttpHandler {
             out.write(bytes, 0, headerLength);
             int chunk = bytesPerSecond / 10;
             int pos = headerLength;
-            while (running && !Thread.currentThread().isInterrupted()) {
+            while (true) {
                 int n = Math.min(chunk, bytes.length - pos);
                 out.write(bytes, pos, n);
                 out.flush();
@@ -223,7 +204,7 @@ public class StreamHost implements HttpHandler {
                 Thread.sleep(100);
             }
         } catch (IOException | InterruptedException closed) {
-            // the client closed the stream, or the host stops
+            // the client closed the stream
         } finally {
             listeners.remove(connection);
         }
@@ -232,11 +213,8 @@ public class StreamHost implements HttpHandler {
     private static void send(HttpExchange exchange, int code, String type, byte[] body)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
     }
 
     private static String contentType(String path) {
