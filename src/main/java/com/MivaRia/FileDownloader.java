@@ -101,7 +101,7 @@ public class FileDownloader extends Service {
     /** Cancels every request for uri: a queued one reports CANCELLED now, a running one when it stops. */
     private void cancel(String uri) {
         for (Job job : new ArrayList<>(jobs)) {
-            if (job.uri != null && job.uri.equals(uri) && !job.cancelled) {
+            if (job.uri.equals(uri) && !job.cancelled) {
                 job.cancelled = true;
 
                 if (!job.started) {
@@ -142,15 +142,11 @@ public class FileDownloader extends Service {
 
         Intent request = job.request;
         String toPath = request.getStringExtra(EXTRA + "TO_PATH");
-        File target = toPath == null ? null : new File(toPath);
-        File part = target == null ? null : new File(toPath + ".part");
+        File target = new File(toPath);
+        File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
 
         try {
-            if (job.uri == null || target == null) {
-                throw new IOException("Missing FROM_URI or TO_PATH");
-            }
-
             if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
                 throw new IOException("File exists: " + toPath);
             }
@@ -184,12 +180,6 @@ public class FileDownloader extends Service {
             long total = connection.getContentLengthLong();
             long done = 0;
             long lastReport = System.currentTimeMillis();
-
-            File parent = part.getParentFile();
-
-            if (parent != null) {
-                parent.mkdirs();
-            }
 
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[16384];
@@ -237,9 +227,7 @@ public class FileDownloader extends Service {
             }
         }
         catch (IOException | RuntimeException ex) {
-            if (part != null) {
-                part.delete();
-            }
+            part.delete();
 
             if (isCancelled(job)) {
                 send(job, "CANCELLED", new Intent());
