@@ -23,7 +23,7 @@ public class AudioCacheLoader extends IntentService {
         boolean mergeAndDelete = intent.getBooleanExtra("com.MivaRia.extra.MERGE_AND_DELETE", false);
         String result;
 
-        if (filename == null || filename.isEmpty() || !getFileStreamPath(filename).isFile()) {
+        if (!getFileStreamPath(filename).isFile()) {
             result = "FILE_NOT_FOUND";
         }
         else {

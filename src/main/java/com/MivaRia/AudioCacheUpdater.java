@@ -28,12 +28,6 @@ public class AudioCacheUpdater extends AudioCacheSaver {
         Intent reply = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "KEY", key);
 
         try {
-            if (!"com.MivaRia.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-                    || filename == null || filename.isEmpty() || key == null || key.isEmpty()
-                    || path == null || path.isEmpty()) {
-                throw new IOException("Incomplete request");
-            }
-
             AudioCacheMap map = AudioCacheService.findMap(filename);
 
             if (map == null) {
@@ -50,7 +44,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-            AudioCacheSaver.write(this, filename, map);
+            write(this, filename, map);
 
             reply.setAction("com.MivaRia.AudioCacheUpdater.broadcast.SAVED")
                     .putExtra(EXTRA + "PATH", path)
