@@ -12,7 +12,7 @@ final class FetchResult {
 
     FetchResult(String songTitle, int currentListeners, int online, int peakListeners,
             int maxListeners, int uniqueListeners, int bitrate) {
-        this.songTitle = songTitle == null ? "" : songTitle;
+        this.songTitle = songTitle;
         this.currentListeners = currentListeners;
         this.online = online;
         this.peakListeners = peakListeners;
