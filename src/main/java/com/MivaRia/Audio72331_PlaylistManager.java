@@ -121,7 +121,7 @@ public class Audio72331_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
     /**
-     * Reference to a PlaylistFile object. Only used while loading or saving.
+     * Reference to a PlaylistStore object. Only used while loading or saving.
      * This is so we can hit cancel at any time to fast-fail a long operation.
      */
     private volatile Playlist.PlaylistFile store;
@@ -168,7 +168,7 @@ public class Audio72331_PlaylistManager extends IntentService {
     }
     
     /**
-     * Load the PlaylistFile file.
+     * Load the PlaylistStore file.
      * The operation will be aborted if the cancel Intent, ACTION_CANCEL, has been received.
      * @param filename
      * @param maxAgeMillisecs
