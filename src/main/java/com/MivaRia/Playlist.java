@@ -8,8 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A list of tracks with a cursor (the current row), a play order (sequential or shuffled) and
@@ -66,22 +63,14 @@ public class Playlist {
 	private static final Random RANDOM = new Random();
 
 	/**
-	 * Application context for the manager's expander, which is made without one: the shell it
-	 * expands was built in the same process by a Context-taking entry point, which stores it.
+	 * Application context for the manager's expander, which is made without one: the screen that
+	 * built the shell it expands stored it through isExpandable and the Context constructor.
 	 */
 	private static volatile Context appContext;
 
-	Playlist() {
-	}
-
-	static void remember(Context c) {
-		if (c != null)
-			appContext = c.getApplicationContext() != null ? c.getApplicationContext() : c;
-	}
-
 	/** True when any entry is a playlist entry (type "playlist", or an .m3u/.m3u8/.pls file). */
 	public static boolean isExpandable(Context c, int trackTypesResId, int trackFilesResId) {
-		remember(c);
+		appContext = c.getApplicationContext();
 		String[] types = c.getResources().getStringArray(trackTypesResId);
 		String[] files = c.getResources().getStringArray(trackFilesResId);
 		for (int i = 0; i < Math.max(types.length, files.length); i++)
@@ -241,11 +230,18 @@ public class Playlist {
 		return -1;
 	}
 
-	/** Copies the METADATA fields between Playlist and PlaylistExpander, which both declare them. */
-	static void copyMetadata(Object from, Object to) {
+	/** The METADATA field f of a Playlist or PlaylistExpander, which both declare them. */
+	private static Object getMetadata(Object o, String f) {
 		try {
-			for (String f : METADATA)
-				to.getClass().getField(f).set(to, from.getClass().getField(f).get(from));
+			return o.getClass().getField(f).get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void setMetadata(Object o, String f, Object value) {
+		try {
+			o.getClass().getField(f).set(o, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -270,11 +266,10 @@ public class Playlist {
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile Phase phase = Phase.PENDING;
 		private volatile boolean cancelled;
-		private boolean expanded;
 
 		public PlaylistExpander(Context context) {
 			this(null, null);
-			remember(context);
+			appContext = context.getApplicationContext();
 		}
 
 		public PlaylistExpander(String id, String name) {
@@ -285,7 +280,6 @@ public class Playlist {
 		/** Appends one item per file from the four arrays, without expanding list entries. */
 		public PlaylistExpander addTracks(Context c, int filesResId, int titlesResId,
 				int descriptionsResId, int trackTypesResId) {
-			remember(c);
 			String[] f = c.getResources().getStringArray(filesResId);
 			String[] t = c.getResources().getStringArray(titlesResId);
 			String[] d = c.getResources().getStringArray(descriptionsResId);
@@ -302,7 +296,6 @@ public class Playlist {
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
 				String[] trackTypes) {
 			phase = Phase.RUNNING;
-			expanded = true;
 			try {
 				for (int i = 0; files != null && i < files.length && !cancelled; i++) {
 					String file = at(files, i);
@@ -449,8 +442,7 @@ public class Playlist {
 		 * expansion yielded no track; without any tracks it is the empty shell for the manager.
 		 */
 		public Playlist build() {
-			phase = Phase.DONE;
-			if (expanded && items.isEmpty())
+			if (!isPending() && items.isEmpty())
 				return null;
 			Playlist p = new Playlist();
 			p.id = key != null ? key : id;
@@ -460,7 +452,8 @@ public class Playlist {
 			p.shuffleMode = shuffleMode;
 			p.repeatMode = repeatMode;
 			p.ownerClassName = ownerClassName;
-			copyMetadata(this, p);
+			for (String f : METADATA)
+				setMetadata(p, f, getMetadata(this, f));
 			p.items.addAll(items);
 			return p;
 		}
@@ -484,12 +477,9 @@ public class Playlist {
 
 	/** Loads and saves a list as JSON in the app's private files. */
 	public static class PlaylistFile {
-		public enum LoaderState { IDLE, LOADING, SAVING, DONE, FAILED, CANCELLED }
+		public enum LoaderState { IDLE, LOADING, SAVING, FAILED, CANCELLED }
 
-		private static final AtomicReferenceFieldUpdater<PlaylistFile, LoaderState> STATE =
-				AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, LoaderState.class, "state");
-
-		/** Set to CANCELLED from the main thread; the worker changes it only by compare-and-set. */
+		/** Set to CANCELLED from the main thread; the worker then leaves it so. */
 		public volatile LoaderState state = LoaderState.IDLE;
 		/** Save time of the loaded file, ms since the epoch. */
 		public long timestamp;
@@ -502,21 +492,12 @@ public class Playlist {
 			playlist = p;
 		}
 
-		private boolean enter(LoaderState next) {
-			for (LoaderState s = state; s != LoaderState.CANCELLED; s = state)
-				if (STATE.compareAndSet(this, s, next))
-					return true;
-			return false;
-		}
-
 		/**
 		 * Throws FileNotFoundException when the file is absent and IOException when it cannot be
 		 * read; content that is not a saved list ends in hasFailed().
 		 */
 		public void load(Context c, String filename) throws IOException {
-			remember(c);
-			if (!enter(LoaderState.LOADING))
-				return;
+			state = LoaderState.LOADING;
 			Playlist loaded = null;
 			try (InputStream in = c.openFileInput(filename)) {
 				StringBuilder text = new StringBuilder();
@@ -535,33 +516,25 @@ public class Playlist {
 				}
 			} finally {
 				playlist = loaded;
-				STATE.compareAndSet(this, LoaderState.LOADING, loaded != null ? LoaderState.DONE : LoaderState.FAILED);
+				if (isLoading())
+					state = loaded != null ? LoaderState.IDLE : LoaderState.FAILED;
 			}
 		}
 
 		public Playlist toPlaylist(Context c) {
-			remember(c);
 			return playlist;
 		}
 
-		/** Writes the list and the current time; a temporary file is renamed over the old one. */
+		/** Writes the list and the current time. */
 		public void write(Context c, String filename) throws IOException {
-			remember(c);
-			if (playlist == null)
-				throw new IOException("no playlist to write");
-			enter(LoaderState.SAVING);
-			try {
-				String tmp = filename + ".tmp";
-				try (OutputStream out = c.openFileOutput(tmp, Context.MODE_PRIVATE)) {
-					out.write(toJson(playlist, System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8));
-				} catch (JSONException e) {
-					throw new IOException(e);
-				}
-				File target = c.getFileStreamPath(filename);
-				if (!c.getFileStreamPath(tmp).renameTo(target))
-					throw new IOException("cannot replace " + target);
+			state = LoaderState.SAVING;
+			try (OutputStream out = c.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				out.write(toJson(playlist, System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8));
+			} catch (JSONException e) {
+				throw new IOException(e);
 			} finally {
-				STATE.compareAndSet(this, LoaderState.SAVING, LoaderState.DONE);
+				if (isSaving())
+					state = LoaderState.IDLE;
 			}
 		}
 
@@ -589,7 +562,7 @@ public class Playlist {
 					.put("repeatMode", p.repeatMode.name());
 			JSONObject meta = new JSONObject();
 			for (String f : METADATA)
-				meta.put(f, field(p, f));
+				meta.put(f, getMetadata(p, f));
 			o.put("metadata", meta);
 			JSONArray a = new JSONArray();
 			for (AudioItem i : p.items)
@@ -609,12 +582,8 @@ public class Playlist {
 			p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
 			p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
 			JSONObject meta = o.getJSONObject("metadata");
-			try {
-				for (String f : METADATA)
-					Playlist.class.getField(f).set(p, str(meta, f));
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+			for (String f : METADATA)
+				setMetadata(p, f, str(meta, f));
 			JSONArray a = o.getJSONArray("items");
 			for (int n = 0; n < a.length(); n++) {
 				JSONObject j = a.getJSONObject(n);
@@ -631,14 +600,6 @@ public class Playlist {
 
 		private static String str(JSONObject o, String key) {
 			return o.isNull(key) ? null : o.optString(key);
-		}
-
-		private static Object field(Playlist p, String f) {
-			try {
-				return Playlist.class.getField(f).get(p);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
 		}
 	}
 }
