@@ -314,9 +314,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mp.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = (playlist != null ? playlist.folder : null);
-                AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ?
-                        item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(
+                        Playlist.assetPath(playlist.folder, item.uri));
                 try {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -83,6 +82,11 @@ public class Playlist {
 		String f = file.toLowerCase(Locale.US);
 		return AudioItem.TrackType.of(type, file) == AudioItem.TrackType.PLAYLIST
 				|| f.endsWith(".m3u") || f.endsWith(".m3u8") || f.endsWith(".pls");
+	}
+
+	/** Path of an asset track: the file in the list's folder, or the file alone without a folder. */
+	static String assetPath(String folder, String file) {
+		return folder == null || folder.isEmpty() ? file : folder + "/" + file;
 	}
 
 	static String at(String[] a, int i) {
@@ -322,22 +326,8 @@ public class Playlist {
 			boolean http = AudioItem.isHttp(file);
 			List<String> lines;
 			try {
-				if (http) {
-					HttpURLConnection con = (HttpURLConnection) new URL(file).openConnection();
-					con.setConnectTimeout(10000);
-					con.setReadTimeout(10000);
-					try {
-						lines = readLines(con.getInputStream());
-					} finally {
-						con.disconnect();
-					}
-				} else {
-					if (appContext == null)
-						throw new IOException("no context to open asset " + file);
-					String dir = folder();
-					lines = readLines(appContext.getAssets().open(
-							dir == null || dir.isEmpty() ? file : dir + "/" + file));
-				}
+				lines = readLines(http ? new URL(file).openStream()
+						: appContext.getAssets().open(assetPath(folder(), file)));
 			} catch (IOException e) {
 				Log.w("Playlist", "list skipped: " + file, e);
 				return;

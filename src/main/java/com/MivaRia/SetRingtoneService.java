@@ -15,11 +15,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -53,8 +51,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     private boolean setRingtone(Intent intent) throws IOException {
-        AudioItem item = (intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null);
-        if (item == null || item.uri == null || item.type.isLiveStream())
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        if (item.type.isLiveStream())
             return false;
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String directory;
@@ -65,15 +63,12 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
             flag = MediaStore.Audio.Media.IS_ALARM;
-        } else if (type == RingtoneManager.TYPE_RINGTONE) {
+        } else {
             directory = Environment.DIRECTORY_RINGTONES;
             flag = MediaStore.Audio.Media.IS_RINGTONE;
-        } else
-            return false;
+        }
 
         String name = Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.isEmpty())
-            return false;
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && !item.title.isEmpty() ? item.title : name);
@@ -130,24 +125,9 @@ public class SetRingtoneService extends IntentService {
     /** The track's data: an asset of the folder, an http(s) download or a local file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
-            return new FilterInputStream(connection.getInputStream()) {
-                @Override
-                public void close() throws IOException {
-                    super.close();
-                    connection.disconnect();
-                }
-            };
-        }
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
+        if (AudioItem.isHttp(item.uri))
+            return new URL(item.uri).openStream();
         return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
     }
 
