@@ -48,7 +48,7 @@ public class AudioItem implements Parcelable {
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
-		this.type = type != null ? type : TrackType.of(null, uri);
+		this.type = type;
 	}
 
 	static boolean isHttp(String uri) {
@@ -61,11 +61,11 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isDownloadable() {
-		return type == TrackType.REMOTE && isHttp(uri);
+		return type == TrackType.REMOTE;
 	}
 
 	public boolean isShareableUri() {
-		return (type == TrackType.REMOTE || type == TrackType.STREAM) && isHttp(uri);
+		return type == TrackType.REMOTE || type == TrackType.STREAM;
 	}
 
 	public boolean isSameAs(AudioItem other) {
