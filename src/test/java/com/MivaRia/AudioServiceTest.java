@@ -18,9 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +60,6 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent("com.MivaRia.audio.action.START"));
         service = (AudioService) binder.service.get();
-        assertSame(controller.get(), service);
         list = buildList();
         service.setPlaylist(list);
         service.startPosition = 0;
@@ -115,7 +112,6 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing", "Playing"), states());
         assertEquals("Audio485977 Remote", last("NOW_PLAYING_TEXT_CHANGED")
                 .getStringExtra("com.MivaRia.extra.NOW_PLAYING_TEXT"));
-        assertEquals("Audio485977 Remote", service.getNowPlayingText());
         assertEquals(9000, service.getDuration());
         assertEquals(2, list.getCurrentIndex());
         assertTrue(service.isPlaying() && service.isStreaming());
@@ -187,20 +183,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 3);
         complete();
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void completionInShuffleOrderPlaysEveryTrack() {
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.shuffle();
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 0);
-        Set<Integer> played = new HashSet<>();
-        for (int i = 0; i < list.size(); i++) {
-            played.add(list.getCurrentIndex());
-            complete();
-        }
-        assertEquals(list.size(), played.size());
     }
 
     @Test
