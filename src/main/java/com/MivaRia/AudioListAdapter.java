@@ -59,16 +59,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (clickListener != null)
-					clickListener.onItemClick(holder.getAdapterPosition());
+				clickListener.onItemClick(holder.getAdapterPosition());
 			}
 		});
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
-				if (menuListener != null)
-					menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+				menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
 			}
 		});
 		return holder;
@@ -76,17 +74,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		AudioItem item = getItem(position);
-		String title = (item != null ? item.title : null);
-		String description = (item != null ? item.description : null);
-		if (holder.title != null)
-			holder.title.setText(title);
-		if (holder.description != null) {
-			holder.description.setText(description);
-			holder.description.setVisibility(description != null && description.length() > 0
-					? View.VISIBLE : View.GONE);
-		}
-		holder.itemView.setActivated(playlist != null && playlist.getCurrentIndex() == position);
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.description.setVisibility(item.description != null && item.description.length() > 0
+				? View.VISIBLE : View.GONE);
+		holder.itemView.setActivated(playlist.getCurrentIndex() == position);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
