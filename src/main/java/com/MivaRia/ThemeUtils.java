@@ -9,27 +9,17 @@ import android.view.ContextThemeWrapper;
  */
 public final class ThemeUtils {
 
-	private ThemeUtils() {
-	}
-
 	/** The colour a theme attribute holds, or 0 (transparent) when the theme does not set it. */
 	public static int resolveColor(Context context, int attrResId) {
-		TypedArray a = context.obtainStyledAttributes(new int[] {attrResId});
-		try {
-			return a.getColor(0, 0);
-		} finally {
-			a.recycle();
-		}
+		return getColor(context, attrResId, 0);
 	}
 
 	/** The resource a theme attribute points to, or 0 when the theme does not set it. */
 	public static int resolveResourceId(Context context, int attrResId) {
 		TypedArray a = context.obtainStyledAttributes(new int[] {attrResId});
-		try {
-			return a.getResourceId(0, 0);
-		} finally {
-			a.recycle();
-		}
+		int resId = a.getResourceId(0, 0);
+		a.recycle();
+		return resId;
 	}
 
 	public static Context resolveTheme(Context context, int themeResId) {
@@ -43,11 +33,13 @@ public final class ThemeUtils {
 
 	/** The secondary text colour of the theme of themed, or primaryColor when it sets none. */
 	public static int getSecondaryColor(Context themed, int primaryColor) {
-		TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
-		try {
-			return a.getColor(0, primaryColor);
-		} finally {
-			a.recycle();
-		}
+		return getColor(themed, android.R.attr.textColorSecondary, primaryColor);
+	}
+
+	private static int getColor(Context context, int attrResId, int defaultColor) {
+		TypedArray a = context.obtainStyledAttributes(new int[] {attrResId});
+		int color = a.getColor(0, defaultColor);
+		a.recycle();
+		return color;
 	}
 }
