@@ -1,6 +1,7 @@
 package com.MivaRia;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -12,9 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Base of the player screens. It sets the content view and the action bar up in onCreate, offers
  * Up navigation to a parent screen that can be reached, colours the screen from its theme once
@@ -23,43 +21,22 @@ import java.util.Map;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-	/**
-	 * Answers whether one of an activity's parent class names names an activity of this app.
-	 * The answer is kept per activity class.
-	 */
+	/** Answers whether one of an activity's parent class names names an activity of this app. */
 	public static class ParentChecker {
-		private final Map<String, Boolean> answers = new HashMap<>();
-
-		public ParentChecker() {
-		}
 
 		/** The style names the navigation look; every screen asks for "material". */
-		public synchronized boolean isReachable(Activity activity, String style) {
-			String key = activity.getClass().getName() + "/" + style;
-			Boolean reachable = answers.get(key);
-			if (reachable == null) {
-				reachable = findParent(activity) != null;
-				answers.put(key, reachable);
-			}
-			return reachable;
+		public boolean isReachable(Activity activity, String style) {
+			return findParent((AndromoActivity) activity) != null;
 		}
 
-		/** The first parent class that is an activity declared in the manifest, or null. */
-		static Class<?> findParent(Activity activity) {
-			if (!(activity instanceof AndromoActivity))
-				return null;
-			String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-			if (names == null)
-				return null;
-			for (String name : names) {
+		/** The first parent class name that is an activity declared in the manifest, or null. */
+		static ComponentName findParent(AndromoActivity activity) {
+			for (String name : activity.getParentClassNamesArray()) {
+				ComponentName parent = new ComponentName(activity, name);
 				try {
-					Class<?> cls = Class.forName(name);
-					if (Activity.class.isAssignableFrom(cls)) {
-						activity.getPackageManager().getActivityInfo(
-								new android.content.ComponentName(activity, cls), 0);
-						return cls;
-					}
-				} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+					activity.getPackageManager().getActivityInfo(parent, 0);
+					return parent;
+				} catch (PackageManager.NameNotFoundException e) {
 					// Not a declared activity of this app: try the next name.
 				}
 			}
@@ -153,9 +130,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			Class<?> parent = ParentChecker.findParent(this);
+			ComponentName parent = ParentChecker.findParent(this);
 			if (parent != null)
-				startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				startActivity(new Intent().setComponent(parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			finish();
 			return true;
 		}
