@@ -8,15 +8,10 @@ import android.widget.LinearLayout;
 
 public final class AdManager {
 
-	private AdManager() {
-	}
-
 	/** Would load a content ad into container (may be null); here it hides the empty space. */
 	public static void loadContentAd(Activity activity, LinearLayout container) {
-		if (container != null) {
-			container.removeAllViews();
+		if (container != null)
 			container.setVisibility(View.GONE);
-		}
 	}
 
 	/** Would drop the loaded ads so the next load fetches new ones; no ad is ever loaded here. */

@@ -10,9 +10,6 @@ public final class RequestCodes {
 
 	private static final AtomicInteger NEXT = new AtomicInteger(1);
 
-	private RequestCodes() {
-	}
-
 	public static int next() {
 		return NEXT.getAndIncrement();
 	}

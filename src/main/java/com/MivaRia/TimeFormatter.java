@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormatter {
 
-	private TimeFormatter() {
-	}
-
 	/** "m:ss", or "h:mm:ss" from an hour on; 0 or less gives "0:00". */
 	public static String format(int millis) {
 		int seconds = Math.max(millis, 0) / 1000;
