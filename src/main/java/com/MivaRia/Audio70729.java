@@ -1890,8 +1890,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        // The service's list is reshuffled only when there is no local list or its tracks differ
-        // from the local list.
+        // The service's list is reshuffled only when there is no local list or its order differs
+        // from the local list's.
         if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
           audioServicePlaylist.shuffle();
         }

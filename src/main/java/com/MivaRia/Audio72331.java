@@ -157,7 +157,7 @@ public class Audio72331 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // serviceReference.get() can leave audioService null. Every step below checks for
+            // service.get() can leave audioService null. Every step below checks for
             // that, and updateSeekBar shows the idle state in that case.
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.service.get();
@@ -1059,7 +1059,7 @@ public class Audio72331 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the list position stored by buildTrackMenu. An id of -1 goes to the
+        // The item id is the list position stored by onCreateItemContextMenu. An id of -1 goes to the
         // superclass unhandled.
         int index = item.getItemId();
         if(index == -1)
@@ -1191,7 +1191,7 @@ public class Audio72331 extends AndromoActivity implements
                     // fall through and nothing is done.
                     if(track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras count as the same. With flags
                         // 0, a reused code would hand back an older intent still carrying its old
                         // track index.
@@ -2981,7 +2981,7 @@ public class Audio72331 extends AndromoActivity implements
         else if(id == GETTING_TRACK_INFO_DIALOG)
         {
             // Picks the fetch by track kind: streams use StreamInfoTask, assets use
-            // AssetFileInfoTask, and everything else uses UrlInfoTask. Each path ends by removing
+            // AssetInfoTask, and everything else uses RemoteInfoTask. Each path ends by removing
             // this progress dialog and, when info was read, showing TRACK_INFO_DIALOG.
             final AudioItem track = pendingTrackItem;
             if(track != null)
@@ -3206,7 +3206,7 @@ public class Audio72331 extends AndromoActivity implements
 
     /**
      * Hands a newly loaded or expanded list to the service and keeps the service's place in it.
-     * Callers have already stored newList in the playlist field, so the isIdentical check compares
+     * Callers have already stored newList in the playlist field, so the matches check compares
      * the service list with the new list. If the service holds some other playlist, nothing
      * changes and the service keeps its own list. If the service has no list, newList is handed
      * over as it is. Nothing happens when the service is unbound or newList is null.
@@ -4254,7 +4254,7 @@ public class Audio72331 extends AndromoActivity implements
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     /**
-     * File name passed to mergeAndDelete when the cache service connects.
+     * File name passed to mergeFile when the cache service connects.
      */
     private static final String sCacheFilename = "Audio72331_cache.dat";
 
@@ -4319,7 +4319,7 @@ public class Audio72331 extends AndromoActivity implements
     private static final int ALARM_SOUND_PERMISSION_REQUEST = 3;
     private static final int SET_SYSTEM_PREFERENCES_PERMISSION_REQUEST = 50;
     /**
-     * Context menu group ids. buildTrackMenu adds items under them and onContextItemSelected
+     * Context menu group ids. onCreateItemContextMenu adds items under them and onContextItemSelected
      * switches on them.
      */
     private static final int RINGTONE_OPTION = 1;

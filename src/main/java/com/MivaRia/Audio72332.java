@@ -528,7 +528,7 @@ public class Audio72332 extends AndromoActivity implements
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
                 playlist.shuffleMode = shuffleMode;
-                // The service's list is shuffled only when it is not sameAs this activity's list,
+                // The service's list is shuffled unless it shares the order of this activity's list,
                 // which was already shuffled above.
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                     playlist.shuffle();
@@ -898,7 +898,7 @@ public class Audio72332 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                // Every hand-over resets startIndex and the should-play flag; the play intent then
+                // Every hand-over resets startPosition and the auto-play flag; the play intent then
                 // selects the track by index.
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1196,7 +1196,7 @@ public class Audio72332 extends AndromoActivity implements
     /**
      * Re-reads the seek bar each time since onStop drops it. With the service on this playlist the
      * bar's range is the track duration and progress and labels follow the service's position;
-     * otherwise everything resets to 0:00 and "no track" and the time label blinks.
+     * otherwise everything resets to 0:00 and "no track" and the time label stays steady.
      */
     private void updateControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);

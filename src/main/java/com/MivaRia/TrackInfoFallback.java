@@ -14,7 +14,7 @@ final class TrackInfoFallback implements Runnable {
     }
     @Override
     public final void run() {
-        // Same result as TrackInfoLoadedCallback with a null TrackInfo.
+        // Same result as TrackInfoLoadedCallback with no tags.
         activity.removeDialog(3);
         activity.clearTrackInfos();
         // Unlike TrackInfoLoadedCallback, this runs before the fields are filled.

@@ -1,7 +1,7 @@
 package com.MivaRia;
 
 /**
-* Called with the fetched TrackInfo (or null); fills in the track info fields
+* Called with the fetched tags (or nulls); fills in the track info fields
 * and shows the track info dialog.
 */
 final class TrackInfoLoadedCallback implements TrackInfoListener {
