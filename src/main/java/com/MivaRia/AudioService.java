@@ -62,7 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -228,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return (playlist != null ? playlist.shuffleMode : shuffleMode);
+        return (playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL);
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -314,9 +313,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mp.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = (playlist != null ? playlist.folder : null);
-                AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ?
-                        item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(
+                        Playlist.assetPath(playlist.folder, item.uri));
                 try {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
