@@ -18,7 +18,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +185,20 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 3);
         complete();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void completionInShuffleOrderPlaysEveryTrack() {
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.shuffle();
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 0);
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < list.size(); i++) {
+            played.add(list.getCurrentIndex());
+            complete();
+        }
+        assertEquals(list.size(), played.size());
     }
 
     @Test
