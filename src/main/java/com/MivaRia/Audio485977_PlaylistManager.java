@@ -349,6 +349,7 @@ public class Audio485977_PlaylistManager extends IntentService
 								expander.coverImage = playlist.coverImage;
 								expander.author = playlist.author;
 								expander.source = playlist.source;
+								expander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

@@ -424,6 +424,7 @@ public class Audio533853_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                 // A null result from expand leads to ERROR_EXPANDING below.
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

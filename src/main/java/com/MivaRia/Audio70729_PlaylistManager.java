@@ -200,6 +200,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 									expander.fealtyCode = incompletePlaylist.fealtyCode;
 									expander.author = incompletePlaylist.author;
 									expander.versionLabel = incompletePlaylist.versionLabel;
+									expander.ownerClassName = incompletePlaylist.ownerClassName;
 									expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
 								}
 							}

@@ -506,6 +506,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                             expander.audioUrlPrefix = playlistLoaded.audioUrlPrefix;
                             expander.localRoot = playlistLoaded.localRoot;
                             expander.downloadRoot = playlistLoaded.downloadRoot;
+                            expander.ownerClassName = playlistLoaded.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -420,6 +420,7 @@ public class Audio72332_PlaylistManager extends IntentService
 								playlistExpander.folder = loaded.folder;
 								playlistExpander.description = loaded.description;
 								playlistExpander.baseUrl = loaded.baseUrl;
+								playlistExpander.ownerClassName = loaded.ownerClassName;
 								playlist = playlistExpander.addTracks(sFiles, sTitles, sDescriptions, sTrackTypes).build();							
 							}
 						}

@@ -193,6 +193,9 @@ public class Audio72333_PlaylistManager extends IntentService {
                                 playlistBuilder.language
                                         = srcPlaylist.language;
 
+                                playlistBuilder.ownerClassName
+                                        = srcPlaylist.ownerClassName;
+
                                 destPlaylist = playlistBuilder.addTracks(
                                         filenames, titles,
                                         descriptions,

@@ -294,6 +294,7 @@ public class Audio72334_PlaylistManager extends IntentService {
                                     playlistToExpand.directory;
                             builder.description =
                                     playlistToExpand.description;
+                            builder.ownerClassName = playlistToExpand.ownerClassName;
                             playlist = builder.addTracks(arrFiles,
                                     arrTitles, arrDescriptions, arrTrackTypes).build();
                         }

@@ -141,6 +141,7 @@ public class Audio72335_PlaylistManager extends IntentService {
                 				expander.author = currentPlaylist.author;
                 				expander.language = currentPlaylist.language;
                 				expander.version = currentPlaylist.version;
+                				expander.ownerClassName = currentPlaylist.ownerClassName;
             					// expand current playlist to include tracks defined in resource arrays
                 				expanded = expander.addTracks(files, titles, descriptions, track_types).build();
         					}

@@ -97,12 +97,12 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** Same id and the same items in the same row order. */
+	/** Same id, the same current row and the same items in the same row order. */
 	public boolean matches(Object other) {
 		if (!(other instanceof Playlist) || !isSameList((Playlist) other))
 			return false;
 		Playlist p = (Playlist) other;
-		if (p.size() != size())
+		if (p.size() != size() || p.currentIndex != currentIndex)
 			return false;
 		for (int i = 0; i < size(); i++)
 			if (!AudioItem.areSame(getItem(i), p.getItem(i)))

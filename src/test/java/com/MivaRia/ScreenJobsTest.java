@@ -236,6 +236,8 @@ public class ScreenJobsTest {
 			return;
 		}
 		int rows = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+		row(4).performClick(); // the first track of the expanded part
+		pump();
 		app.deleteFile(name + "_playlist.json");
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
@@ -243,6 +245,10 @@ public class ScreenJobsTest {
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(rows, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertTrue(app.getFileStreamPath(name + "_playlist.json").exists());
+		click(R.id.next);
+		assertTrue(audio.getCurrentItem().title.endsWith("Radio"));
+		Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(screen.getName(), open.getComponent().getClassName());
 	}
 
 	@Test
