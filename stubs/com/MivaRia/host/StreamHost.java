@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -37,8 +38,7 @@ public class StreamHost implements HttpHandler {
     private HttpContext context;
 
     private volatile String title = "Stand-in live stream";
-    private volatile int maxListeners = 32;
-    private volatile int bitrate = -1;  // -1: taken from stream.wav's byte rate
+    private final int maxListeners = 32;
 
     /** Open /stream connections, each with its client's address. */
     private final Map<Object, String> listeners = new ConcurrentHashMap<>();
@@ -103,14 +103,6 @@ public class StreamHost implements HttpHandler {
         this.title = title;
     }
 
-    public void setMaxListeners(int maxListeners) {
-        this.maxListeners = maxListeners;
-    }
-
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -138,7 +130,7 @@ public class StreamHost implements HttpHandler {
 
     private synchronized String statusPage() {
         String[] wav = streamWav();
-        int kbps = bitrate >= 0 ? bitrate : wav == null ? 0 : Integer.parseInt(wav[1]);
+        int kbps = wav == null ? 0 : Integer.parseInt(wav[1]);
         String song = title == null ? "" : title.replace("&", "&amp;").replace("<", "&lt;")
                 .replace(">", "&gt;");
         return "<html><body>" + listeners.size() + "," + (wav != null ? 1 : 0) + "," + peakListeners
@@ -218,7 +210,7 @@ public class StreamHost implements HttpHandler {
     }
 
     private static String contentType(String path) {
-        String p = path.toLowerCase();
+        String p = path.toLowerCase(Locale.US);
         return p.endsWith(".wav") ? "audio/wav" : p.endsWith(".mp3") ? "audio/mpeg"
                 : p.endsWith(".m3u") ? "audio/x-mpegurl" : p.endsWith(".pls") ? "audio/x-scpls"
                 : p.endsWith(".html") ? "text/html" : "application/octet-stream";

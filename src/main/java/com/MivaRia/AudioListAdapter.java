@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's track list: one row per playlist item, at the item's index, with its
- * title and description; the current item's row is marked activated. A tap calls the screen's
- * ItemClickListener and a long press lets its ContextMenuListener fill the context menu.
+ * title and description. A tap calls the screen's ItemClickListener and a long press lets its
+ * ContextMenuListener fill the context menu.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -79,7 +79,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description != null && item.description.length() > 0
 				? View.VISIBLE : View.GONE);
-		holder.itemView.setActivated(playlist.getCurrentIndex() == position);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

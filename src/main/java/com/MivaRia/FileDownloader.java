@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -171,7 +172,7 @@ public class FileDownloader extends Service {
             List<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 
             if (type != null && unacceptable != null
-                    && unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {
+                    && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type: " + type);
             }
 

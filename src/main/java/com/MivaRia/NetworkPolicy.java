@@ -7,9 +7,6 @@ import java.io.File;
  * directory (on Android java.io.tmpdir is the app's cache directory). Safe to call from any thread.
  */
 public final class NetworkPolicy {
-    private NetworkPolicy() {
-    }
-
     /** Cached files may be used or kept: the cache directory is (or can be made) a writable directory. */
     public static boolean isCacheAvailable() {
         File dir = new File(AudioCacheMap.directory());

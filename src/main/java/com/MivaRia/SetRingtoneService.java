@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (an asset of the
@@ -73,7 +74,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && !item.title.isEmpty() ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                name.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+                name.toLowerCase(Locale.US).endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
         values.put(flag, true);
         Uri uri;
         try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {

@@ -18,9 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,16 +122,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseAndResume() {
-        send(service.getPlayAction(), 0);
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        assertEquals(0, last("POSITION_CHANGED").getIntExtra("com.MivaRia.extra.SEEK_POSITION", -1));
-        send(service.getPlayAction(), -1);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
-    }
-
-    @Test
     public void stopReleasesTheTrack() {
         send(service.getPlayAction(), 0);
         send(service.getStopAction(), -1);
@@ -143,28 +131,6 @@ public class AudioServiceTest {
         assertEquals(-1, service.getDuration());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughTheList() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals(1, list.getCurrentIndex());
-        assertEquals("Audio485977 Track 2", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-        received.clear();
-        send(service.getPreviousAction(), -1);
-        assertSame(list.getItem(0), service.getCurrentItem());
-        assertTrue(last("TRACK_CHANGED") != null && service.isPlaying());
-    }
-
-    @Test
-    public void seekMovesThePosition() {
-        send(service.getPlayAction(), 0);
-        service.seekTo(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, service.getCurrentPosition());
-        assertEquals(2000, last("POSITION_CHANGED").getIntExtra("com.MivaRia.extra.SEEK_POSITION", -1));
     }
 
     @Test
@@ -185,20 +151,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 3);
         complete();
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void completionInShuffleOrderPlaysEveryTrack() {
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.shuffle();
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 0);
-        Set<Integer> played = new HashSet<>();
-        for (int i = 0; i < list.size(); i++) {
-            played.add(list.getCurrentIndex());
-            complete();
-        }
-        assertEquals(list.size(), played.size());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.MivaRia;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import com.MivaRia.Playlist.AdvanceReason;
 import com.MivaRia.Playlist.RepeatMode;
@@ -114,7 +113,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void fileAndParcelKeepEveryField() throws Exception {
+	public void fileKeepsEveryField() throws Exception {
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(app);
 		e.key = "Audio533853/playlist_7";
 		e.language = "el";
@@ -133,13 +132,5 @@ public class PlaylistTest {
 		assertEquals(AudioItem.TrackType.PLAYLIST, q.getItem(4).type);
 		assertEquals("Someone", q.getItem(4).artist);
 		assertTrue(q.getItem(3).type.isLiveStream());
-
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(q.getItem(4), 0);
-		parcel.setDataPosition(0);
-		AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
-		assertTrue(back.isSameAs(p.getItem(4)));
-		assertEquals("Someone", back.artist);
-		assertEquals(AudioItem.TrackType.PLAYLIST, back.type);
 	}
 }

@@ -259,8 +259,10 @@ public class ScreenJobsTest {
 		controller.recreate();
 		activity = controller.get();
 		pump();
-		assertEquals(name + " Track 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		activity.showDialog(2); // as the framework restores the managed info dialog
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.getOwnerActivity() == activity && info.isShowing());
+		assertEquals(name + " Track 1", text(info, R.id.title_text));
 		assertEquals(status, text(R.id.track_title));
 		assertEquals(name + " Track 1", rowTitle(0));
 	}

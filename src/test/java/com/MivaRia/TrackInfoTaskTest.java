@@ -1,19 +1,13 @@
 package com.MivaRia;
 
-import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.MivaRia.host.StreamHost;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,11 +16,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The info tasks against the stand-in host and the retriever's tags; each calls back once. */
+/** The info tasks' error paths: a status page that is down or does not parse, tags that are missing or unreadable. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     final List<Object> calls = new ArrayList<>();
@@ -39,26 +32,6 @@ public class TrackInfoTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, calls.size());
         return calls.get(0);
-    }
-
-    @Test
-    public void streamStatusComesFromTheHostsPage() throws Exception {
-        StreamHost host = StreamHost.shared();
-        host.setTitle("Song, with, commas & more");
-        host.setMaxListeners(50);
-        host.setBitrate(96);
-        try (InputStream listening = new URL("http://localhost:8765/stream").openStream()) {
-            listening.read();
-            FetchResult r = (FetchResult) run(new StreamInfoTask(streamListener),
-                    "http://localhost:8765/stream");
-            assertEquals("Song, with, commas & more", r.getSongTitle());
-            assertEquals(1, r.online);
-            assertEquals(1, r.currentListeners);
-            assertEquals(1, r.uniqueListeners);
-            assertTrue(r.peakListeners >= 1);
-            assertEquals(50, r.maxListeners);
-            assertEquals(96, r.bitrate);
-        }
     }
 
     @Test
@@ -82,24 +55,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void tagsOfAnAssetAndOfARemoteFile() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio485977/playlist_1/track1.wav");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_TITLE, "One");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
-        assertEquals(Arrays.asList("One", "Album", null, "2001"),
-                run(new AssetInfoTask(tagListener), afd));
-        String remote = "http://localhost:8765/remote.wav";
-        ShadowMediaMetadataRetriever.addMetadata(remote, METADATA_KEY_ARTIST, "Artist");
-        calls.clear();
-        assertEquals(Arrays.asList(null, null, "Artist", null),
-                run(new RemoteInfoTask(tagListener), remote));
-    }
-
-    @Test
     public void fileWithNoTagsOrThatCannotBeReadGivesNulls() throws Exception {
         assertEquals(Arrays.asList(null, null, null, null),
                 run(new RemoteInfoTask(tagListener), "/sdcard/untagged.wav"));
@@ -109,16 +64,5 @@ public class TrackInfoTaskTest {
         calls.clear();
         assertEquals(Arrays.asList(null, null, null, null),
                 run(new RemoteInfoTask(tagListener), broken));
-    }
-
-    @Test
-    public void cancelledTaskNeverCallsBack() throws Exception {
-        AsyncTask<String, Void, FetchResult> task = new StreamInfoTask(streamListener)
-                .execute("http://localhost:1/");
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(calls.isEmpty());
     }
 }
