@@ -101,7 +101,9 @@ public class Audio485977_PlaylistManager extends IntentService
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
-	    		}  
+	    		} else if (playlistFile.hasFailed()) {
+	    			status = PlaylistStatus.ERROR_LOADING;
+	    		}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -300,8 +302,7 @@ public class Audio485977_PlaylistManager extends IntentService
 						Intent bci = new Intent();
 						bci.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bci.addCategory(Intent.CATEGORY_DEFAULT);
-				        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-				        // the file reported an error.
+				        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				        bci.putExtra(EXTRA_STATUS, status.name());
 						bci.putExtra(EXTRA_FILENAME, filename);
 				        broadcastManager.sendBroadcast(bci);
@@ -336,6 +337,7 @@ public class Audio485977_PlaylistManager extends IntentService
 		            if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 		            } else if (playlist != null) {
 		            	Resources resources = getResources();
 						if (resources != null) {
@@ -361,7 +363,7 @@ public class Audio485977_PlaylistManager extends IntentService
 						broadcastError(null, expandedPlaylistId);
 		    		} else if (newPlaylist != null) {
 		            	updateStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent bci = new Intent();
 							bci.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -139,8 +139,7 @@ public class Audio533853_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. On cancel or failure without an exception, the status is left as the caller set
-     * it.
+     * unreadable. On cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -165,6 +164,8 @@ public class Audio533853_PlaylistManager extends IntentService {
                         // loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fne) {
@@ -377,8 +378,7 @@ public class Audio533853_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // EXTRA_STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart. It stays
-                        // LOADING when the store failed without an exception.
+                        // EXTRA_STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -410,6 +410,7 @@ public class Audio533853_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -440,9 +441,7 @@ public class Audio533853_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             success = true;
                         }
                     }

@@ -158,8 +158,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
-							// The status extra here may be LOADING (read cancelled or failed),
-							// STALE, NOT_FOUND or ERROR_LOADING.
+							// The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastPlaylistNotLoaded(filename);
 						}
 					}
@@ -186,6 +185,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else {
 						if (incompletePlaylist != null) {
 							Resources resources = getResources();
@@ -214,9 +214,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the incomplete playlist; the shared playlist
-							// is only replaced below.
-							AudioService.onPlaylistExpanded(incompletePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -298,8 +296,8 @@ public class Audio70729_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else {
-					// don't update the status of the PlaylistManager
+				} else if (loader.hasFailed()) {
+					loaderStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				loaderStatus = PlaylistStatus.NOT_FOUND;

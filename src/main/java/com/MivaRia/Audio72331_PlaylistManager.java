@@ -188,7 +188,9 @@ public class Audio72331_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 
                 if (store.isCancelled() || store.hasFailed()) {
-                    // cancelled. Exit immediately.
+                    // cancelled or failed. Exit immediately.
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 
@@ -436,8 +438,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                     Intent callbackIntent = new Intent();
                     callbackIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the store
-                    // aborted without being cancelled.
+                    // This is NOT_FOUND, STALE or ERROR_LOADING.
                     callbackIntent.putExtra(INTENT_EXTRA, status.name());
                     callbackIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(callbackIntent);
@@ -488,6 +489,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistLoaded.id);
+                    return;
                 }
                 else {
                     // Expand the playlist in-memory. This takes some time.
@@ -520,9 +522,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                 else if (newPlaylist != null) {
                     // successful expansion of the existing playlist to create newPlaylist
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; playlistLoaded is reassigned
-                    // just below.
-                    AudioService.onPlaylistExpanded(playlistLoaded);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         playlistLoaded = newPlaylist;
                         final Intent callbackIntent = new Intent();

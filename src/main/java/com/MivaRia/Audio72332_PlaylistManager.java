@@ -69,13 +69,15 @@ public class Audio72332_PlaylistManager extends IntentService
 			{
 				long nNow = System.currentTimeMillis();
 				
-				// If prepare leaves the loader cancelled or stopped, nothing is read and the
-				// status is left as the caller set it (LOADING).
+				// If prepare leaves the loader cancelled, nothing is read and the status is left
+				// as the caller set it (LOADING); a failed read gives ERROR_LOADING.
 				loader.load(this, sFilename);
 				
 				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing to read
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -358,8 +360,7 @@ public class Audio72332_PlaylistManager extends IntentService
 							Intent intentLoaded = new Intent();
 							intentLoaded.setAction(INTENT_PLAYLIST_NOT_LOADED);	    
 							intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING if prepare stopped.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							intentLoaded.putExtra(EXTRA_STATUS, status.name());
 							intentLoaded.putExtra(EXTRA_FILENAME, sFilename);						
 							broadcastManager.sendBroadcast(intentLoaded);
@@ -399,6 +400,7 @@ public class Audio72332_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else
 					{
@@ -437,9 +439,7 @@ public class Audio72332_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was loaded. The expanded playlist
-						// replaces loadedPlaylist just below.
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent intentExpandedPlaylist;
 						
 						if(playlist != null) // playlist was expanded

@@ -102,8 +102,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Not cancelled, but nothing was read. The status sent is whatever
-                            // loadPlaylist recorded (STALE, NOT_FOUND, ERROR_LOADING). It stays
-                            // LOADING if the store reported failure without throwing.
+                            // loadPlaylist recorded (STALE, NOT_FOUND, ERROR_LOADING).
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,8 +216,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                 if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
                     if (destPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(destPlaylist);
                         if (destPlaylist != null) {
                             /**notify whoever is interested*/
                             Intent resultIntent = new Intent();
@@ -446,6 +444,8 @@ public class Audio72333_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

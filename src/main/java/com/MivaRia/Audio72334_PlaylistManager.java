@@ -221,8 +221,8 @@ public class Audio72334_PlaylistManager extends IntentService {
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers learn why nothing loaded from the status: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed.
+                        // Receivers learn why nothing loaded from the status: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -267,6 +267,7 @@ public class Audio72334_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -309,9 +310,7 @@ public class Audio72334_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not the new
-                    // one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -380,6 +379,8 @@ public class Audio72334_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return playlist;

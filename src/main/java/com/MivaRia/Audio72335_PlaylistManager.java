@@ -92,8 +92,8 @@ public class Audio72335_PlaylistManager extends IntentService {
         				Intent broadcastIntent = new Intent();
         				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        				// The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-        				// LOADING) tells receivers why nothing was loaded.
+        				// The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+        				// tells receivers why nothing was loaded.
         				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         		        broadcastManager.sendBroadcast(broadcastIntent);
@@ -126,6 +126,7 @@ public class Audio72335_PlaylistManager extends IntentService {
             			expanded = null;
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, currentPlaylist.id);
+        				return;
                     } else if (currentPlaylist != null) {
                     	Resources res = getResources();
                 		if (res != null) {
@@ -154,8 +155,8 @@ public class Audio72335_PlaylistManager extends IntentService {
             		} else if (expanded != null) {
             			// success so update statuses
         				setStatus(PlaylistStatus.EXPANDED);
-        				// notify AudioService with the playlist that was expanded
-        				AudioService.onPlaylistExpanded(currentPlaylist);
+        				// notify AudioService with the expanded playlist
+        				AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                         	// broadcast playlist expanded
             				Intent broadcastIntent = new Intent();
@@ -226,9 +227,11 @@ public class Audio72335_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long millis = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled read or an empty file returns null without changing status here, so
-				// status stays LOADING.
+				// A cancelled read returns null without changing status here, so status stays
+				// LOADING; a failed one gives ERROR_LOADING.
 				boolean emptyForAnyReason = (store.isCancelled() || store.hasFailed());
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!emptyForAnyReason) {
 					// if maxAge has elapsed, do not return a playlist
 					// if maxAge was set to 0, playlist will be loaded regardless

@@ -107,19 +107,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * a running service holding a list with the same id adopts the copy on the main thread.
      */
     public static void onPlaylistLoaded(Playlist loaded) {
-        post(loaded, true);
+        post(loaded);
     }
 
-    /**
-     * A manager expanded the list it was handed (passed as it was before expansion). Callable from
-     * any thread and without an instance: a stopped service lets go of its outdated list with that
-     * id, so the screen hands over the expanded one.
-     */
-    public static void onPlaylistExpanded(Playlist shell) {
-        post(shell, false);
+    /** A manager expanded a list into a new one with its id: taken over as a loaded copy is. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        post(expanded);
     }
 
-    private static void post(final Playlist list, final boolean loaded) {
+    private static void post(final Playlist list) {
         if (list == null || instance == null)
             return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -127,20 +123,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = instance;
                 if (service != null)
-                    service.takeOver(list, loaded);
+                    service.takeOver(list);
             }
         });
     }
 
-    private void takeOver(Playlist list, boolean loaded) {
+    private void takeOver(Playlist list) {
         Playlist own = playlist;
         if (own == null || own == list || !own.isSameList(list))
             return;
-        if (!loaded) {
-            if (state == PlaybackState.Stopped)
-                playlist = null;
-            return;
-        }
         // The copy keeps the cursor on the item being played and the held list's modes.
         list.repeatMode = own.repeatMode;
         list.shuffleMode = own.shuffleMode;

@@ -171,9 +171,5 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());
-        send(service.getStopAction(), -1);
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(list.id, null).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(service.getPlaylist());
     }
 }

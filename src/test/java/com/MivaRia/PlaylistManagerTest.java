@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 /** LOAD, EXPAND, SAVE and CANCEL through each of the eight playlist managers, as the screens send them. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +134,7 @@ public class PlaylistManagerTest {
 		}
 		Thread.sleep(5);
 		for (Class<? extends IntentService> m : MANAGERS) {
-			String[][] cases = { { "old.json", "STALE" }, { "none.json", "NOT_FOUND" }, { "bad.json", "LOADING" } };
+			String[][] cases = { { "old.json", "STALE" }, { "none.json", "NOT_FOUND" }, { "bad.json", "ERROR_LOADING" } };
 			for (String[] c : cases) {
 				assertEquals(m.getName(), List.of("PLAYLIST_NOT_LOADED"),
 						run(m, "LOAD", "FILENAME", c[0], "MAX_AGE_MILLISECS", 2L));
@@ -145,16 +146,21 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandParsesTheAssetListAndSaves() throws Exception {
+		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+		AudioService audio = service.get();
 		for (Class<? extends IntentService> m : MANAGERS) {
 			Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 			shell.key = ID;
-			shared(m, shell.build());
+			Playlist held = shell.build();
+			audio.setPlaylist(held);
+			shared(m, held);
 			List<String> sent = run(m, "EXPAND", "FILENAME", "x.json", "SAVE_AFTER_EXPANDING", true,
 					"FILES_RES_ID", R.array.Audio533853_track_files, "TITLES_RES_ID", R.array.Audio533853_track_titles,
 					"DESCRIPTIONS_RES_ID", R.array.Audio533853_track_descriptions,
 					"TRACK_TYPES_RES_ID", R.array.Audio533853_track_types);
 			assertEquals(m.getName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent);
 			Playlist p = shared(m, null);
+			assertSame(m.getName(), p, audio.getPlaylist());
 			assertEquals(6, p.size());
 			assertEquals("Track 3", p.getItem(4).title);
 			assertTrue(p.getItem(4).isAsset());
@@ -164,21 +170,25 @@ public class PlaylistManagerTest {
 			f.load(app, "x.json");
 			assertTrue(f.toPlaylist(app).matches(p));
 		}
+		service.destroy();
 	}
 
 	@Test
-	public void cancelStopsTheNextLoad() throws Exception {
+	public void cancelStopsTheNextLoadOrExpand() throws Exception {
 		new Playlist.PlaylistFile(twoTracks(app)).write(app, "c.json");
 		for (Class<? extends IntentService> m : MANAGERS) {
-			Intent load = new Intent(prefix(m) + "action.LOAD").putExtra(X + "FILENAME", "c.json");
-			IntentServiceController<? extends IntentService> c = Robolectric.buildIntentService(m, load).create();
-			c.get().onStartCommand(new Intent(prefix(m) + "action.CANCEL"), 0, 1);
-			got.clear();
-			c.handleIntent();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(m.getName(), 1, got.size());
-			assertTrue(got.get(0).getAction().endsWith("ERROR"));
-			assertEquals("CANCELLED_LOADING", status(m));
+			shared(m, twoTracks(app));
+			for (String action : new String[] { "LOAD", "EXPAND" }) {
+				Intent job = new Intent(prefix(m) + "action." + action).putExtra(X + "FILENAME", "c.json");
+				IntentServiceController<? extends IntentService> c = Robolectric.buildIntentService(m, job).create();
+				c.get().onStartCommand(new Intent(prefix(m) + "action.CANCEL"), 0, 1);
+				got.clear();
+				c.handleIntent();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(m.getName() + action, 1, got.size());
+				assertTrue(got.get(0).getAction().endsWith("ERROR"));
+				assertEquals("CANCELLED_" + action + "ING", status(m));
+			}
 		}
 	}
 }
