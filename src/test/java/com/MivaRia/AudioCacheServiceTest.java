@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(REMOTE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(REMOTE).state);
         assertTrue(shadowOf(service).isForegroundStopped());
-        service.setCurrentFile("first.dat");  // entries made before the first selection are kept
+        service.setCurrentFile("fresh.dat");  // entries made before the first selection are kept
         assertTrue(service.isItemCached(REMOTE));
     }
 
@@ -191,6 +191,21 @@ public class AudioCacheServiceTest {
         until(() -> !service.isDownloading(url));
 
         assertFalse(service.isDownloading(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelledDownloadForAnotherCacheFileIsReleased() throws Exception {
+        String stream = HOST + "stream";
+        service.setCurrentFile("first.dat");
+        command("DOWNLOAD", stream);
+        await("DOWNLOADING");
+        service.cancelDownload(stream);
+        service.setCurrentFile("second.dat");
+
+        until(() -> !service.isDownloading(stream));
+
+        assertFalse(service.isDownloading(stream));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
