@@ -1189,14 +1189,14 @@ public class AudioCacheService extends Service implements CacheSession {
                         currentMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                     }
 
-                        // Checked before removePendingDownload for the same reason as on
-                        // DOWNLOADED. Only downloads for the current file, or ones still tracked,
-                        // lower the counter.
-                        if (isCurrentUser || isDownloading(key)) {
-                            removePendingDownload(key);
+                    // Checked before removePendingDownload for the same reason as on DOWNLOADED.
+                    // Only downloads for the current file, or ones still tracked, lower the
+                    // counter.
+                    if (isCurrentUser || isDownloading(key)) {
+                        removePendingDownload(key);
 
-                            onDownloadFinished();
-                        }
+                        onDownloadFinished();
+                    }
                 }
             }
 
@@ -1217,7 +1217,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.MivaRia.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.MivaRia.extra.ERROR_MESSAGE", errorMessage).putExtra("com.MivaRia.extra.FILE", key)
+                                    .putExtra("com.MivaRia.extra.ERROR_MESSAGE", errorMessage)
+                                    .putExtra("com.MivaRia.extra.FILE", key)
                                     );
                         }
                         else {
@@ -1225,11 +1226,11 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
 
-                        if (isCurrentUser || isDownloading(key)) {
-                            removePendingDownload(key);
+                    if (isCurrentUser || isDownloading(key)) {
+                        removePendingDownload(key);
 
-                            onDownloadFinished();
-                        }
+                        onDownloadFinished();
+                    }
                 }
             }
         }
