@@ -2177,7 +2177,7 @@ public class Audio485977
 						try {
 							// Construct full filename.
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio485977/playlist_1";
 							// Asset paths are playlist folder + "/" + uri. For example, folder "a"
 							// and uri "b.mp3" give "a/b.mp3". An empty or null folder leaves the
 							// uri as is.

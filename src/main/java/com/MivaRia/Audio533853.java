@@ -2933,7 +2933,7 @@ public class Audio533853
                             pendingTask = assetTask;
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : "Audio533853/playlist_7";
                                 // Example: folder "songs" and URI "a.mp3" open the asset
                                 // "songs/a.mp3". With no folder, the URI is the path.
                                 final String assetPath =

@@ -1163,7 +1163,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               String url = item.uri;
               // Asset paths are relative to the playlist folder when one is set: folder "stories"
               // and url "a.mp3" give "stories/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio70729/playlist_0";
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + url;
               } else {

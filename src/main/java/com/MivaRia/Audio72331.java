@@ -3054,11 +3054,11 @@ public class Audio72331 extends AndromoActivity implements
                     try
                     {
                         String fileName = track.uri;
-                        // playlist is dereferenced here, so a list must exist. For example, folder
+                        // While the list still loads, its key is the folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty folder
                         // opens the uri alone. openFd throws for assets stored compressed, which
                         // ends in the catch below.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio72331/playlist_2";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

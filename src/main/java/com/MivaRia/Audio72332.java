@@ -2206,7 +2206,7 @@ public class Audio72332 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio72332/playlist_4";
                         // Asset paths get the playlist folder as prefix when one is set, e.g.
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2507,7 +2507,7 @@ public class Audio72333 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = requestedItem.uri;
-                                String remoteFolder = playlist.folder;
+                                String remoteFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 // Get the full path
                                 String subFolder =
                                         ((remoteFolder == null) || "".equals(remoteFolder)) ?

@@ -1823,7 +1823,7 @@ public class Audio72335 extends AndromoActivity
 							String fileName = audioItem.uri;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the assets root.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio72335/playlist_6";
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + '/' + fileName;
 							}

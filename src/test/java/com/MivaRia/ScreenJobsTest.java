@@ -268,6 +268,17 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void recreateWhileTrackInfoLoads() {
+		start();
+		context(0, 6); // the asset's info is still on its way when the screen is recreated
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3); // as the framework restores the managed progress dialog
+		pump();
+		assertEquals(name + " Track 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void goToCurrentTrack() {
 		start();
 		menu(R.id.goto_current_track);
