@@ -841,7 +841,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       // audioService stays set after unbinding; it is cleared only in onDestroy.
       unbindService(audioConnection);
       serviceBound = false;

@@ -2114,7 +2114,7 @@ public class Audio72331 extends AndromoActivity implements
         if(!serviceBound)
         {
             // bindRequested keeps a second bind from starting while the first connection is
-            // pending. onStop resets it only when the connection had completed.
+            // pending. onStop resets it, connected or not.
             if(!bindRequested)
             {
                 bindRequested = true;
@@ -2212,7 +2212,7 @@ public class Audio72331 extends AndromoActivity implements
         }
 
         // Both flags are reset together, so onStart binds again on the next start.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

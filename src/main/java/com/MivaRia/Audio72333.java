@@ -2799,7 +2799,7 @@ public class Audio72333 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

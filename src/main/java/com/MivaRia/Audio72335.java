@@ -2084,7 +2084,7 @@ public class Audio72335 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service which might or might not be playing anything.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -279,6 +279,13 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void stopBeforeServiceConnects() {
+		controller = Robolectric.buildActivity(screen).create().start().stop(); // before the bind calls back
+		pump();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void goToCurrentTrack() {
 		start();
 		menu(R.id.goto_current_track);
