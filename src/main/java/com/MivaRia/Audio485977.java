@@ -270,7 +270,8 @@ public class Audio485977
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}

@@ -923,7 +923,10 @@ public class Audio533853
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    if (isDifferentFromLastHtml(item.uri)
+                            && (listeningResult == null || listeningResult == FetchResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -1591,7 +1591,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewFailure(item.uri);
+          if (isNewFailure(item.uri) && (result == null || result == FetchResult.empty())) {
+            lastFailedUrl = item.uri;
+          }
         }
       });
     }

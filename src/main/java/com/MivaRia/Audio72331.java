@@ -3198,7 +3198,10 @@ public class Audio72331 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewBadHtml(item.uri);
+                    if(hasNewBadHtml(item.uri) && (result == null || result == FetchResult.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

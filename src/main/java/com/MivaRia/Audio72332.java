@@ -502,7 +502,9 @@ public class Audio72332 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -570,7 +570,9 @@ public class Audio72333 extends AndromoActivity
                     showingTrackInfo = true;
                     // Show the track info
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && ((result == null) || (result == FetchResult.empty()))) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }

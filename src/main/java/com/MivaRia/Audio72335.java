@@ -662,7 +662,8 @@ public class Audio72335 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
