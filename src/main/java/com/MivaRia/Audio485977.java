@@ -270,7 +270,8 @@ public class Audio485977
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2177,7 +2178,7 @@ public class Audio485977
 						try {
 							// Construct full filename.
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio485977/playlist_1";
 							// Asset paths are playlist folder + "/" + uri. For example, folder "a"
 							// and uri "b.mp3" give "a/b.mp3". An empty or null folder leaves the
 							// uri as is.
@@ -2351,7 +2352,7 @@ public class Audio485977
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -923,7 +923,10 @@ public class Audio533853
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    if (isDifferentFromLastHtml(item.uri)
+                            && (listeningResult == null || listeningResult == FetchResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2933,7 +2936,7 @@ public class Audio533853
                             pendingTask = assetTask;
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : "Audio533853/playlist_7";
                                 // Example: folder "songs" and URI "a.mp3" open the asset
                                 // "songs/a.mp3". With no folder, the URI is the path.
                                 final String assetPath =
@@ -3121,7 +3124,7 @@ public class Audio533853
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

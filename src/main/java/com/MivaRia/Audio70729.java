@@ -841,7 +841,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       // audioService stays set after unbinding; it is cleared only in onDestroy.
       unbindService(audioConnection);
       serviceBound = false;
@@ -1163,7 +1163,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               String url = item.uri;
               // Asset paths are relative to the playlist folder when one is set: folder "stories"
               // and url "a.mp3" give "stories/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio70729/playlist_0";
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + url;
               } else {
@@ -1591,7 +1591,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewFailure(item.uri);
+          if (isNewFailure(item.uri) && (result == null || result == FetchResult.empty())) {
+            lastFailedUrl = item.uri;
+          }
         }
       });
     }

@@ -2114,7 +2114,7 @@ public class Audio72331 extends AndromoActivity implements
         if(!serviceBound)
         {
             // bindRequested keeps a second bind from starting while the first connection is
-            // pending. onStop resets it only when the connection had completed.
+            // pending. onStop resets it, connected or not.
             if(!bindRequested)
             {
                 bindRequested = true;
@@ -2212,7 +2212,7 @@ public class Audio72331 extends AndromoActivity implements
         }
 
         // Both flags are reset together, so onStart binds again on the next start.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3054,11 +3054,11 @@ public class Audio72331 extends AndromoActivity implements
                     try
                     {
                         String fileName = track.uri;
-                        // playlist is dereferenced here, so a list must exist. For example, folder
+                        // While the list still loads, its key is the folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty folder
                         // opens the uri alone. openFd throws for assets stored compressed, which
                         // ends in the catch below.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio72331/playlist_2";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -3198,7 +3198,10 @@ public class Audio72331 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewBadHtml(item.uri);
+                    if(hasNewBadHtml(item.uri) && (result == null || result == FetchResult.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -570,7 +570,9 @@ public class Audio72333 extends AndromoActivity
                     showingTrackInfo = true;
                     // Show the track info
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && ((result == null) || (result == FetchResult.empty()))) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2507,7 +2509,7 @@ public class Audio72333 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = requestedItem.uri;
-                                String remoteFolder = playlist.folder;
+                                String remoteFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 // Get the full path
                                 String subFolder =
                                         ((remoteFolder == null) || "".equals(remoteFolder)) ?
@@ -2799,7 +2801,7 @@ public class Audio72333 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -662,7 +662,8 @@ public class Audio72335 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1823,7 +1824,7 @@ public class Audio72335 extends AndromoActivity
 							String fileName = audioItem.uri;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the assets root.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio72335/playlist_6";
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + '/' + fileName;
 							}
@@ -2084,7 +2085,7 @@ public class Audio72335 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service which might or might not be playing anything.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
