@@ -182,20 +182,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void failedDownloadForAnotherCacheFileIsReleased() throws Exception {
+    public void failedOrCancelledDownloadForAnotherCacheFileIsReleased() throws Exception {
         String url = HOST + "missing.wav";
         service.setCurrentFile("first.dat");
         command("DOWNLOAD", url);
         service.setCurrentFile("second.dat");
 
         until(() -> !service.isDownloading(url));
-
         assertFalse(service.isDownloading(url));
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
 
-    @Test
-    public void cancelledDownloadForAnotherCacheFileIsReleased() throws Exception {
         String stream = HOST + "stream";
         service.setCurrentFile("first.dat");
         command("DOWNLOAD", stream);
@@ -204,7 +200,6 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("second.dat");
 
         until(() -> !service.isDownloading(stream));
-
         assertFalse(service.isDownloading(stream));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
