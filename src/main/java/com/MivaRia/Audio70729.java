@@ -1152,7 +1152,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           final TrackInfoListener listener = new TrackInfoListener() {
             @Override
             public void onTrackInfoFetched(String title, String album, String artist, String year) {
-              new Audio70729$17(Audio70729.this, item).onTrackInfoFetched(title, album, artist, year);
+              new Audio70729_TrackInfoListener(Audio70729.this, item).onTrackInfoFetched(title, album, artist, year);
             }
           };
           if (item.isAsset()) {

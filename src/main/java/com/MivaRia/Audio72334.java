@@ -9,8 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Hosts the track info dialog (2) that its callback classes Audio72334$16 to $19 fill and show
- * when a track info fetch ends. It has no track list of its own.
+ * Hosts the track info dialog (2) that its callback classes Audio72334_FetchListener,
+ * Audio72334_TrackInfoListener, Audio72334_ShowTrackInfoTask and Audio72334_TrackInfoErrorTask fill
+ * and show when a track info fetch ends. It has no track list of its own.
  */
 public class Audio72334 extends AndromoActivity {
 

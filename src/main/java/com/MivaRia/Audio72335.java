@@ -1801,7 +1801,7 @@ public class Audio72335 extends AndromoActivity
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfoFetched(String title, String album, String artist, String year) {
-							new Audio72335$17(Audio72335.this, audioItem).onTrackInfoFetched(title, album, artist, year);
+							new Audio72335_TrackInfoListener(Audio72335.this, audioItem).onTrackInfoFetched(title, album, artist, year);
 						}
 
 						public void onTrackInfoFailed() {

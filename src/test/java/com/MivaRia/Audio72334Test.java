@@ -30,7 +30,7 @@ public class Audio72334Test {
 
     @Test
     public void streamResultShowsItsStatus() {
-        new Audio72334$16(activity, item).onStreamInfoFetched(new FetchResult("Song, live", 3, 1, 5,
+        new Audio72334_FetchListener(activity, item).onStreamInfoFetched(new FetchResult("Song, live", 3, 1, 5,
                 40, 2, 128));
         assertEquals("Live\n\nSong, live", shown(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\n"
@@ -41,7 +41,7 @@ public class Audio72334Test {
 
     @Test
     public void tagsShowTitleArtistAlbumAndYear() {
-        new Audio72334$17(activity, item).onTrackInfoFetched("Tag title", "Album", "Artist", "1999");
+        new Audio72334_TrackInfoListener(activity, item).onTrackInfoFetched("Tag title", "Album", "Artist", "1999");
         assertEquals("Live", shown(R.id.title_text));
         assertEquals("Artist", shown(R.id.artist_text));
         assertEquals("Album", shown(R.id.album_text));
@@ -52,7 +52,7 @@ public class Audio72334Test {
     @Test
     public void fallbackShowsTitleAndDescriptionOnly() {
         activity.infoAuthor = activity.infoDescription = "from an earlier track";
-        new Audio72334$18(activity, item).run();
+        new Audio72334_ShowTrackInfoTask(activity, item).run();
         assertEquals("Live", shown(R.id.title_text));
         assertEquals("About it", shown(R.id.description_text));
         assertNull(shown(R.id.artist_text));
@@ -61,7 +61,7 @@ public class Audio72334Test {
 
     @Test
     public void errorShowsItsToast() {
-        new Audio72334$19(activity).run();
+        new Audio72334_TrackInfoErrorTask(activity).run();
         ShadowLooper.idleMainLooper();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }

@@ -1,8 +1,8 @@
 package com.MivaRia;
 
-final class Audio70729$17 implements TrackInfoListener
+final class Audio70729_TrackInfoListener implements TrackInfoListener
 {
-    Audio70729$17(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_TrackInfoListener(Audio70729 audio70729, AudioItem audioItem)
     {
         outer = audio70729;
         item = audioItem;

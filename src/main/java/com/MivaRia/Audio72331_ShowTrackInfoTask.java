@@ -1,10 +1,10 @@
 package com.MivaRia;
 
-final class Audio72331$18 implements Runnable {
+final class Audio72331_ShowTrackInfoTask implements Runnable {
 	final Audio72331 outer;
 	final AudioItem item;
 	
-	Audio72331$18(Audio72331 outer, AudioItem item) {
+	Audio72331_ShowTrackInfoTask(Audio72331 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}	

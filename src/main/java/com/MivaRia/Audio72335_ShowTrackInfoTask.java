@@ -1,6 +1,6 @@
 package com.MivaRia;
 
-final class Audio72335$18
+final class Audio72335_ShowTrackInfoTask
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio72335$18
         owner.showDialog(2);
     }
 
-    Audio72335$18(Audio72335 audio72335, AudioItem audioitem)
+    Audio72335_ShowTrackInfoTask(Audio72335 audio72335, AudioItem audioitem)
     {
         owner = audio72335;
         item = audioitem;

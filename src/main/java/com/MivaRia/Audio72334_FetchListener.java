@@ -3,9 +3,9 @@ package com.MivaRia;
 /**
  * Bound to one AudioItem; passes each fetch result for it to the owning Audio72334.
  */
-final class Audio72334$16 implements StreamInfoListener {
+final class Audio72334_FetchListener implements StreamInfoListener {
 
-    Audio72334$16(Audio72334 parent, AudioItem audioItem) {
+    Audio72334_FetchListener(Audio72334 parent, AudioItem audioItem) {
         this.outer = parent;
         this.item = audioItem;
     }

@@ -3,9 +3,9 @@ package com.MivaRia;
 /**
  * Fills the track info fields of Audio72334 for one item before dialog 2 is prepared and shown.
  */
-final class Audio72334$17 implements TrackInfoListener {
+final class Audio72334_TrackInfoListener implements TrackInfoListener {
 
-    Audio72334$17(Audio72334 parent, AudioItem audioItem) {
+    Audio72334_TrackInfoListener(Audio72334 parent, AudioItem audioItem) {
         this.outer = parent;
         this.item = audioItem;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows the unable_to_get_track_info message as a long toast.
  */
-final class Audio72334$19 implements Runnable {
+final class Audio72334_TrackInfoErrorTask implements Runnable {
 
-     Audio72334$19(Audio72334 parent) {
+     Audio72334_TrackInfoErrorTask(Audio72334 parent) {
          outer = parent;
     }
 

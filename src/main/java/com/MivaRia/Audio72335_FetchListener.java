@@ -1,6 +1,6 @@
 package com.MivaRia;
 
-final class Audio72335$16
+final class Audio72335_FetchListener
     implements StreamInfoListener
 {
 
@@ -19,7 +19,7 @@ final class Audio72335$16
             owner.lastBadHtml = s;
     }
 
-    Audio72335$16(Audio72335 audio72335, AudioItem audioitem)
+    Audio72335_FetchListener(Audio72335 audio72335, AudioItem audioitem)
     {
         owner = audio72335;
         item = audioitem;

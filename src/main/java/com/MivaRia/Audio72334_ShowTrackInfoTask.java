@@ -4,8 +4,8 @@ package com.MivaRia;
  * Shows dialog 2 with only the item's title and description, and clears the other info fields so nothing
  * from an earlier track remains.
  */
-final class Audio72334$18 implements Runnable  {
-    Audio72334$18(Audio72334 parent, AudioItem audioItem) {
+final class Audio72334_ShowTrackInfoTask implements Runnable  {
+    Audio72334_ShowTrackInfoTask(Audio72334 parent, AudioItem audioItem) {
         this.outer = parent;
         this.item = audioItem;
     }

@@ -2,9 +2,9 @@ package com.MivaRia;
 
 import android.widget.Toast;
 
-final class Audio70729$19 implements Runnable
+final class Audio70729_TrackInfoErrorTask implements Runnable
 {
-    Audio70729$19(Audio70729 audio70729)
+    Audio70729_TrackInfoErrorTask(Audio70729 audio70729)
     {
         outer = audio70729;
     }

@@ -2,10 +2,10 @@ package com.MivaRia;
 
 import android.widget.Toast;
 
-final class Audio72331$19 implements Runnable {
+final class Audio72331_TrackInfoErrorTask implements Runnable {
 	final Audio72331 outer;
 	
-	Audio72331$19(Audio72331 outer) {
+	Audio72331_TrackInfoErrorTask(Audio72331 outer) {
 		this.outer = outer;
 	}	
 	

@@ -1,6 +1,6 @@
 package com.MivaRia;
 
-final class Audio72335$17
+final class Audio72335_TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -33,7 +33,7 @@ final class Audio72335$17
         owner.showDialog(2);
     }
 
-    Audio72335$17(Audio72335 audio72335, AudioItem audioitem)
+    Audio72335_TrackInfoListener(Audio72335 audio72335, AudioItem audioitem)
     {
         owner = audio72335;
         item = audioitem;

@@ -1,8 +1,8 @@
 package com.MivaRia;
 
-final class Audio70729$18 implements Runnable
+final class Audio70729_ShowTrackInfoTask implements Runnable
 {
-    Audio70729$18(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_ShowTrackInfoTask(Audio70729 audio70729, AudioItem audioItem)
     {
         outer = audio70729;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.MivaRia;
 
-final class Audio72331$17 implements TrackInfoListener {
+final class Audio72331_TrackInfoListener implements TrackInfoListener {
 	final Audio72331 outer;
 	final AudioItem item;
 	
-	Audio72331$17(Audio72331 outer, AudioItem item) {
+	Audio72331_TrackInfoListener(Audio72331 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}	

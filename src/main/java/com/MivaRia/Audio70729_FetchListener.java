@@ -1,12 +1,12 @@
 package com.MivaRia;
 
-final class Audio70729$16 implements StreamInfoListener
+final class Audio70729_FetchListener implements StreamInfoListener
 {
     /**
      * Download listener for one item. Results go to showTrackInfo, and failing URLs are stored in
      * lastFailedUrl.
      */
-    Audio70729$16(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_FetchListener(Audio70729 audio70729, AudioItem audioItem)
     {
         outer = audio70729;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.MivaRia;
 
-final class Audio72331$16 implements StreamInfoListener {
+final class Audio72331_FetchListener implements StreamInfoListener {
 	final Audio72331 outer;
 	final AudioItem item;
 	
-	Audio72331$16(Audio72331 outer, AudioItem item) {
+	Audio72331_FetchListener(Audio72331 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,7 +2,7 @@ package com.MivaRia;
 
 import android.widget.Toast;
 
-final class Audio72335$19
+final class Audio72335_TrackInfoErrorTask
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio72335$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio72335$19(Audio72335 audio72335)
+    Audio72335_TrackInfoErrorTask(Audio72335 audio72335)
     {
         owner = audio72335;
     }

@@ -1,0 +1,22 @@
+package com.MivaRia;
+
+import android.widget.Toast;
+
+final class Audio72333_TrackInfoErrorTask
+  implements Runnable
+{
+  final Audio72333 outer;
+
+  Audio72333_TrackInfoErrorTask(Audio72333 audio)
+  {
+    outer = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
