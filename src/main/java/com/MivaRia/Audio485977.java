@@ -90,7 +90,7 @@ public class Audio485977
 		trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -206,8 +206,8 @@ public class Audio485977
 	/**
 	 * A null value never counts as new.
 	 */
-	boolean isNewHtml( String html ) {
-		return (html != null && !html.equals(lastBadHtml));
+	boolean isNewHtml( String url ) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 	
 	
@@ -271,7 +271,7 @@ public class Audio485977
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
-						lastBadHtml = item.uri;
+						lastFailedUrl = item.uri;
 				}
 			});
 		}
@@ -1283,7 +1283,7 @@ public class Audio485977
 			trackInfoPending = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(
+			lastFailedUrl = savedInstanceState.getString(
 					"LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
@@ -1395,7 +1395,7 @@ public class Audio485977
 		if (pendingItem != null)
 			b.putParcelable("GettingTrackInfo", pendingItem);
 		b.putString("LastBad7Html", 
-				(lastBadHtml));
+				(lastFailedUrl));
 		b.putBoolean("ShowingTrackInfo", 
 				showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2127,7 +2127,7 @@ public class Audio485977
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A URI equal to lastBadHtml is not fetched again. Its info is shown at once
+					// A URI equal to lastFailedUrl is not fetched again. Its info is shown at once
 					// with an empty result.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
