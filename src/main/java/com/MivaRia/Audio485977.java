@@ -120,8 +120,8 @@ public class Audio485977
 	private int pendingRequestItem = -1;
 	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 
 	/** Flag indicating that activity is attempting to bind to service. */
 	private boolean 
