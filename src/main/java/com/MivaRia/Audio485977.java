@@ -106,7 +106,7 @@ public class Audio485977
 	private TextView currentTimeView, totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton;
-	 int defaultSwatch = -1;
+	 int defaultLabelId = -1;
 	/**
 	 * -1 means no ringtone request is pending. Otherwise it holds 1, 2 or 3 (ringtone,
 	 * notification, alarm). The same three numbers are the context menu group ids and the
@@ -1276,8 +1276,8 @@ public class Audio485977
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     
-    if (defaultSwatch == -1)
-      defaultSwatch = ListeningLabels.getDefaultLabelId(this);
+    if (defaultLabelId == -1)
+      defaultLabelId = ListeningLabels.getDefaultLabelId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(
@@ -1886,7 +1886,7 @@ public class Audio485977
 	    	&& playlist.getCurrentIndex() != -1)
 	    		desc = describeNowPlaying(playlist.getCurrentItem());
     		if (desc.length() == 0)
-    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultSwatch));
+    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultLabelId));
     		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
     		intent.setType("text/plain");
     		intent.putExtra(android.content.Intent.EXTRA_TEXT, 
@@ -2483,7 +2483,7 @@ public class Audio485977
 		    		if (playlistItem != null) {
 			    		String desc = describeNowPlaying(playlistItem);
 			    		if (desc.length() == 0)
-			    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultSwatch));
+			    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultLabelId));
 		    	    intent = new Intent(android.content.Intent.ACTION_SEND);
 		    	    intent.setType("text/plain");
 		    	    intent.putExtra(android.content.Intent.EXTRA_TEXT, 
