@@ -118,7 +118,7 @@ public class Audio485977
 	 * a request resets both pending fields together.
 	 */
 	private int pendingRequestItem = -1;
-	private PlayerType streamingMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -2296,7 +2296,7 @@ public class Audio485977
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.MivaRia.audio.action.START", null, 
