@@ -653,10 +653,10 @@ public class Audio485977
   	    seekBar.setOnSeekBarChangeListener(
   	    		new SeekBar.OnSeekBarChangeListener() {
   	    	@Override
-					public void onProgressChanged(SeekBar seekBar, int progress, boolean flag) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
   	    		// Only user drags are handled. The service seeks only if it still plays this list,
   	    		// but the time label follows the drag either way.
-  	    		if (flag && audioService != null) {
+  	    		if (fromUser && audioService != null) {
   	    			if (isPlayingCurrentPlaylist())
   		    			audioService.seekTo(progress);
   		    		setCurrentTime(TimeFormatter.format(progress));
@@ -1258,18 +1258,18 @@ public class Audio485977
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton easyButton = (ImageButton) findViewById(R.id.prev);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
-		easyButton = (ImageButton) findViewById(R.id.next);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
-		easyButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
-		easyButton = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null)
+			button.setOnClickListener(this);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -3053,11 +3053,11 @@ public class Audio485977
 
 
 		@Override
-		protected final void onPostExecute( Object valid ) 
+		protected final void onPostExecute( Object result ) 
 		{
 			// The result is the Boolean from doInBackground. The list is refreshed only if a
 			// record changed and the task was not cancelled.
-			Boolean changed = (Boolean) valid;
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter a = activity.recyclerView.getAdapter();
