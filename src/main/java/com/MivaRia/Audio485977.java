@@ -1875,11 +1875,11 @@ public class Audio485977
 	    		if (title != null && title.length() > 0
 	    		&& !title.equals(getString(R.string.no_track)))
 		    		desc = getString(R.string.listening_to, title);
-	    		AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableUri()) {
+	    		AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareableUri()) {
 						if (desc.length() > 0)
 							desc += " ";
-						desc += item2.uri;
+						desc += currentItem.uri;
 					}
 				}
 	    	else if (playlist != null
@@ -2504,9 +2504,9 @@ public class Audio485977
     	// the fetch.
     	case 6:
     		if (playlist != null) {
-    			AudioItem item2 = playlist.getItem(position);
-    			if (item2 != null) {
-    				pendingItem = item2;
+    			AudioItem playlistItem = playlist.getItem(position);
+    			if (playlistItem != null) {
+    				pendingItem = playlistItem;
     				showDialog(3);
     			}
     		}
@@ -2514,19 +2514,19 @@ public class Audio485977
     		
   		default:
   			Intent intent;
-  			AudioItem item2;
+  			AudioItem playlistItem;
   			switch (item.getGroupId()) {
   				case 11:
   					// Download the track, then play it.
   					if (playlist != null) {
-			    		item2 = playlist.getItem(position);
-		    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+			    		playlistItem = playlist.getItem(position);
+		    			if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 		    				// Each PendingIntent gets a fresh request code. With flags 0, two
 		    				// intents that differ only in extras would otherwise resolve to one
 		    				// PendingIntent.
 		    				int id = RequestCodes.next();
 		    				Playlist newList = playlist;
-				    		String itemTitle = item2.title;
+				    		String itemTitle = playlistItem.title;
 						    intent = new Intent(
 						    		"com.MivaRia.audio.action.PLAY", null, this, 
 						    		AudioService.class);
@@ -2556,13 +2556,13 @@ public class Audio485977
 					    		// sends the same download request as an intent to
 					    		// AudioCacheService.
 					    		if (cacheService != null) {
-					    			cacheService.startDownload(item2.uri, false, true, playIntent);
+					    			cacheService.startDownload(playlistItem.uri, false, true, playIntent);
 					    		}
 					    		else { 
 						    		intent = new Intent(
 						    				"com.MivaRia.AudioCache.action.DOWNLOAD", null, 
 						    				getApplicationContext(), AudioCacheService.class);
-						    		intent.putExtra("com.MivaRia.extra.FROM_URI", item2.uri);
+						    		intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
 						    		intent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
 						    		intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", playIntent);
 						    		startService(intent);
@@ -2581,16 +2581,16 @@ public class Audio485977
   				case 12:
   					// Download the track.
   					if (playlist != null) {
-			    		item2 = playlist.getItem(position);
-			    		if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+			    		playlistItem = playlist.getItem(position);
+			    		if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 			    			if (cacheService != null) {
-			    				cacheService.download(item2.uri);
+			    				cacheService.download(playlistItem.uri);
 			    			}
 			    			else {
 					    		intent = new Intent(
 					    				"com.MivaRia.AudioCache.action.DOWNLOAD", null, 
 					    				getApplicationContext(), AudioCacheService.class);
-					    		intent.putExtra("com.MivaRia.extra.FROM_URI", item2.uri);
+					    		intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
 					    		intent.putExtra("com.MivaRia.extra.AUTOPLAY", false);
 					    		startService(intent);
 			    			}
@@ -2600,9 +2600,9 @@ public class Audio485977
   				case 13:
   					// Cancel the download.
   					if (playlist != null && cacheService != null) {
-			    		item2 = playlist.getItem(position);
-			    		if (item2 != null) {
-			    			cacheService.cancelDownload(item2.uri);
+			    		playlistItem = playlist.getItem(position);
+			    		if (playlistItem != null) {
+			    			cacheService.cancelDownload(playlistItem.uri);
 			    		}
   					}
   					break;
@@ -2664,16 +2664,16 @@ public class Audio485977
   				case 19:
   					// Delete the downloaded file.
   					if (playlist != null) {
-			    		item2 = playlist.getItem(position);
-			    		if (item2 != null) {
+			    		playlistItem = playlist.getItem(position);
+			    		if (playlistItem != null) {
 			    			if (cacheService != null) {
-			    				cacheService.deleteItem(item2.uri);
+			    				cacheService.deleteItem(playlistItem.uri);
 			    			}
 			    			else {
 					    		intent = new Intent(
 					    				"com.MivaRia.AudioCache.action.DELETE", null, 
 					    				getApplicationContext(), AudioCacheService.class);
-					    		intent.putExtra("com.MivaRia.extra.FROM_URI", item2.uri);
+					    		intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
 					    		startService(intent);
 			    			}
 			    		}
