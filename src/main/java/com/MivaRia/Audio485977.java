@@ -1141,7 +1141,7 @@ public class Audio485977
 			playlist.setCurrentIndex(position);
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null ?
-				(AudioItem) adapter.getItem(position) : null);
+				adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
