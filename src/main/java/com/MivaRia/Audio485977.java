@@ -1618,8 +1618,8 @@ public class Audio485977
 	  					playlist != null ? playlist.getCurrentIndex() : 0);
 	  			intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
 	  			startService(intent);
-	  			String event = Audio485977.getEventKey();
-	    		String views = this.getActivityTitleForAnalytics();
+	  			Audio485977.getEventKey();
+	    		this.getActivityTitleForAnalytics();
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -1861,8 +1861,8 @@ public class Audio485977
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				String event = Audio485977.getEventKey();
-	  		String views = getActivityTitleForAnalytics();	
+				Audio485977.getEventKey();
+	  		getActivityTitleForAnalytics();	
 				consumed = true;
 				break;
 			case R.id.share:
@@ -2398,8 +2398,8 @@ public class Audio485977
 		if (position < 0)
 			return;
 		playTrack(position);
-		String event = Audio485977.getEventKey();
-		String views = getActivityTitleForAnalytics();
+		Audio485977.getEventKey();
+		getActivityTitleForAnalytics();
 	}
 	
 	
