@@ -2525,7 +2525,6 @@ public class Audio485977
 		    				// intents that differ only in extras would otherwise resolve to one
 		    				// PendingIntent.
 		    				int id = RequestCodes.next();
-		    				Playlist newList = playlist;
 				    		String itemTitle = playlistItem.title;
 						    intent = new Intent(
 						    		"com.MivaRia.audio.action.PLAY", null, this, 
@@ -2534,9 +2533,9 @@ public class Audio485977
 						    		position);
 						    intent.putExtra("com.MivaRia.extra.PLAYER_TYPE",
 						    		0);
-							  if (newList != null)
+							  if (playlist != null)
 							  	intent.putExtra("com.MivaRia.extra.PLAYLIST_ID", 
-							  			newList.id);
+							  			playlist.id);
 						    intent.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX",
 						    		Audio485977_PlaylistManager.getPreferencesName());
 						    if (itemTitle != null && !itemTitle.isEmpty())
