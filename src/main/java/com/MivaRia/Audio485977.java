@@ -90,7 +90,7 @@ public class Audio485977
 		trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -106,7 +106,7 @@ public class Audio485977
 	private TextView currentTimeView, totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton;
-	 int defaultSwatch = -1;
+	 int defaultLabelId = -1;
 	/**
 	 * -1 means no ringtone request is pending. Otherwise it holds 1, 2 or 3 (ringtone,
 	 * notification, alarm). The same three numbers are the context menu group ids and the
@@ -118,10 +118,10 @@ public class Audio485977
 	 * a request resets both pending fields together.
 	 */
 	private int pendingRequestItem = -1;
-	private PlayerType streamingMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 
 	/** Flag indicating that activity is attempting to bind to service. */
 	private boolean 
@@ -206,8 +206,8 @@ public class Audio485977
 	/**
 	 * A null value never counts as new.
 	 */
-	boolean isNewHtml( String html ) {
-		return (html != null && !html.equals(lastBadHtml));
+	boolean isNewHtml( String url ) {
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 	
 	
@@ -271,7 +271,7 @@ public class Audio485977
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
-						lastBadHtml = item.uri;
+						lastFailedUrl = item.uri;
 				}
 			});
 		}
@@ -653,10 +653,10 @@ public class Audio485977
   	    seekBar.setOnSeekBarChangeListener(
   	    		new SeekBar.OnSeekBarChangeListener() {
   	    	@Override
-					public void onProgressChanged(SeekBar seekBar, int progress, boolean flag) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
   	    		// Only user drags are handled. The service seeks only if it still plays this list,
   	    		// but the time label follows the drag either way.
-  	    		if (flag && audioService != null) {
+  	    		if (fromUser && audioService != null) {
   	    			if (isPlayingCurrentPlaylist())
   		    			audioService.seekTo(progress);
   		    		setCurrentTime(TimeFormatter.format(progress));
@@ -1141,7 +1141,7 @@ public class Audio485977
 			playlist.setCurrentIndex(position);
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null ?
-				(AudioItem) adapter.getItem(position) : null);
+				adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1258,32 +1258,32 @@ public class Audio485977
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton easyButton = (ImageButton) findViewById(R.id.prev);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
-		easyButton = (ImageButton) findViewById(R.id.next);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
-		easyButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
-		easyButton = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (easyButton != null)
-			easyButton.setOnClickListener(this);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null)
+			button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null)
+			button.setOnClickListener(this);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     
-    if (defaultSwatch == -1)
-      defaultSwatch = ListeningLabels.getDefaultLabelId(this);
+    if (defaultLabelId == -1)
+      defaultLabelId = ListeningLabels.getDefaultLabelId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(
+			lastFailedUrl = savedInstanceState.getString(
 					"LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
@@ -1395,7 +1395,7 @@ public class Audio485977
 		if (pendingItem != null)
 			b.putParcelable("GettingTrackInfo", pendingItem);
 		b.putString("LastBad7Html", 
-				(lastBadHtml));
+				(lastFailedUrl));
 		b.putBoolean("ShowingTrackInfo", 
 				showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1618,8 +1618,8 @@ public class Audio485977
 	  					playlist != null ? playlist.getCurrentIndex() : 0);
 	  			intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
 	  			startService(intent);
-	  			String event = Audio485977.getEventKey();
-	    		String views = this.getActivityTitleForAnalytics();
+	  			Audio485977.getEventKey();
+	    		this.getActivityTitleForAnalytics();
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -1861,8 +1861,8 @@ public class Audio485977
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				String event = Audio485977.getEventKey();
-	  		String views = getActivityTitleForAnalytics();	
+				Audio485977.getEventKey();
+	  		getActivityTitleForAnalytics();	
 				consumed = true;
 				break;
 			case R.id.share:
@@ -1875,18 +1875,18 @@ public class Audio485977
 	    		if (title != null && title.length() > 0
 	    		&& !title.equals(getString(R.string.no_track)))
 		    		desc = getString(R.string.listening_to, title);
-	    		AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableUri()) {
+	    		AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareableUri()) {
 						if (desc.length() > 0)
 							desc += " ";
-						desc += item2.uri;
+						desc += currentItem.uri;
 					}
 				}
 	    	else if (playlist != null
 	    	&& playlist.getCurrentIndex() != -1)
 	    		desc = describeNowPlaying(playlist.getCurrentItem());
     		if (desc.length() == 0)
-    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultSwatch));
+    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultLabelId));
     		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
     		intent.setType("text/plain");
     		intent.putExtra(android.content.Intent.EXTRA_TEXT, 
@@ -2127,7 +2127,7 @@ public class Audio485977
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A URI equal to lastBadHtml is not fetched again. Its info is shown at once
+					// A URI equal to lastFailedUrl is not fetched again. Its info is shown at once
 					// with an empty result.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
@@ -2296,7 +2296,7 @@ public class Audio485977
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.MivaRia.audio.action.START", null, 
@@ -2398,8 +2398,8 @@ public class Audio485977
 		if (position < 0)
 			return;
 		playTrack(position);
-		String event = Audio485977.getEventKey();
-		String views = getActivityTitleForAnalytics();
+		Audio485977.getEventKey();
+		getActivityTitleForAnalytics();
 	}
 	
 	
@@ -2483,7 +2483,7 @@ public class Audio485977
 		    		if (playlistItem != null) {
 			    		String desc = describeNowPlaying(playlistItem);
 			    		if (desc.length() == 0)
-			    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultSwatch));
+			    			desc = getString(R.string.listening_to, ListeningLabels.getLabel(this, defaultLabelId));
 		    	    intent = new Intent(android.content.Intent.ACTION_SEND);
 		    	    intent.setType("text/plain");
 		    	    intent.putExtra(android.content.Intent.EXTRA_TEXT, 
@@ -2504,9 +2504,9 @@ public class Audio485977
     	// the fetch.
     	case 6:
     		if (playlist != null) {
-    			AudioItem item2 = playlist.getItem(position);
-    			if (item2 != null) {
-    				pendingItem = item2;
+    			AudioItem playlistItem = playlist.getItem(position);
+    			if (playlistItem != null) {
+    				pendingItem = playlistItem;
     				showDialog(3);
     			}
     		}
@@ -2514,19 +2514,18 @@ public class Audio485977
     		
   		default:
   			Intent intent;
-  			AudioItem item2;
+  			AudioItem playlistItem;
   			switch (item.getGroupId()) {
   				case 11:
   					// Download the track, then play it.
   					if (playlist != null) {
-			    		item2 = playlist.getItem(position);
-		    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+			    		playlistItem = playlist.getItem(position);
+		    			if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 		    				// Each PendingIntent gets a fresh request code. With flags 0, two
 		    				// intents that differ only in extras would otherwise resolve to one
 		    				// PendingIntent.
 		    				int id = RequestCodes.next();
-		    				Playlist newList = playlist;
-				    		String itemTitle = item2.title;
+				    		String itemTitle = playlistItem.title;
 						    intent = new Intent(
 						    		"com.MivaRia.audio.action.PLAY", null, this, 
 						    		AudioService.class);
@@ -2534,9 +2533,9 @@ public class Audio485977
 						    		position);
 						    intent.putExtra("com.MivaRia.extra.PLAYER_TYPE",
 						    		0);
-							  if (newList != null)
+							  if (playlist != null)
 							  	intent.putExtra("com.MivaRia.extra.PLAYLIST_ID", 
-							  			newList.id);
+							  			playlist.id);
 						    intent.putExtra("com.MivaRia.extra.PLAYLIST_MANAGER_PREFIX",
 						    		Audio485977_PlaylistManager.getPreferencesName());
 						    if (itemTitle != null && !itemTitle.isEmpty())
@@ -2556,13 +2555,13 @@ public class Audio485977
 					    		// sends the same download request as an intent to
 					    		// AudioCacheService.
 					    		if (cacheService != null) {
-					    			cacheService.startDownload(item2.uri, false, true, playIntent);
+					    			cacheService.startDownload(playlistItem.uri, false, true, playIntent);
 					    		}
 					    		else { 
 						    		intent = new Intent(
 						    				"com.MivaRia.AudioCache.action.DOWNLOAD", null, 
 						    				getApplicationContext(), AudioCacheService.class);
-						    		intent.putExtra("com.MivaRia.extra.FROM_URI", item2.uri);
+						    		intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
 						    		intent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
 						    		intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", playIntent);
 						    		startService(intent);
@@ -2581,16 +2580,16 @@ public class Audio485977
   				case 12:
   					// Download the track.
   					if (playlist != null) {
-			    		item2 = playlist.getItem(position);
-			    		if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+			    		playlistItem = playlist.getItem(position);
+			    		if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 			    			if (cacheService != null) {
-			    				cacheService.download(item2.uri);
+			    				cacheService.download(playlistItem.uri);
 			    			}
 			    			else {
 					    		intent = new Intent(
 					    				"com.MivaRia.AudioCache.action.DOWNLOAD", null, 
 					    				getApplicationContext(), AudioCacheService.class);
-					    		intent.putExtra("com.MivaRia.extra.FROM_URI", item2.uri);
+					    		intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
 					    		intent.putExtra("com.MivaRia.extra.AUTOPLAY", false);
 					    		startService(intent);
 			    			}
@@ -2600,9 +2599,9 @@ public class Audio485977
   				case 13:
   					// Cancel the download.
   					if (playlist != null && cacheService != null) {
-			    		item2 = playlist.getItem(position);
-			    		if (item2 != null) {
-			    			cacheService.cancelDownload(item2.uri);
+			    		playlistItem = playlist.getItem(position);
+			    		if (playlistItem != null) {
+			    			cacheService.cancelDownload(playlistItem.uri);
 			    		}
   					}
   					break;
@@ -2664,16 +2663,16 @@ public class Audio485977
   				case 19:
   					// Delete the downloaded file.
   					if (playlist != null) {
-			    		item2 = playlist.getItem(position);
-			    		if (item2 != null) {
+			    		playlistItem = playlist.getItem(position);
+			    		if (playlistItem != null) {
 			    			if (cacheService != null) {
-			    				cacheService.deleteItem(item2.uri);
+			    				cacheService.deleteItem(playlistItem.uri);
 			    			}
 			    			else {
 					    		intent = new Intent(
 					    				"com.MivaRia.AudioCache.action.DELETE", null, 
 					    				getApplicationContext(), AudioCacheService.class);
-					    		intent.putExtra("com.MivaRia.extra.FROM_URI", item2.uri);
+					    		intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
 					    		startService(intent);
 			    			}
 			    		}
@@ -3053,11 +3052,11 @@ public class Audio485977
 
 
 		@Override
-		protected final void onPostExecute( Object valid ) 
+		protected final void onPostExecute( Object result ) 
 		{
 			// The result is the Boolean from doInBackground. The list is refreshed only if a
 			// record changed and the task was not cancelled.
-			Boolean changed = (Boolean) valid;
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter a = activity.recyclerView.getAdapter();
