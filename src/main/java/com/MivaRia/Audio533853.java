@@ -716,7 +716,7 @@ public class Audio533853
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean serviceBound = false;
 
@@ -923,9 +923,9 @@ public class Audio533853
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isDifferentFromLastHtml(item.uri)
+                    if (isDifferentFromLastFailedUrl(item.uri)
                             && (listeningResult == null || listeningResult == FetchResult.empty())) {
-                        lastBadHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -1898,7 +1898,7 @@ public class Audio533853
             // being fetched.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2722,13 +2722,13 @@ public class Audio533853
 
     /**
      * Returns <code>true</code> if the URI is different than the last one whose retrieval failed.
-     * @param html URI compared with the last failed URI.
+     * @param url URI compared with the last failed URI.
      * @return <code>true</code> if the URI differs, else <code>false</code>.
      */
-    private boolean isDifferentFromLastHtml(final String html) {
+    private boolean isDifferentFromLastFailedUrl(final String url) {
         {
             // A null URI counts as not different, so no stream query is made for it.
-            return html != null && !html.equals(lastBadHtml);
+            return url != null && !url.equals(lastFailedUrl);
         }
     }
 
@@ -2904,7 +2904,7 @@ public class Audio533853
                     if (item.type.isLiveStream()) {
                         // Only retrieve the stream metadata from the server if its URI did not
                         // fail before
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isDifferentFromLastFailedUrl(item.uri)) {
                             pendingItem = item;
                             final StreamInfoListener streamListener = new StreamInfoListener() {
                                 @Override
@@ -3009,7 +3009,7 @@ public class Audio533853
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             final View view = trackInfoView.findViewById(R.id.scrollview);

@@ -1,8 +1,8 @@
 package com.MivaRia;
 
 /**
- * Passes fetched track info to the owner. It keeps the raw text for result codes -3 and -1 in
- * lastBadHtml.
+ * Passes fetched track info to the owner. It keeps the URL for result codes -3 and -1 in
+ * lastFailedUrl.
  */
 final class Audio533853_FetchListener implements StreamInfoListener
 {
@@ -19,10 +19,10 @@ final class Audio533853_FetchListener implements StreamInfoListener
 		owner.showTrackInfo(item, result);
 	}
 
-	public final void onStatus(String html, int resultCode) {
-		// keep the returned text for the error result codes
+	public final void onStatus(String url, int resultCode) {
+		// keep the URL for the error result codes
 		if (resultCode == -3 || resultCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = url;
 		}
 	}
 }
