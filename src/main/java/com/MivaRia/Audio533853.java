@@ -125,7 +125,7 @@ public class Audio533853
     private int accentColor = 0xDFFFFFFF;
 
     /** Dialog shown when getting track info. */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final Handler handler = new Handler();
 

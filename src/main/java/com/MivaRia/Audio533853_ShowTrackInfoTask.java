@@ -12,7 +12,7 @@ final class Audio533853_ShowTrackInfoTask implements Runnable
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio533853.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.refreshTrackInfoDisplay();
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio533853_ShowTrackInfoTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoShowing = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio533853.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio533853_TrackInfoListener implements TrackInfoListener
 
 	@Override
 	public final void onTrackInfoFetched(String title, String album, String artist, String year) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio533853.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (artist != null || album != null || year != null) {
@@ -28,6 +28,6 @@ final class Audio533853_TrackInfoListener implements TrackInfoListener
 		owner.trackInfoDescription = item.description;	// for now, till we can find a description
 		owner.trackInfoShowing = true;
 		owner.refreshTrackInfoDisplay();
-		owner.showDialog(2);
+		owner.showDialog(Audio533853.DIALOG_TRACK_INFO);
 	}
 }
