@@ -9,9 +9,9 @@ final class Audio533853_FetchListener implements StreamInfoListener
 	final Audio533853 owner;
 	final AudioItem item;
 
-	Audio533853_FetchListener(Audio533853 thisForOwner, AudioItem itemForTrackInfo) {
-		owner = thisForOwner;
-		item = itemForTrackInfo;
+	Audio533853_FetchListener(Audio533853 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio533853_TrackInfoErrorTask implements Runnable
 {
 	final Audio533853 owner;
 
-	Audio533853_TrackInfoErrorTask(Audio533853 thisForOwner) {
-		owner = thisForOwner;
+	Audio533853_TrackInfoErrorTask(Audio533853 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audio533853_TrackInfoListener implements TrackInfoListener
 	final Audio533853 owner;
 	final AudioItem item;
 
-	Audio533853_TrackInfoListener(Audio533853 thisForOwner, AudioItem itemForTrackInfo) {
-		owner = thisForOwner;
-		item = itemForTrackInfo;
+	Audio533853_TrackInfoListener(Audio533853 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
