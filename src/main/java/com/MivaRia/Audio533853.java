@@ -1408,7 +1408,7 @@ public class Audio533853
      */
     private boolean refreshSpinning;
 
-    int themeColor = -1;
+    int labelId = -1;
 
     /**
      * Updates the playback seekbar and buttons.
@@ -1888,8 +1888,8 @@ public class Audio533853
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ListeningLabels.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = ListeningLabels.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2117,7 +2117,7 @@ public class Audio533853
                             final String description = describeItem(selected);
                             final String text = description.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ListeningLabels.getLabel(this, themeColor))
+                                    ListeningLabels.getLabel(this, labelId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2485,7 +2485,7 @@ public class Audio533853
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ListeningLabels.getLabel(this, themeColor))
+                        ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
