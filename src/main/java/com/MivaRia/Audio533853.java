@@ -1826,11 +1826,11 @@ public class Audio533853
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            infoTask = null;
+            cacheSession = null;
         }
     };
 
-    private CacheSession infoTask;
+    private CacheSession cacheSession;
 
     /**
      * Flag controlling whether service bound.
