@@ -258,22 +258,22 @@ public class Audio533853
         // the displayed playlist, only the playback state is copied. In every other case where
         // both are present, the service ends up holding newPlaylist with startPosition reset to 0.
         if (audioService != null && newPlaylist != null) {
-            Playlist upcomingPlaylist = audioService.getPlaylist();
-            if (upcomingPlaylist != null) {
-                if (!upcomingPlaylist.matches(playlist)) {
-                    if (!upcomingPlaylist.isSameList(newPlaylist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // Determine if the currently playing track index is in sync with the
                     // current playing item.
-                    int trackIndex = upcomingPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own current index is trusted only if it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI, because an item rebuilt during load or
                     // expand may not match as the same object. If neither lookup finds it, the
                     // index stays -1.
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            upcomingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // NOT in sync - try to find the current item in the new playlist.
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -491,20 +491,20 @@ public class Audio533853
                 // If the audioService service playlist is empty, write the current playlist to it.
                 // Else if it is the same list, use the service's playlist instead.
 
-                Playlist upcoming = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already works on the same track list, the activity adopts the
                 // service's instance so both share one current index and state. If the service has
                 // no list or an empty one, it is given the displayed list.
-                if (upcoming != null && upcoming.size() != 0) {
-                    if (playlist.isSameList(upcoming)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Since an audioService service is working on the current playlist, reference
                         // it instead of re-using the one loaded for display.
-                        playlist = upcoming;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(upcoming);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
