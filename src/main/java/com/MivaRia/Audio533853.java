@@ -1942,15 +1942,15 @@ public class Audio533853
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.key = "Audio533853/playlist_7";
-                PlaylistExpander resources = expander.addTracks(this, R.array.Audio533853_track_files,
+                PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio533853_track_files,
                         R.array.Audio533853_track_titles,
                         R.array.Audio533853_track_descriptions,
                         R.array.Audio533853_track_types);
-                resources.expandMode = ExpandMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                filledExpander.expandMode = ExpandMode.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
                 refreshList();
             }
         } else {
