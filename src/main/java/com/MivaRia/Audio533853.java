@@ -1711,18 +1711,18 @@ public class Audio533853
     }
 
     /** Applies the theme colors. If the initial value is -1, get the theme-specific value. */
-    private void applyThemeColors(int theme) {
+    private void applyThemeColors(int primaryColor) {
         // -1 means no color was given: the accent is resolved from the toolbar theme. If the theme
         // has none, accentColor keeps its current value, which starts as 0xDFFFFFFF.
-        if (theme == -1) {
+        if (primaryColor == -1) {
             final int colorThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorThemeResource != 0) {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
                         this, colorThemeResource));
-                accentColor = theme;
+                accentColor = primaryColor;
             }
         } else {
-            accentColor = theme;
+            accentColor = primaryColor;
         }
 
         iconColor = accentColor;
