@@ -1041,32 +1041,32 @@ public class Audio533853
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            final AudioItem item = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 // The menu group tells onContextItemSelected which action was picked, and the item
                 // id carries the track index. Group 6 is track info, 1 ringtone, 2 notification
                 // sound, 3 alarm, 4 share.
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
