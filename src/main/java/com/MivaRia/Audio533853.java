@@ -327,7 +327,7 @@ public class Audio533853
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
@@ -1824,7 +1824,7 @@ public class Audio533853
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
