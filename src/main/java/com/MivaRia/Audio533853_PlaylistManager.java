@@ -256,14 +256,14 @@ public class Audio533853_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatus(String extra, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences =
                 getSharedPreferences(SETTINGS_NAME,
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor settingsEditor = sharedPreferences.edit();
             if (settingsEditor != null) {
-                settingsEditor.putString(extra, playlistStatus.name());
+                settingsEditor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so static readers see the new status before the
                 // next step runs.
                 settingsEditor.commit();
