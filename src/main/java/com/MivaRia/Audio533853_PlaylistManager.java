@@ -154,8 +154,8 @@ public class Audio533853_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: timestamp 1,000 ms before now with a max of 86,400,000 gives FRESH.
                     // A timestamp in the future gives a negative age and counts as STALE.
-                    long createdTime = now - playlistFile.timestamp;
-                    if (maxAgeMillisecs > 0 && (createdTime<0 || createdTime > maxAgeMillisecs)) {
+                    long age = now - playlistFile.timestamp;
+                    if (maxAgeMillisecs > 0 && (age<0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.toPlaylist(this);
