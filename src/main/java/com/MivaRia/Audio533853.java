@@ -125,7 +125,7 @@ public class Audio533853
     private int accentColor = 0xDFFFFFFF;
 
     /** Dialog shown when getting track info. */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final Handler handler = new Handler();
 
@@ -258,22 +258,22 @@ public class Audio533853
         // the displayed playlist, only the playback state is copied. In every other case where
         // both are present, the service ends up holding newPlaylist with startPosition reset to 0.
         if (audioService != null && newPlaylist != null) {
-            Playlist upcomingPlaylist = audioService.getPlaylist();
-            if (upcomingPlaylist != null) {
-                if (!upcomingPlaylist.matches(playlist)) {
-                    if (!upcomingPlaylist.isSameList(newPlaylist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // Determine if the currently playing track index is in sync with the
                     // current playing item.
-                    int trackIndex = upcomingPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own current index is trusted only if it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI, because an item rebuilt during load or
                     // expand may not match as the same object. If neither lookup finds it, the
                     // index stays -1.
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            upcomingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // NOT in sync - try to find the current item in the new playlist.
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -327,7 +327,7 @@ public class Audio533853
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
@@ -491,20 +491,20 @@ public class Audio533853
                 // If the audioService service playlist is empty, write the current playlist to it.
                 // Else if it is the same list, use the service's playlist instead.
 
-                Playlist upcoming = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already works on the same track list, the activity adopts the
                 // service's instance so both share one current index and state. If the service has
                 // no list or an empty one, it is given the displayed list.
-                if (upcoming != null && upcoming.size() != 0) {
-                    if (playlist.isSameList(upcoming)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Since an audioService service is working on the current playlist, reference
                         // it instead of re-using the one loaded for display.
-                        playlist = upcoming;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(upcoming);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -716,7 +716,7 @@ public class Audio533853
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean serviceBound = false;
 
@@ -923,9 +923,9 @@ public class Audio533853
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isDifferentFromLastHtml(item.uri)
+                    if (isDifferentFromLastFailedUrl(item.uri)
                             && (listeningResult == null || listeningResult == FetchResult.empty())) {
-                        lastBadHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -1019,7 +1019,7 @@ public class Audio533853
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is bound.
         // The playlist's current index is moved even when it does not start.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1041,32 +1041,32 @@ public class Audio533853
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            final AudioItem item = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 // The menu group tells onContextItemSelected which action was picked, and the item
                 // id carries the track index. Group 6 is track info, 1 ringtone, 2 notification
                 // sound, 3 alarm, 4 share.
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1408,7 +1408,7 @@ public class Audio533853
      */
     private boolean refreshSpinning;
 
-    int themeColor = -1;
+    int labelId = -1;
 
     /**
      * Updates the playback seekbar and buttons.
@@ -1711,18 +1711,18 @@ public class Audio533853
     }
 
     /** Applies the theme colors. If the initial value is -1, get the theme-specific value. */
-    private void applyThemeColors(int theme) {
+    private void applyThemeColors(int primaryColor) {
         // -1 means no color was given: the accent is resolved from the toolbar theme. If the theme
         // has none, accentColor keeps its current value, which starts as 0xDFFFFFFF.
-        if (theme == -1) {
+        if (primaryColor == -1) {
             final int colorThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorThemeResource != 0) {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
                         this, colorThemeResource));
-                accentColor = theme;
+                accentColor = primaryColor;
             }
         } else {
-            accentColor = theme;
+            accentColor = primaryColor;
         }
 
         iconColor = accentColor;
@@ -1824,13 +1824,13 @@ public class Audio533853
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoTask = null;
+            cacheSession = null;
         }
     };
 
-    private CacheSession infoTask;
+    private CacheSession cacheSession;
 
     /**
      * Flag controlling whether service bound.
@@ -1888,8 +1888,8 @@ public class Audio533853
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ListeningLabels.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = ListeningLabels.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1898,7 +1898,7 @@ public class Audio533853
             // being fetched.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1942,15 +1942,15 @@ public class Audio533853
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.key = "Audio533853/playlist_7";
-                PlaylistExpander resources = expander.addTracks(this, R.array.Audio533853_track_files,
+                PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio533853_track_files,
                         R.array.Audio533853_track_titles,
                         R.array.Audio533853_track_descriptions,
                         R.array.Audio533853_track_types);
-                resources.expandMode = ExpandMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                filledExpander.expandMode = ExpandMode.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
                 refreshList();
             }
         } else {
@@ -2117,7 +2117,7 @@ public class Audio533853
                             final String description = describeItem(selected);
                             final String text = description.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ListeningLabels.getLabel(this, themeColor))
+                                    ListeningLabels.getLabel(this, labelId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2485,7 +2485,7 @@ public class Audio533853
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ListeningLabels.getLabel(this, themeColor))
+                        ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2722,13 +2722,13 @@ public class Audio533853
 
     /**
      * Returns <code>true</code> if the URI is different than the last one whose retrieval failed.
-     * @param html URI compared with the last failed URI.
+     * @param url URI compared with the last failed URI.
      * @return <code>true</code> if the URI differs, else <code>false</code>.
      */
-    private boolean isDifferentFromLastHtml(final String html) {
+    private boolean isDifferentFromLastFailedUrl(final String url) {
         {
             // A null URI counts as not different, so no stream query is made for it.
-            return html != null && !html.equals(lastBadHtml);
+            return url != null && !url.equals(lastFailedUrl);
         }
     }
 
@@ -2904,7 +2904,7 @@ public class Audio533853
                     if (item.type.isLiveStream()) {
                         // Only retrieve the stream metadata from the server if its URI did not
                         // fail before
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isDifferentFromLastFailedUrl(item.uri)) {
                             pendingItem = item;
                             final StreamInfoListener streamListener = new StreamInfoListener() {
                                 @Override
@@ -3009,7 +3009,7 @@ public class Audio533853
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             final View view = trackInfoView.findViewById(R.id.scrollview);

@@ -154,8 +154,8 @@ public class Audio533853_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: timestamp 1,000 ms before now with a max of 86,400,000 gives FRESH.
                     // A timestamp in the future gives a negative age and counts as STALE.
-                    long createdTime = now - playlistFile.timestamp;
-                    if (maxAgeMillisecs > 0 && (createdTime<0 || createdTime > maxAgeMillisecs)) {
+                    long age = now - playlistFile.timestamp;
+                    if (maxAgeMillisecs > 0 && (age<0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.toPlaylist(this);
@@ -256,14 +256,14 @@ public class Audio533853_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatus(String extra, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences =
                 getSharedPreferences(SETTINGS_NAME,
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor settingsEditor = sharedPreferences.edit();
             if (settingsEditor != null) {
-                settingsEditor.putString(extra, playlistStatus.name());
+                settingsEditor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so static readers see the new status before the
                 // next step runs.
                 settingsEditor.commit();
@@ -302,14 +302,12 @@ public class Audio533853_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
