@@ -53,12 +53,6 @@ import java.io.IOException;
 
 public class Audio70729 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   /**
-   * Both are 0. MUSIC_TRACK is sent as the player type extra. PLAYLIST serves as the service start
-   * index, the default track index and the context menu item order.
-   */
-  private static final int MUSIC_TRACK = 0;
-  private static final int PLAYLIST = 0;
-  /**
    * Codes 1 to 3 serve both as permission request codes and as pending action codes. They are
    * numbered separately from the menu group IDs below, even where the values coincide.
    */
@@ -272,12 +266,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = PLAYLIST;
+          audioService.startPosition = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, Audio70729.this, audioService.getClass());
           // Without a playlist, the service is asked for track 0.
-          final int trackIndex = playlist != null ? playlist.getCurrentIndex() : PLAYLIST;
+          final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.MivaRia.extra.TRACK_INDEX", trackIndex);
-          intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
+          intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
@@ -487,23 +481,23 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         menu.setHeaderTitle(item.title);
         // Track info is offered only when the row has an item; the other entries still appear,
         // under a generic header.
-        menu.add(TRACKINFO, position, PLAYLIST, R.string.audio_context_menu_track_info);
+        menu.add(TRACKINFO, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneAllowed) {
         if (hasPhoneService()) {
-          menu.add(RINGTONE, position, PLAYLIST, R.string.audio_context_menu_ringtone);
+          menu.add(RINGTONE, position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
       if (notificationAllowed) {
-        menu.add(NOTIFICATION_SOUND, position, PLAYLIST, R.string.audio_context_menu_notification_sound);
+        menu.add(NOTIFICATION_SOUND, position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        menu.add(ALARM_SOUND, position, PLAYLIST, R.string.audio_context_menu_alarm_sound);
+        menu.add(ALARM_SOUND, position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        menu.add(SHARE, position, PLAYLIST, R.string.audio_context_menu_share);
+        menu.add(SHARE, position, ContextMenu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -637,7 +631,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         case MENU_PAUSE_EXTERNAL_STREAM:
           if (audioService != null && playlist != null
               && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(), null, Audio70729.this, audioService.getClass());
             startService(intent);
@@ -646,7 +640,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         case MENU_STOP_EXTERNAL_STREAM:
           if (audioService != null && playlist != null
               && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(), null, Audio70729.this, audioService.getClass());
             startService(intent);
@@ -658,7 +652,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (audioService != null && playlist != null) {
             boolean notify = false;
             if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.startPosition = PLAYLIST;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -718,7 +712,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     if (!serviceBound && !bindPending) {
       bindPending = true;
       final Intent intent = new Intent("com.MivaRia.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
+      intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2035,7 +2029,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = PLAYLIST;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, Audio70729.this, audioService.getClass());
       intent.putExtra("com.MivaRia.extra.TRACK_INDEX", playIndex);
@@ -2092,7 +2086,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = PLAYLIST;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2398,7 +2392,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     final Playlist playlist = this.playlist;
     final Intent intent = new Intent("com.MivaRia.audio.action.PLAY", null, Audio70729.this, AudioService.class);
     intent.putExtra("com.MivaRia.extra.TRACK_INDEX", index);
-    intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
+    intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
     if (playlist != null) {
       intent.putExtra("com.MivaRia.extra.PLAYLIST_ID", playlist.id);
     }
@@ -2658,7 +2652,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // The adapter then shows the index and state changes the service makes.
           if (playlist.isSameList(serviceList)) {
             playlist = serviceList;
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2669,7 +2663,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // A missing or empty service list is replaced by this one, with autostart off, so
           // handing it over does not begin playback.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = PLAYLIST;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // Auto-play requests are handled here as well as in setupAdapter, because either the list
@@ -2757,7 +2751,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlaylistCurrent()
@@ -2784,7 +2778,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIcon(getRepeatMode());
           if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when no expanded list came back, so it is not left running.
