@@ -90,7 +90,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   private static final int MENU_DELETE_FILE_AND_CACHE = 19;
 
   private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_STATS = 3;
+  private static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
    * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
    */
@@ -517,7 +517,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               // The item is held in pendingItem because onPrepareDialog reads it to start the
               // fetch.
               pendingItem = playlistItem;
-              showDialog(DIALOG_GETTING_TRACK_STATS);
+              showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
           break;
@@ -1119,7 +1119,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           }
         }
       }
-    } else if (id == DIALOG_GETTING_TRACK_STATS) {
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
       // Runs each time the progress dialog is prepared, including after recreation, so the fetch
       // is started here rather than in onContextItemSelected.
       final AudioItem item = pendingItem;
@@ -1173,7 +1173,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_STATS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                 });
               }
@@ -1191,7 +1191,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           handler.post(new Runnable() {
             @Override
             public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_STATS);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
               showingTrackInfo = false;
             }
           });
@@ -1204,7 +1204,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
     switch (id) {
-      case DIALOG_GETTING_TRACK_STATS:
+      case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1217,7 +1217,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               metadataTask.cancel(true);
               metadataTask = null;
               pendingItem = null;
-              removeDialog(DIALOG_GETTING_TRACK_STATS);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
         });
@@ -1553,7 +1553,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       handler.post(new Runnable() {
         @Override
         public void run() {
-          removeDialog(DIALOG_GETTING_TRACK_STATS);
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
           // An empty result shows only the title; the blank shoutcast text hides that section.
           if (result == null || result == FetchResult.empty()) {
             trackTitle = item.title;
