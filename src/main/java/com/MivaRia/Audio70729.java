@@ -89,8 +89,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   private static final int MENU_CLEAR_CACHE_ONLY = 18;
   private static final int MENU_DELETE_FILE_AND_CACHE = 19;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
    * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
    */

@@ -13,7 +13,7 @@ final class Audio70729_ShowTrackInfoTask implements Runnable
     {
         // Used when no track info is available: only the item's title and description are shown,
         // and the other fields are blank.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
         Audio70729.clearTrackInfo(outer);
         Audio70729.resetTrackInfoViews(outer);
         outer.trackTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio70729_ShowTrackInfoTask implements Runnable
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio70729.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

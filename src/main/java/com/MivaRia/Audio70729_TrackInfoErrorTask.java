@@ -12,9 +12,8 @@ final class Audio70729_TrackInfoErrorTask implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio70729 outer;

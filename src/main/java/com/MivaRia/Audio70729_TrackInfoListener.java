@@ -13,7 +13,7 @@ final class Audio70729_TrackInfoListener implements TrackInfoListener
     {
         // Title and description always come from the item. No tags at all clear artist, album
         // and year so earlier values do not remain.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
         Audio70729.clearTrackInfo(outer);
         outer.trackTitle = item.title;
         if (artist != null || album != null || year != null)
@@ -32,7 +32,7 @@ final class Audio70729_TrackInfoListener implements TrackInfoListener
         // The flag is set before the views are reset and dialog 2 is shown.
         outer.showingTrackInfo = true;
         Audio70729.resetTrackInfoViews(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio70729.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;
