@@ -1531,14 +1531,14 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   }
 
   /** Forgets the finished fetch. */
-  static void clearTrackInfo(Audio70729 a) {
-    a.metadataTask = null;
-    a.pendingItem = null;
+  void clearTrackInfo() {
+    metadataTask = null;
+    pendingItem = null;
   }
 
   /** Shows the track info dialog from its top. */
-  static void resetTrackInfoViews(Audio70729 a) {
-    a.trackInfoScrollY = 0;
+  void resetTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   /**

@@ -14,8 +14,8 @@ final class Audio70729_ShowTrackInfoTask implements Runnable
         // Used when no track info is available: only the item's title and description are shown,
         // and the other fields are blank.
         outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
-        Audio70729.clearTrackInfo(outer);
-        Audio70729.resetTrackInfoViews(outer);
+        outer.clearTrackInfo();
+        outer.resetTrackInfoViews();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";

@@ -14,7 +14,7 @@ final class Audio70729_TrackInfoListener implements TrackInfoListener
         // Title and description always come from the item. No tags at all clear artist, album
         // and year so earlier values do not remain.
         outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
-        Audio70729.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if (artist != null || album != null || year != null)
         {
@@ -31,7 +31,7 @@ final class Audio70729_TrackInfoListener implements TrackInfoListener
         outer.trackDescription = item.description;
         // The flag is set before the views are reset and dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio70729.resetTrackInfoViews(outer);
+        outer.resetTrackInfoViews();
         outer.showDialog(Audio70729.DIALOG_TRACK_INFO);
     }
 
