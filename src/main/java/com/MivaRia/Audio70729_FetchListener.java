@@ -6,10 +6,10 @@ final class Audio70729_FetchListener implements StreamInfoListener
      * Download listener for one item. Results go to showTrackInfo, and failing URLs are stored in
      * lastFailedUrl.
      */
-    Audio70729_FetchListener(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_FetchListener(Audio70729 outer, AudioItem item)
     {
-        outer = audio70729;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.MivaRia;
 
 final class Audio70729_ShowTrackInfoTask implements Runnable
 {
-    Audio70729_ShowTrackInfoTask(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_ShowTrackInfoTask(Audio70729 outer, AudioItem item)
     {
-        outer = audio70729;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

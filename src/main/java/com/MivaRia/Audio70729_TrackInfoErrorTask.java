@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio70729_TrackInfoErrorTask implements Runnable
 {
-    Audio70729_TrackInfoErrorTask(Audio70729 audio70729)
+    Audio70729_TrackInfoErrorTask(Audio70729 outer)
     {
-        outer = audio70729;
+        this.outer = outer;
     }
 
     @Override
