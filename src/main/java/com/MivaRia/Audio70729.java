@@ -401,12 +401,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlaying);
           }
-          final AudioItem item_ = audioService.getCurrentItem();
-          if (item_ != null && item_.isShareableUri()) {
+          final AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isShareableUri()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item_.uri;
+            title += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           title = buildTrackLabel(playlist.getCurrentItem());
@@ -554,15 +554,15 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (shareAllowed) {
             Intent intent = null;
             if (playlist != null) {
-              final AudioItem item_ = playlist.getItem(position);
-              if (item_ != null) {
-                final String title = buildTrackLabel(item_);
-                final String default_ = title.length() == 0
+              final AudioItem playlistItem = playlist.getItem(position);
+              if (playlistItem != null) {
+                final String title = buildTrackLabel(playlistItem);
+                final String text = title.length() == 0
                     ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex))
                     : title;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, default_);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -576,21 +576,21 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_DOWNLOAD_AND_PLAY:
           if (playlist != null) {
-            final AudioItem item_ = playlist.getItem(position);
+            final AudioItem playlistItem = playlist.getItem(position);
             // Live streams and items that cannot be downloaded are ignored.
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
-              final PendingIntent service = createTrackAutoPlayPendingIntent(position, item_.title);
+            if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+              final PendingIntent autoPlayIntent = createTrackAutoPlayPendingIntent(position, playlistItem.title);
               // With no PendingIntent, nothing is downloaded and an error is shown.
-              if (service != null) {
+              if (autoPlayIntent != null) {
                 // A bound cache service is called directly. Otherwise the same request is sent as
                 // a DOWNLOAD intent, which starts the service.
                 if (cacheService != null) {
-                  cacheService.startDownload(item_.uri, false, true, service);
+                  cacheService.startDownload(playlistItem.uri, false, true, autoPlayIntent);
                 } else {
                   final Intent intent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
+                  intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
                   intent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
-                  intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", service);
+                  intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(intent);
                 }
                 doAnalytics = true;
@@ -602,24 +602,24 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_DOWNLOAD:
           if (playlist != null) {
-            final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+            final AudioItem playlistItem = playlist.getItem(position);
+            if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
               if (cacheService == null) {
                 final Intent intent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
+                intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
                 intent.putExtra("com.MivaRia.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.download(item_.uri);
+                cacheService.download(playlistItem.uri);
               }
             }
           }
           break;
         case MENU_CANCEL_DOWNLOAD:
           if (playlist != null && cacheService != null) {
-            final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null) {
-              cacheService.cancelDownload(item_.uri);
+            final AudioItem playlistItem = playlist.getItem(position);
+            if (playlistItem != null) {
+              cacheService.cancelDownload(playlistItem.uri);
             }
           }
           break;
@@ -673,14 +673,14 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_DELETE_FILE_AND_CACHE:
           if (playlist != null) {
-            final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null) {
+            final AudioItem playlistItem = playlist.getItem(position);
+            if (playlistItem != null) {
               if (cacheService == null) {
                 final Intent intent = new Intent("com.MivaRia.AudioCache.action.DELETE", null, Audio70729.this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
+                intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
                 startService(intent);
               } else {
-                cacheService.deleteItem(item_.uri);
+                cacheService.deleteItem(playlistItem.uri);
               }
             }
           }
@@ -2737,9 +2737,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // saved shuffle and repeat choice rather than the values the loaded list carries.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist value = Audio70729_PlaylistManager.getSharedPlaylist();
-        if (value != null) {
-          playlist = value;
+        final Playlist loadedPlaylist = Audio70729_PlaylistManager.getSharedPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2767,9 +2767,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist value = Audio70729_PlaylistManager.getSharedPlaylist();
-        if (value != null) {
-          playlist = value;
+        final Playlist expandedPlaylist = Audio70729_PlaylistManager.getSharedPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
