@@ -2441,8 +2441,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       boolean updated = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean isDownloadAllowed = NetworkPolicy.isCacheAvailable();
-        final boolean queueDownloads = NetworkPolicy.isDownloadAllowed();
+        final boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
+        final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
         if (activity.audioService != null) {
           final boolean isPlaylistCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
           final AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2457,13 +2457,13 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                 // The keep flag is dropped when the file is gone or caching is not allowed.
                 if (cacheItem.pinned) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (!isCached) {
                     activity.cacheService.setItemFlag(key, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (isCached) {
                     activity.cacheService.setItemFlag(key, true);
                   } else {
@@ -2473,7 +2473,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 }
                 // state comes from the record fetched above, not from any status just written.
                 final CacheItem.CacheState state = cacheItem.state;
-                if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable()) {
                     if (!item.type.isLiveStream()) {
                       activity.cacheService.download(item.uri);
@@ -2513,7 +2513,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               if (activity.cacheService.isItemAvailable(key)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                 if (cacheItem.pinned) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (!isCached) {
                     activity.cacheService.setItemFlag(key, false);
                   } else {
@@ -2522,7 +2522,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                   }
                   updated = true;
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (isCached) {
                     activity.cacheService.setItemFlag(key, true);
                   } else {
