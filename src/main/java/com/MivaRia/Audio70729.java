@@ -146,8 +146,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   private String statusText;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
   private int controlsColor;
   private boolean serviceBound = false;
   private boolean bindPending = false;
@@ -1317,9 +1317,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root ID instead of taking one from
-      // the stub.
-      musicControls.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps its own root ID instead of taking one from the
+      // stub.
+      musicControls.setInflatedId(View.NO_ID);
       final View inflated = musicControls.inflate();
       if (inflated == null) {
         musicControls.setVisibility(View.GONE);
@@ -1791,7 +1791,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean canWriteSettings() {
     final boolean canWrite;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     } else {
       canWrite = true;
@@ -1840,9 +1840,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
   private void saveListPosition() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, and it is saved as 0. commit writes synchronously.
+      // NO_POSITION means no row is fully visible, and it is saved as 0. commit writes
+      // synchronously.
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
