@@ -2027,7 +2027,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(playIndex);
     }
     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
+    final AudioItem item = adapter != null ? adapter.getItem(playIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2057,7 +2057,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // The carry-over below runs only when the service's list does not match the list this
         // activity held before the swap. If the service's list also differs from the new one by
         // identity, the service keeps its own list and nothing is handed over.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
