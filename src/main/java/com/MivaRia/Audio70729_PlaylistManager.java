@@ -180,7 +180,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename never saves. A null filename still reaches savePlaylist,
 					// which then reports ERROR_SAVING.
-					final boolean exportBeforeExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,  false);
+					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,  false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -227,7 +227,7 @@ public class Audio70729_PlaylistManager extends IntentService {
 							}
 							// Saving comes after the EXPANDED broadcast, so listeners see the
 							// status move on to SAVING and then SAVED or ERROR_SAVING.
-							if (exportBeforeExpanding) {
+							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename); 
 							}
 						} else {
@@ -241,9 +241,9 @@ public class Audio70729_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist expandedPlaylist = getSharedPlaylist();
+				final Playlist playlist = getSharedPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(expandedPlaylist, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
