@@ -53,12 +53,6 @@ import java.io.IOException;
 
 public class Audio70729 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   /**
-   * Both are 0. MUSIC_TRACK is sent as the player type extra. PLAYLIST serves as the service start
-   * index, the default track index and the context menu item order.
-   */
-  private static final int MUSIC_TRACK = 0;
-  private static final int PLAYLIST = 0;
-  /**
    * Codes 1 to 3 serve both as permission request codes and as pending action codes. They are
    * numbered separately from the menu group IDs below, even where the values coincide.
    */
@@ -95,8 +89,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   private static final int MENU_CLEAR_CACHE_ONLY = 18;
   private static final int MENU_DELETE_FILE_AND_CACHE = 19;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_STATS = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
    * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
    */
@@ -152,8 +146,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   private String statusText;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
   private int controlsColor;
   private boolean serviceBound = false;
   private boolean bindPending = false;
@@ -272,12 +266,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = PLAYLIST;
+          audioService.startPosition = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, Audio70729.this, audioService.getClass());
           // Without a playlist, the service is asked for track 0.
-          final int trackIndex = playlist != null ? playlist.getCurrentIndex() : PLAYLIST;
+          final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.MivaRia.extra.TRACK_INDEX", trackIndex);
-          intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
+          intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
@@ -407,12 +401,12 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlaying);
           }
-          final AudioItem item_ = audioService.getCurrentItem();
-          if (item_ != null && item_.isShareableUri()) {
+          final AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isShareableUri()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item_.uri;
+            title += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           title = buildTrackLabel(playlist.getCurrentItem());
@@ -487,23 +481,23 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         menu.setHeaderTitle(item.title);
         // Track info is offered only when the row has an item; the other entries still appear,
         // under a generic header.
-        menu.add(TRACKINFO, position, PLAYLIST, R.string.audio_context_menu_track_info);
+        menu.add(TRACKINFO, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneAllowed) {
         if (hasPhoneService()) {
-          menu.add(RINGTONE, position, PLAYLIST, R.string.audio_context_menu_ringtone);
+          menu.add(RINGTONE, position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
       if (notificationAllowed) {
-        menu.add(NOTIFICATION_SOUND, position, PLAYLIST, R.string.audio_context_menu_notification_sound);
+        menu.add(NOTIFICATION_SOUND, position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        menu.add(ALARM_SOUND, position, PLAYLIST, R.string.audio_context_menu_alarm_sound);
+        menu.add(ALARM_SOUND, position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        menu.add(SHARE, position, PLAYLIST, R.string.audio_context_menu_share);
+        menu.add(SHARE, position, ContextMenu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -523,7 +517,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               // The item is held in pendingItem because onPrepareDialog reads it to start the
               // fetch.
               pendingItem = playlistItem;
-              showDialog(DIALOG_GETTING_TRACK_STATS);
+              showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
           break;
@@ -560,15 +554,15 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (shareAllowed) {
             Intent intent = null;
             if (playlist != null) {
-              final AudioItem item_ = playlist.getItem(position);
-              if (item_ != null) {
-                final String title = buildTrackLabel(item_);
-                final String default_ = title.length() == 0
+              final AudioItem playlistItem = playlist.getItem(position);
+              if (playlistItem != null) {
+                final String title = buildTrackLabel(playlistItem);
+                final String text = title.length() == 0
                     ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex))
                     : title;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, default_);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -582,21 +576,21 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_DOWNLOAD_AND_PLAY:
           if (playlist != null) {
-            final AudioItem item_ = playlist.getItem(position);
+            final AudioItem playlistItem = playlist.getItem(position);
             // Live streams and items that cannot be downloaded are ignored.
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
-              final PendingIntent service = createTrackAutoPlayPendingIntent(position, item_.title);
+            if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+              final PendingIntent autoPlayIntent = createTrackAutoPlayPendingIntent(position, playlistItem.title);
               // With no PendingIntent, nothing is downloaded and an error is shown.
-              if (service != null) {
+              if (autoPlayIntent != null) {
                 // A bound cache service is called directly. Otherwise the same request is sent as
                 // a DOWNLOAD intent, which starts the service.
                 if (cacheService != null) {
-                  cacheService.startDownload(item_.uri, false, true, service);
+                  cacheService.startDownload(playlistItem.uri, false, true, autoPlayIntent);
                 } else {
                   final Intent intent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
+                  intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
                   intent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
-                  intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", service);
+                  intent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(intent);
                 }
                 doAnalytics = true;
@@ -608,24 +602,24 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_DOWNLOAD:
           if (playlist != null) {
-            final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+            final AudioItem playlistItem = playlist.getItem(position);
+            if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
               if (cacheService == null) {
                 final Intent intent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
+                intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
                 intent.putExtra("com.MivaRia.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.download(item_.uri);
+                cacheService.download(playlistItem.uri);
               }
             }
           }
           break;
         case MENU_CANCEL_DOWNLOAD:
           if (playlist != null && cacheService != null) {
-            final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null) {
-              cacheService.cancelDownload(item_.uri);
+            final AudioItem playlistItem = playlist.getItem(position);
+            if (playlistItem != null) {
+              cacheService.cancelDownload(playlistItem.uri);
             }
           }
           break;
@@ -637,7 +631,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         case MENU_PAUSE_EXTERNAL_STREAM:
           if (audioService != null && playlist != null
               && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(), null, Audio70729.this, audioService.getClass());
             startService(intent);
@@ -646,7 +640,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         case MENU_STOP_EXTERNAL_STREAM:
           if (audioService != null && playlist != null
               && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(), null, Audio70729.this, audioService.getClass());
             startService(intent);
@@ -658,7 +652,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           if (audioService != null && playlist != null) {
             boolean notify = false;
             if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.startPosition = PLAYLIST;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -679,14 +673,14 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           break;
         case MENU_DELETE_FILE_AND_CACHE:
           if (playlist != null) {
-            final AudioItem item_ = playlist.getItem(position);
-            if (item_ != null) {
+            final AudioItem playlistItem = playlist.getItem(position);
+            if (playlistItem != null) {
               if (cacheService == null) {
                 final Intent intent = new Intent("com.MivaRia.AudioCache.action.DELETE", null, Audio70729.this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.MivaRia.extra.FROM_URI", item_.uri);
+                intent.putExtra("com.MivaRia.extra.FROM_URI", playlistItem.uri);
                 startService(intent);
               } else {
-                cacheService.deleteItem(item_.uri);
+                cacheService.deleteItem(playlistItem.uri);
               }
             }
           }
@@ -718,7 +712,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     if (!serviceBound && !bindPending) {
       bindPending = true;
       final Intent intent = new Intent("com.MivaRia.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
+      intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -1125,7 +1119,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           }
         }
       }
-    } else if (id == DIALOG_GETTING_TRACK_STATS) {
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
       // Runs each time the progress dialog is prepared, including after recreation, so the fetch
       // is started here rather than in onContextItemSelected.
       final AudioItem item = pendingItem;
@@ -1179,7 +1173,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_STATS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                 });
               }
@@ -1197,7 +1191,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           handler.post(new Runnable() {
             @Override
             public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_STATS);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
               showingTrackInfo = false;
             }
           });
@@ -1210,7 +1204,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
     switch (id) {
-      case DIALOG_GETTING_TRACK_STATS:
+      case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1223,7 +1217,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               metadataTask.cancel(true);
               metadataTask = null;
               pendingItem = null;
-              removeDialog(DIALOG_GETTING_TRACK_STATS);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
         });
@@ -1323,9 +1317,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root ID instead of taking one from
-      // the stub.
-      musicControls.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps its own root ID instead of taking one from the
+      // stub.
+      musicControls.setInflatedId(View.NO_ID);
       final View inflated = musicControls.inflate();
       if (inflated == null) {
         musicControls.setVisibility(View.GONE);
@@ -1537,14 +1531,14 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   }
 
   /** Forgets the finished fetch. */
-  static void clearTrackInfo(Audio70729 a) {
-    a.metadataTask = null;
-    a.pendingItem = null;
+  void clearTrackInfo() {
+    metadataTask = null;
+    pendingItem = null;
   }
 
   /** Shows the track info dialog from its top. */
-  static void resetTrackInfoViews(Audio70729 a) {
-    a.trackInfoScrollY = 0;
+  void resetTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -1559,7 +1553,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       handler.post(new Runnable() {
         @Override
         public void run() {
-          removeDialog(DIALOG_GETTING_TRACK_STATS);
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
           // An empty result shows only the title; the blank shoutcast text hides that section.
           if (result == null || result == FetchResult.empty()) {
             trackTitle = item.title;
@@ -1797,7 +1791,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean canWriteSettings() {
     final boolean canWrite;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     } else {
       canWrite = true;
@@ -1846,9 +1840,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
 
   private void saveListPosition() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, and it is saved as 0. commit writes synchronously.
+      // NO_POSITION means no row is fully visible, and it is saved as 0. commit writes
+      // synchronously.
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2032,10 +2027,10 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(playIndex);
     }
     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
+    final AudioItem item = adapter != null ? adapter.getItem(playIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = PLAYLIST;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, Audio70729.this, audioService.getClass());
       intent.putExtra("com.MivaRia.extra.TRACK_INDEX", playIndex);
@@ -2062,7 +2057,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // The carry-over below runs only when the service's list does not match the list this
         // activity held before the swap. If the service's list also differs from the new one by
         // identity, the service keeps its own list and nothing is handed over.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
@@ -2092,7 +2087,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = PLAYLIST;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2398,7 +2393,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     final Playlist playlist = this.playlist;
     final Intent intent = new Intent("com.MivaRia.audio.action.PLAY", null, Audio70729.this, AudioService.class);
     intent.putExtra("com.MivaRia.extra.TRACK_INDEX", index);
-    intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", MUSIC_TRACK);
+    intent.putExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
     if (playlist != null) {
       intent.putExtra("com.MivaRia.extra.PLAYLIST_ID", playlist.id);
     }
@@ -2447,8 +2442,8 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
       boolean updated = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean isDownloadAllowed = NetworkPolicy.isCacheAvailable();
-        final boolean queueDownloads = NetworkPolicy.isDownloadAllowed();
+        final boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
+        final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
         if (activity.audioService != null) {
           final boolean isPlaylistCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
           final AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2463,13 +2458,13 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                 // The keep flag is dropped when the file is gone or caching is not allowed.
                 if (cacheItem.pinned) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (!isCached) {
                     activity.cacheService.setItemFlag(key, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (isCached) {
                     activity.cacheService.setItemFlag(key, true);
                   } else {
@@ -2479,7 +2474,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                 }
                 // state comes from the record fetched above, not from any status just written.
                 final CacheItem.CacheState state = cacheItem.state;
-                if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable()) {
                     if (!item.type.isLiveStream()) {
                       activity.cacheService.download(item.uri);
@@ -2519,7 +2514,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               if (activity.cacheService.isItemAvailable(key)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(key);
                 if (cacheItem.pinned) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (!isCached) {
                     activity.cacheService.setItemFlag(key, false);
                   } else {
@@ -2528,7 +2523,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
                   }
                   updated = true;
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCached = isDownloadAllowed && activity.cachedFileExists(cacheItem.fileName);
+                  boolean isCached = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                   if (isCached) {
                     activity.cacheService.setItemFlag(key, true);
                   } else {
@@ -2658,7 +2653,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // The adapter then shows the index and state changes the service makes.
           if (playlist.isSameList(serviceList)) {
             playlist = serviceList;
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2669,7 +2664,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           // A missing or empty service list is replaced by this one, with autostart off, so
           // handing it over does not begin playback.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = PLAYLIST;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // Auto-play requests are handled here as well as in setupAdapter, because either the list
@@ -2743,9 +2738,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
         // saved shuffle and repeat choice rather than the values the loaded list carries.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist value = Audio70729_PlaylistManager.getSharedPlaylist();
-        if (value != null) {
-          playlist = value;
+        final Playlist loadedPlaylist = Audio70729_PlaylistManager.getSharedPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2757,7 +2752,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlaylistCurrent()
@@ -2773,9 +2768,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist value = Audio70729_PlaylistManager.getSharedPlaylist();
-        if (value != null) {
-          playlist = value;
+        final Playlist expandedPlaylist = Audio70729_PlaylistManager.getSharedPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2784,7 +2779,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIcon(getRepeatMode());
           if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = PLAYLIST;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when no expanded list came back, so it is not left running.

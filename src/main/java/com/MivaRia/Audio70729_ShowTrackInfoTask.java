@@ -2,10 +2,10 @@ package com.MivaRia;
 
 final class Audio70729_ShowTrackInfoTask implements Runnable
 {
-    Audio70729_ShowTrackInfoTask(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_ShowTrackInfoTask(Audio70729 outer, AudioItem item)
     {
-        outer = audio70729;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -13,9 +13,9 @@ final class Audio70729_ShowTrackInfoTask implements Runnable
     {
         // Used when no track info is available: only the item's title and description are shown,
         // and the other fields are blank.
-        outer.removeDialog(3);
-        Audio70729.clearTrackInfo(outer);
-        Audio70729.resetTrackInfoViews(outer);
+        outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
+        outer.clearTrackInfo();
+        outer.resetTrackInfoViews();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -23,7 +23,7 @@ final class Audio70729_ShowTrackInfoTask implements Runnable
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio70729.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -2,10 +2,10 @@ package com.MivaRia;
 
 final class Audio70729_TrackInfoListener implements TrackInfoListener
 {
-    Audio70729_TrackInfoListener(Audio70729 audio70729, AudioItem audioItem)
+    Audio70729_TrackInfoListener(Audio70729 outer, AudioItem item)
     {
-        outer = audio70729;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -13,8 +13,8 @@ final class Audio70729_TrackInfoListener implements TrackInfoListener
     {
         // Title and description always come from the item. No tags at all clear artist, album
         // and year so earlier values do not remain.
-        outer.removeDialog(3);
-        Audio70729.clearTrackInfo(outer);
+        outer.removeDialog(Audio70729.DIALOG_GETTING_TRACK_INFO);
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if (artist != null || album != null || year != null)
         {
@@ -31,8 +31,8 @@ final class Audio70729_TrackInfoListener implements TrackInfoListener
         outer.trackDescription = item.description;
         // The flag is set before the views are reset and dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio70729.resetTrackInfoViews(outer);
-        outer.showDialog(2);
+        outer.resetTrackInfoViews();
+        outer.showDialog(Audio70729.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;
