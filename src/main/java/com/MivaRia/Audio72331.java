@@ -93,7 +93,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
 
     // Autoplay when activity is launched from the main Audio72331 list activity or when
@@ -1582,7 +1582,7 @@ public class Audio72331 extends AndromoActivity implements
         {
             trackInfoPending = bundle.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString(STATE_LAST_BAD_7_HTML);
+            lastFailedUrl = bundle.getString(STATE_LAST_BAD_7_HTML);
             pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             if(pendingTrackItem != null)
             {
@@ -2074,7 +2074,7 @@ public class Audio72331 extends AndromoActivity implements
         {
             state.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        state.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        state.putString(STATE_LAST_BAD_7_HTML, lastFailedUrl);
         state.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the dialog only while track info is showing. Otherwise
@@ -2989,8 +2989,8 @@ public class Audio72331 extends AndromoActivity implements
                 if(track.type.isLiveStream())
                 {
                     // A stream is queried only when its uri is non-null and differs from
-                    // lastBadHtml. Otherwise the info dialog opens with an empty result.
-                    if(hasNewBadHtml(track.uri))
+                    // lastFailedUrl. Otherwise the info dialog opens with an empty result.
+                    if(isNewFailure(track.uri))
                     {
                         pendingTrackItem = track;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener()
@@ -3108,11 +3108,11 @@ public class Audio72331 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml. A null url is never queried.
+     * True for a non-null url that differs from lastFailedUrl. A null url is never queried.
      */
-    private boolean hasNewBadHtml(String fullUrl)
+    private boolean isNewFailure(String url)
     {
-        return fullUrl != null && !fullUrl.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void fillTrackInfo(AudioItem item, FetchResult result)
@@ -3198,9 +3198,9 @@ public class Audio72331 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if(hasNewBadHtml(item.uri) && (result == null || result == FetchResult.empty()))
+                    if(isNewFailure(item.uri) && (result == null || result == FetchResult.empty()))
                     {
-                        lastBadHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });

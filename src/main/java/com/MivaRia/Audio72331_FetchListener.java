@@ -14,10 +14,10 @@ final class Audio72331_FetchListener implements StreamInfoListener {
 		outer.showTrackInfo(item, result); 
 	}
 
-	public final void onError(String html, int errMsgId) { 
-		// Only these two error codes keep the returned html; errors with other codes are dropped.
+	public final void onError(String url, int errMsgId) { 
+		// Only these two error codes keep the url in lastFailedUrl; errors with other codes are dropped.
 		if (errMsgId == -3 || errMsgId == -1) {
-			outer.lastBadHtml = html;
+			outer.lastFailedUrl = url;
 		} 
 	}
 }
