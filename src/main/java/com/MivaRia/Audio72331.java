@@ -111,7 +111,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession adLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -259,7 +259,7 @@ public class Audio72331 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            adLoader = null;
+            cacheSession = null;
         }
     };
 
