@@ -4241,7 +4241,7 @@ public class Audio72331 extends AndromoActivity implements
     /**
      * Dialog ids for showDialog. TRACK_INFO_DIALOG and GETTING_TRACK_INFO_DIALOG must differ.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -4249,7 +4249,7 @@ public class Audio72331 extends AndromoActivity implements
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_REFRESH_START_PROGRESS = "StartProgressWhenActionReady";

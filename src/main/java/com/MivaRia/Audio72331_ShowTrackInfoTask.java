@@ -12,8 +12,8 @@ final class Audio72331_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Same outcome as no tag at all: only the item's title and description are kept before
-		// dialog 2 is shown.
-		outer.removeDialog(3);
+		// the track info dialog is shown.
+		outer.removeDialog(Audio72331.GETTING_TRACK_INFO_DIALOG);
 		outer.cancelTask();	
 		outer.updateButtonStyles();
 
@@ -24,6 +24,6 @@ final class Audio72331_ShowTrackInfoTask implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio72331.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,8 +11,9 @@ final class Audio72331_TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Only dismisses dialog 3; the saved track info and showingTrackInfo stay as they were.
-		outer.removeDialog(3);
+		// Only dismisses the progress dialog; the saved track info and showingTrackInfo stay as they
+		// were.
+		outer.removeDialog(Audio72331.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

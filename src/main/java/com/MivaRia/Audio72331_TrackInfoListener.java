@@ -11,9 +11,9 @@ final class Audio72331_TrackInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfoFetched(String title, String album, String artist, String year) {
-		// Dismisses dialog 3 and cancels the task before the fields are filled. No tag at all
-		// blanks artist, album and year, while title and description always come from the item.
-		outer.removeDialog(3);
+		// Dismisses the progress dialog and clears the task before the fields are filled. No tag at
+		// all blanks artist, album and year, while title and description always come from the item.
+		outer.removeDialog(Audio72331.GETTING_TRACK_INFO_DIALOG);
 		outer.cancelTask();
 
 		outer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio72331_TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
 		outer.updateButtonStyles();
-		outer.showDialog(2);
+		outer.showDialog(Audio72331.TRACK_INFO_DIALOG);
 	}
 }
