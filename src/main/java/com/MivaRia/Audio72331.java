@@ -3166,14 +3166,14 @@ public class Audio72331 extends AndromoActivity implements
     }
 
     // Forgets the finished fetch.
-    void cancelTask()
+    void clearPendingTrackInfo()
     {
         infoTask = null;
         pendingTrackItem = null;
     }
 
     // Shows the track info dialog from its top.
-    void updateButtonStyles()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

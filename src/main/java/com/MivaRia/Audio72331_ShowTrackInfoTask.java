@@ -14,8 +14,8 @@ final class Audio72331_ShowTrackInfoTask implements Runnable {
 		// Same outcome as no tag at all: only the item's title and description are kept before
 		// the track info dialog is shown.
 		outer.removeDialog(Audio72331.GETTING_TRACK_INFO_DIALOG);
-		outer.cancelTask();	
-		outer.updateButtonStyles();
+		outer.clearPendingTrackInfo();	
+		outer.resetTrackInfoScroll();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = ""; // unable to retrieve this info

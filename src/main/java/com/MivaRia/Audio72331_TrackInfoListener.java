@@ -14,7 +14,7 @@ final class Audio72331_TrackInfoListener implements TrackInfoListener {
 		// Dismisses the progress dialog and clears the task before the fields are filled. No tag at
 		// all blanks artist, album and year, while title and description always come from the item.
 		outer.removeDialog(Audio72331.GETTING_TRACK_INFO_DIALOG);
-		outer.cancelTask();
+		outer.clearPendingTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 		if (artist != null || album != null || year != null) {
@@ -29,7 +29,7 @@ final class Audio72331_TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.updateButtonStyles();
+		outer.resetTrackInfoScroll();
 		outer.showDialog(Audio72331.TRACK_INFO_DIALOG);
 	}
 }
