@@ -421,7 +421,7 @@ public class Audio72331 extends AndromoActivity implements
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -477,7 +477,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode loadShufflePreference()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         return prefs != null ?
                 Playlist.ShuffleMode.valueOf(
                         prefs.getString(
@@ -526,7 +526,7 @@ public class Audio72331 extends AndromoActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -593,7 +593,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     private Playlist.RepeatMode loadRepeatPreference()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         return prefs != null ?
                 Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name())) :
                 null;
@@ -633,11 +633,11 @@ public class Audio72331 extends AndromoActivity implements
 
     /**
      * Shuffle and repeat modes live in this named preferences file. List position and player state
-     * go to getPreferences(0), a separate file private to this activity class.
+     * go to getPreferences, a separate file private to this activity class.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.MivaRia.AudioActivity", 0);
+        return getSharedPreferences("com.MivaRia.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1450,7 +1450,7 @@ public class Audio72331 extends AndromoActivity implements
     {
         // Reads the row stored by saveListPosition from the per-activity preferences, or 0 when
         // nothing was stored.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null)
         {
             int position = prefs.getInt("listIndex", 0);
@@ -1477,7 +1477,7 @@ public class Audio72331 extends AndromoActivity implements
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
