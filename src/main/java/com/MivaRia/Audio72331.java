@@ -68,7 +68,7 @@ public class Audio72331 extends AndromoActivity implements
     private static boolean sFirstRun = true;
 
     private static AndromoActivity.ParentChecker
-            sAnalytics = new AndromoActivity.ParentChecker();
+            parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -359,7 +359,7 @@ public class Audio72331 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return sAnalytics.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
