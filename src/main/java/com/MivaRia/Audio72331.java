@@ -954,7 +954,7 @@ public class Audio72331 extends AndromoActivity implements
         AudioItem track = null;
         if(adapter != null)
         {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if(track != null)
@@ -1831,8 +1831,7 @@ public class Audio72331 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3534,8 +3533,7 @@ public class Audio72331 extends AndromoActivity implements
             }
         }
 
-        String label = getString(resID);
-        return label;
+        return getString(resID);
     }
 
     /**
@@ -3715,14 +3713,10 @@ public class Audio72331 extends AndromoActivity implements
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = false;
-
         // MEDIA_MOUNTED_READ_ONLY is a different state, so read-only storage counts as not
         // mounted.
         String state = Environment.getExternalStorageState();
-        mounted = Environment.MEDIA_MOUNTED.equals(state);
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
