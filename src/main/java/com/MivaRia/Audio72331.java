@@ -913,14 +913,14 @@ public class Audio72331 extends AndromoActivity implements
      */
     private void loadPlaylistFile(long toleranceMilliseconds)
     {
-        Intent done = new Intent(
+        Intent loadIntent = new Intent(
                 PLAYLIST_ACTION_LOAD,
                 null,
                 this,
                 Audio72331_PlaylistManager.class);
-        done.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        done.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, toleranceMilliseconds);
-        startService(done);
+        loadIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
+        loadIntent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, toleranceMilliseconds);
+        startService(loadIntent);
     }
 
     /**
