@@ -2645,11 +2645,11 @@ public class Audio72331 extends AndromoActivity implements
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean serviceReady = false;
+        boolean showPause = false;
 
         if(playing && isPlaylistPlaying())
         {
-            serviceReady = true;
+            showPause = true;
         }
 
         if(playButton == null)
@@ -2658,7 +2658,7 @@ public class Audio72331 extends AndromoActivity implements
         }
         if(playButton != null)
         {
-            if(serviceReady)
+            if(showPause)
             {
                 // Play button is hidden
                 playButton.setVisibility(View.GONE);
@@ -2675,7 +2675,7 @@ public class Audio72331 extends AndromoActivity implements
         }
         if(pauseButton != null)
         {
-            if(serviceReady)
+            if(showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
