@@ -93,13 +93,13 @@ public class Audio72331_PlaylistManager extends IntentService {
     /**
      * Broadcast action thrown when an error occurs. You should be able to determine which action has
      * caused this (loading, expanding or saving) based on your application's previous state. The
-     * INTENT_EXTRA extra holds the name of the current PlaylistStatus.
+     * INTENT_EXTRA_STATUS extra holds the name of the current PlaylistStatus.
      */
     public static final String BROADCAST_ERROR =
             getActionPrefix() + "broadcast.ERROR";
 
     //package
-    final static String INTENT_EXTRA = "com.MivaRia.PlaylistManager.extra.STATUS";
+    final static String INTENT_EXTRA_STATUS = "com.MivaRia.PlaylistManager.extra.STATUS";
 
     //package
     final static String INTENT_EXTRA_PLAYLIST_ID = "com.MivaRia.PlaylistManager.extra.PLAYLIST_ID";
@@ -342,7 +342,7 @@ public class Audio72331_PlaylistManager extends IntentService {
         callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current at call time, so callers set the status before
         // broadcasting.
-        callbackIntent.putExtra(INTENT_EXTRA, status.name());
+        callbackIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
         if (filename != null) {
             callbackIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
         }
@@ -439,7 +439,7 @@ public class Audio72331_PlaylistManager extends IntentService {
                     callbackIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is NOT_FOUND, STALE or ERROR_LOADING.
-                    callbackIntent.putExtra(INTENT_EXTRA, status.name());
+                    callbackIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                     callbackIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(callbackIntent);
                 }
