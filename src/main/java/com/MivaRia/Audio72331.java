@@ -68,7 +68,7 @@ public class Audio72331 extends AndromoActivity implements
     private static boolean sFirstRun = true;
 
     private static AndromoActivity.ParentChecker
-            sAnalytics = new AndromoActivity.ParentChecker();
+            parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
 
     // Autoplay when activity is launched from the main Audio72331 list activity or when
@@ -111,7 +111,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession adLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -121,7 +121,7 @@ public class Audio72331 extends AndromoActivity implements
     /**
      * -1 until onCreate picks the default label index.
      */
-    int pendingListIndex = -1;
+    int labelIndex = -1;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting.
      */
@@ -259,7 +259,7 @@ public class Audio72331 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            adLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -359,7 +359,7 @@ public class Audio72331 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return sAnalytics.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -421,7 +421,7 @@ public class Audio72331 extends AndromoActivity implements
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -477,7 +477,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode loadShufflePreference()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         return prefs != null ?
                 Playlist.ShuffleMode.valueOf(
                         prefs.getString(
@@ -526,7 +526,7 @@ public class Audio72331 extends AndromoActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -593,7 +593,7 @@ public class Audio72331 extends AndromoActivity implements
      */
     private Playlist.RepeatMode loadRepeatPreference()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         return prefs != null ?
                 Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name())) :
                 null;
@@ -633,11 +633,11 @@ public class Audio72331 extends AndromoActivity implements
 
     /**
      * Shuffle and repeat modes live in this named preferences file. List position and player state
-     * go to getPreferences(0), a separate file private to this activity class.
+     * go to getPreferences, a separate file private to this activity class.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.MivaRia.AudioActivity", 0);
+        return getSharedPreferences("com.MivaRia.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -913,14 +913,14 @@ public class Audio72331 extends AndromoActivity implements
      */
     private void loadPlaylistFile(long toleranceMilliseconds)
     {
-        Intent done = new Intent(
+        Intent loadIntent = new Intent(
                 PLAYLIST_ACTION_LOAD,
                 null,
                 this,
                 Audio72331_PlaylistManager.class);
-        done.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        done.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, toleranceMilliseconds);
-        startService(done);
+        loadIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
+        loadIntent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, toleranceMilliseconds);
+        startService(loadIntent);
     }
 
     /**
@@ -954,7 +954,7 @@ public class Audio72331 extends AndromoActivity implements
         AudioItem track = null;
         if(adapter != null)
         {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if(track != null)
@@ -1135,7 +1135,7 @@ public class Audio72331 extends AndromoActivity implements
                             if(shareText.length() == 0)
                             {
                                 // Create a generic 'listening to X' text
-                                shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, pendingListIndex));
+                                shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
                             }
 
                             // Send a text message containing the title.
@@ -1450,7 +1450,7 @@ public class Audio72331 extends AndromoActivity implements
     {
         // Reads the row stored by saveListPosition from the per-activity preferences, or 0 when
         // nothing was stored.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null)
         {
             int position = prefs.getInt("listIndex", 0);
@@ -1477,7 +1477,7 @@ public class Audio72331 extends AndromoActivity implements
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1569,9 +1569,9 @@ public class Audio72331 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(pendingListIndex == -1)
+        if(labelIndex == -1)
         {
-            pendingListIndex = ListeningLabels.getDefaultLabelId(this);
+            labelIndex = ListeningLabels.getDefaultLabelId(this);
         }
 
         // True when track info is being shown or fetched
@@ -1582,7 +1582,7 @@ public class Audio72331 extends AndromoActivity implements
         {
             trackInfoPending = bundle.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString(STATE_LAST_BAD_7_HTML);
+            lastFailedUrl = bundle.getString(STATE_LAST_BAD_7_HTML);
             pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             if(pendingTrackItem != null)
             {
@@ -1831,8 +1831,7 @@ public class Audio72331 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1883,7 +1882,7 @@ public class Audio72331 extends AndromoActivity implements
                 if(shareText.length() == 0)
                 {
                     // Create a generic 'listening to X' text
-                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, pendingListIndex));
+                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
                 }
 
                 // Send a text message containing the link.
@@ -2074,7 +2073,7 @@ public class Audio72331 extends AndromoActivity implements
         {
             state.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        state.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        state.putString(STATE_LAST_BAD_7_HTML, lastFailedUrl);
         state.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the dialog only while track info is showing. Otherwise
@@ -2646,11 +2645,11 @@ public class Audio72331 extends AndromoActivity implements
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean serviceReady = false;
+        boolean showPause = false;
 
         if(playing && isPlaylistPlaying())
         {
-            serviceReady = true;
+            showPause = true;
         }
 
         if(playButton == null)
@@ -2659,7 +2658,7 @@ public class Audio72331 extends AndromoActivity implements
         }
         if(playButton != null)
         {
-            if(serviceReady)
+            if(showPause)
             {
                 // Play button is hidden
                 playButton.setVisibility(View.GONE);
@@ -2676,7 +2675,7 @@ public class Audio72331 extends AndromoActivity implements
         }
         if(pauseButton != null)
         {
-            if(serviceReady)
+            if(showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2989,8 +2988,8 @@ public class Audio72331 extends AndromoActivity implements
                 if(track.type.isLiveStream())
                 {
                     // A stream is queried only when its uri is non-null and differs from
-                    // lastBadHtml. Otherwise the info dialog opens with an empty result.
-                    if(hasNewBadHtml(track.uri))
+                    // lastFailedUrl. Otherwise the info dialog opens with an empty result.
+                    if(isNewFailure(track.uri))
                     {
                         pendingTrackItem = track;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener()
@@ -3108,11 +3107,11 @@ public class Audio72331 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml. A null url is never queried.
+     * True for a non-null url that differs from lastFailedUrl. A null url is never queried.
      */
-    private boolean hasNewBadHtml(String fullUrl)
+    private boolean isNewFailure(String url)
     {
-        return fullUrl != null && !fullUrl.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void fillTrackInfo(AudioItem item, FetchResult result)
@@ -3166,14 +3165,14 @@ public class Audio72331 extends AndromoActivity implements
     }
 
     // Forgets the finished fetch.
-    void cancelTask()
+    void clearPendingTrackInfo()
     {
         infoTask = null;
         pendingTrackItem = null;
     }
 
     // Shows the track info dialog from its top.
-    void updateButtonStyles()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3198,9 +3197,9 @@ public class Audio72331 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if(hasNewBadHtml(item.uri) && (result == null || result == FetchResult.empty()))
+                    if(isNewFailure(item.uri) && (result == null || result == FetchResult.empty()))
                     {
-                        lastBadHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -3534,8 +3533,7 @@ public class Audio72331 extends AndromoActivity implements
             }
         }
 
-        String label = getString(resID);
-        return label;
+        return getString(resID);
     }
 
     /**
@@ -3715,14 +3713,10 @@ public class Audio72331 extends AndromoActivity implements
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = false;
-
         // MEDIA_MOUNTED_READ_ONLY is a different state, so read-only storage counts as not
         // mounted.
         String state = Environment.getExternalStorageState();
-        mounted = Environment.MEDIA_MOUNTED.equals(state);
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -4241,7 +4235,7 @@ public class Audio72331 extends AndromoActivity implements
     /**
      * Dialog ids for showDialog. TRACK_INFO_DIALOG and GETTING_TRACK_INFO_DIALOG must differ.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -4249,7 +4243,7 @@ public class Audio72331 extends AndromoActivity implements
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_REFRESH_START_PROGRESS = "StartProgressWhenActionReady";

@@ -12,10 +12,10 @@ final class Audio72331_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Same outcome as no tag at all: only the item's title and description are kept before
-		// dialog 2 is shown.
-		outer.removeDialog(3);
-		outer.cancelTask();	
-		outer.updateButtonStyles();
+		// the track info dialog is shown.
+		outer.removeDialog(Audio72331.GETTING_TRACK_INFO_DIALOG);
+		outer.clearPendingTrackInfo();	
+		outer.resetTrackInfoScroll();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = ""; // unable to retrieve this info
@@ -24,6 +24,6 @@ final class Audio72331_ShowTrackInfoTask implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio72331.TRACK_INFO_DIALOG);
 	}
 }
