@@ -97,7 +97,7 @@ public class Audio72332 extends AndromoActivity implements
     private TextView totalTimeView;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private LocalBroadcastManager broadcastManager;
@@ -503,7 +503,7 @@ public class Audio72332 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty())) {
-                        lastBadHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -664,11 +664,11 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     /**
-     * False for null. Otherwise true unless equal to lastBadHtml, which is volatile and may be
+     * False for null. Otherwise true unless equal to lastFailedUrl, which is volatile and may be
      * written from another thread.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1751,7 +1751,7 @@ public class Audio72332 extends AndromoActivity implements
         if (bundle != null) {
             infoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = infoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 infoPending = true;
@@ -2166,7 +2166,7 @@ public class Audio72332 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                // Live items fetch stream statistics unless their URL equals lastBadHtml, in which
+                // Live items fetch stream statistics unless their URL equals lastFailedUrl, in which
                 // case the dialog opens without statistics.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -2357,7 +2357,7 @@ public class Audio72332 extends AndromoActivity implements
         if (gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -16,12 +16,12 @@ final class TrackFetchListener implements StreamInfoListener {
         activity.showTrackInfo(item, result);
     }
 
-    public final void onFailure(String response, int status) {
-        // Keep the response of a failed fetch for statuses -3 and -1.
+    public final void onFailure(String url, int status) {
+        // Keep the URL of a failed fetch for statuses -3 and -1.
         if (status == -3 || status == -1) {
-            // Any other failure status leaves lastBadHtml unchanged, and nothing is shown to the
+            // Any other failure status leaves lastFailedUrl unchanged, and nothing is shown to the
             // user.
-            activity.lastBadHtml = response;
+            activity.lastFailedUrl = url;
         }
     }
 }
