@@ -176,15 +176,13 @@ public class Audio72332 extends AndromoActivity implements
     };
 
     /**
-     * Static with the activity passed in so CacheSyncTask can call it. False when the cache
-     * service is not bound or the name is null or empty; otherwise the cached file must exist on
-     * disk.
+     * False when the cache service is not bound or the name is null or empty; otherwise the cached
+     * file must exist on disk.
      */
-    private static boolean isCacheFileAvailable(Audio72332 activity, String str) {
-        String str2 = str;
-        return (activity.audioCacheService != null && str2 != null)
-                && str2.length() != 0
-                && new File(activity.audioCacheService.getItemPath(str)).exists();
+    private boolean isCacheFileAvailable(String fileName) {
+        return (audioCacheService != null && fileName != null)
+                && fileName.length() != 0
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2722,12 +2720,12 @@ public class Audio72332 extends AndromoActivity implements
                                 // the file is gone. Downloaded ones gain it when the file is there
                                 // and otherwise fall back to NONE.
                                 if (item.pinned) {
-                                    if (!(cacheUsable && isCacheFileAvailable(activity, item.fileName))) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && isCacheFileAvailable(activity, item.fileName)) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2778,12 +2776,12 @@ public class Audio72332 extends AndromoActivity implements
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.pinned) {
-                                    if (!(cacheUsable && isCacheFileAvailable(activity, item.fileName))) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && isCacheFileAvailable(activity, item.fileName)) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
