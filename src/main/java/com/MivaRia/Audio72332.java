@@ -715,7 +715,7 @@ public class Audio72332 extends AndromoActivity implements
                 // Callers assign the field before calling, so playlist and loadedPlaylist are the
                 // same object here. This asks whether the service already holds a list equal to
                 // the loaded one; when it does, only the playback state is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist: leave it alone and do not hand this
                     // one over.
                     if (!servicePlaylist.isSameList(loadedPlaylist)) {
