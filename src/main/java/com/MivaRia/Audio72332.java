@@ -261,8 +261,8 @@ public class Audio72332 extends AndromoActivity implements
         pendingTrackPosition = -1;
         playerMode = PlayerType.STREAM;
         toast = null;
-        primaryColor = -536870913;
-        secondaryColor = -536870913;
+        primaryColor = 0xdfffffff;
+        secondaryColor = 0xdfffffff;
         serviceBound = false;
         serviceBinding = false;
         ringtoneEnabled = true;
