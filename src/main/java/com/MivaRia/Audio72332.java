@@ -423,7 +423,7 @@ public class Audio72332 extends AndromoActivity implements
      * The age limit is in milliseconds: callers pass 86 400 000 (24 h) or 0. A PLAYLIST_NOT_LOADED
      * reply makes PlaylistManagerReceiver expand the list instead.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.MivaRia.Audio72332.PlaylistManager.action.LOAD",
                 null,
                 this,
@@ -431,7 +431,7 @@ public class Audio72332 extends AndromoActivity implements
         intent.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME",
                 "Audio72332_playlist.json");
         intent.putExtra("com.MivaRia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                j);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -624,12 +624,12 @@ public class Audio72332 extends AndromoActivity implements
      * Dismissing the dialog without a button goes to the cancel listener.
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener over,
-                                   DialogInterface.OnCancelListener nolistener) {
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message).setPositiveButton(android.R.string.ok,
-                over).setNegativeButton(android.R.string.cancel,
-                over).setOnCancelListener(nolistener).create().show();
+                clickListener).setNegativeButton(android.R.string.cancel,
+                clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -870,12 +870,12 @@ public class Audio72332 extends AndromoActivity implements
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(time);
         }
     }
 
@@ -937,9 +937,9 @@ public class Audio72332 extends AndromoActivity implements
      * Only the three RingtoneManager types used by setAsSound are accepted. Any other value throws
      * IllegalArgumentException, e.g. 0 gives "Invalid type: 0".
      */
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int soundType) {
         int nameId;
-        switch (i) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
@@ -950,7 +950,7 @@ public class Audio72332 extends AndromoActivity implements
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
         }
         return getString(nameId);
     }
@@ -1292,38 +1292,38 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem itemAt = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem itemAt = playlist.getItem(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without a phone radio.
             if (ringtoneEnabled && hasPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1578,16 +1578,16 @@ public class Audio72332 extends AndromoActivity implements
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play PendingIntent goes with the download request, directly to a
                         // bound cache service or by intent when none is bound.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             analyticsEventName();
@@ -2503,7 +2503,7 @@ public class Audio72332 extends AndromoActivity implements
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String a;
+            String extraValue;
             String action = intent.getAction();
             // Broadcasts are dropped unless the service holds this activity's playlist, so another
             // list's playback never changes these controls.
@@ -2511,11 +2511,11 @@ public class Audio72332 extends AndromoActivity implements
                 return;
             }
             if ("com.MivaRia.broadcast.STATE_CHANGED".equals(action)) {
-                a = intent.getStringExtra("com.MivaRia.extra.STATE");
+                extraValue = intent.getStringExtra("com.MivaRia.extra.STATE");
                 intent.getIntExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
                 // throws on a null or unknown name.
-                switch (AudioService.PlaybackState.valueOf(a)) {
+                switch (AudioService.PlaybackState.valueOf(extraValue)) {
                     // Preparing already shows the pause button and a zeroed position.
                     case Preparing:
                         if (audioService != null) {
@@ -2572,16 +2572,16 @@ public class Audio72332 extends AndromoActivity implements
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.MivaRia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                a = intent.getStringExtra("com.MivaRia.extra.NOW_PLAYING_TEXT");
-                if (a == null || a.length() == 0) {
-                    a = getString(R.string.no_track);
+                extraValue = intent.getStringExtra("com.MivaRia.extra.NOW_PLAYING_TEXT");
+                if (extraValue == null || extraValue.length() == 0) {
+                    extraValue = getString(R.string.no_track);
                 } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     // Non-empty text normally becomes the title. Only when the service is stopped
                     // and a real title is still shown is it blanked, so the stopped track's name
                     // does not come back.
-                    a = "";
+                    extraValue = "";
                 }
-                setTrackTitle(a);
+                setTrackTitle(extraValue);
             } else if ("com.MivaRia.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 if ("com.MivaRia.broadcast.ERROR".equals(action)) {
@@ -2662,11 +2662,11 @@ public class Audio72332 extends AndromoActivity implements
             } else if ("com.MivaRia.Audio72332.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.MivaRia.Audio72332.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.MivaRia.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.MivaRia.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // Only an expansion error stops the spinner. PlaylistStatus.valueOf throws
                         // on an unknown name.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING:
                                 stopRefreshAnimation();
                                 break;
