@@ -72,7 +72,7 @@ public class Audio72332 extends AndromoActivity implements
     private boolean needsRefresh;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private String statusText;
     private AudioService audioService;
     private boolean serviceBound;
@@ -1175,21 +1175,22 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     private void startRefreshAnimation() {
-        // Before the menu exists refreshMenuItem is null, and refreshSpinning then records the
-        // request so onCreateOptionsMenu can start it. The flag is saved with the instance state.
-        boolean started = true;
+        // Before the menu exists refreshMenuItem is null, and startProgressWhenReady then records
+        // the request so onCreateOptionsMenu can start it. The flag is saved with the instance
+        // state.
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            started = false;
+            startWhenReady = false;
         }
-        refreshSpinning = started;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1764,7 +1765,7 @@ public class Audio72332 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needsRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1887,7 +1888,7 @@ public class Audio72332 extends AndromoActivity implements
         // stays null.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2369,7 +2370,7 @@ public class Audio72332 extends AndromoActivity implements
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
