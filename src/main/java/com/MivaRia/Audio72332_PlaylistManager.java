@@ -357,13 +357,13 @@ public class Audio72332_PlaylistManager extends IntentService
 							
 							broadcastManager.sendBroadcast(intentLoaded);	
 						} else {
-							Intent intentLoaded = new Intent();
-							intentLoaded.setAction(INTENT_PLAYLIST_NOT_LOADED);	    
-							intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent intentNotLoaded = new Intent();
+							intentNotLoaded.setAction(INTENT_PLAYLIST_NOT_LOADED);	    
+							intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-							intentLoaded.putExtra(EXTRA_STATUS, status.name());
-							intentLoaded.putExtra(EXTRA_FILENAME, sFilename);						
-							broadcastManager.sendBroadcast(intentLoaded);
+							intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
+							intentNotLoaded.putExtra(EXTRA_FILENAME, sFilename);						
+							broadcastManager.sendBroadcast(intentNotLoaded);
 						}
 					}
 				}
