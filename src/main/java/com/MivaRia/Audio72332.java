@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -71,7 +72,7 @@ public class Audio72332 extends AndromoActivity implements
     private boolean needsRefresh;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private String statusText;
     private AudioService audioService;
     private boolean serviceBound;
@@ -97,7 +98,7 @@ public class Audio72332 extends AndromoActivity implements
     private TextView totalTimeView;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private LocalBroadcastManager broadcastManager;
@@ -176,15 +177,13 @@ public class Audio72332 extends AndromoActivity implements
     };
 
     /**
-     * Static with the activity passed in so CacheSyncTask can call it. False when the cache
-     * service is not bound or the name is null or empty; otherwise the cached file must exist on
-     * disk.
+     * False when the cache service is not bound or the name is null or empty; otherwise the cached
+     * file must exist on disk.
      */
-    private static boolean isCacheFileAvailable(Audio72332 activity, String str) {
-        String str2 = str;
-        return (activity.audioCacheService != null && str2 != null)
-                && str2.length() != 0
-                && new File(activity.audioCacheService.getItemPath(str)).exists();
+    private boolean isCacheFileAvailable(String fileName) {
+        return (audioCacheService != null && fileName != null)
+                && fileName.length() != 0
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -263,8 +262,8 @@ public class Audio72332 extends AndromoActivity implements
         pendingTrackPosition = -1;
         playerMode = PlayerType.STREAM;
         toast = null;
-        primaryColor = -536870913;
-        secondaryColor = -536870913;
+        primaryColor = 0xdfffffff;
+        secondaryColor = 0xdfffffff;
         serviceBound = false;
         serviceBinding = false;
         ringtoneEnabled = true;
@@ -356,9 +355,8 @@ public class Audio72332 extends AndromoActivity implements
         // read these fields, not the arguments.
         pendingRequestCode = code;
         pendingTrackPosition = position;
-        // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
@@ -366,13 +364,12 @@ public class Audio72332 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int what) {
                         switch (what) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Every
-                            // path except the positive one drops the pending request.
-                            case -2:
+                            // Every path except the positive one drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending code becomes the request code, so
                                 // onRequestPermissionsResult knows which sound type was asked for.
                                 ActivityCompat.requestPermissions(Audio72332.this,
@@ -426,7 +423,7 @@ public class Audio72332 extends AndromoActivity implements
      * The age limit is in milliseconds: callers pass 86 400 000 (24 h) or 0. A PLAYLIST_NOT_LOADED
      * reply makes PlaylistManagerReceiver expand the list instead.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.MivaRia.Audio72332.PlaylistManager.action.LOAD",
                 null,
                 this,
@@ -434,7 +431,7 @@ public class Audio72332 extends AndromoActivity implements
         intent.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME",
                 "Audio72332_playlist.json");
         intent.putExtra("com.MivaRia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                j);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -503,7 +500,7 @@ public class Audio72332 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty())) {
-                        lastBadHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -627,12 +624,12 @@ public class Audio72332 extends AndromoActivity implements
      * Dismissing the dialog without a button goes to the cancel listener.
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener over,
-                                   DialogInterface.OnCancelListener nolistener) {
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message).setPositiveButton(android.R.string.ok,
-                over).setNegativeButton(android.R.string.cancel,
-                over).setOnCancelListener(nolistener).create().show();
+                clickListener).setNegativeButton(android.R.string.cancel,
+                clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -664,11 +661,11 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     /**
-     * False for null. Otherwise true unless equal to lastBadHtml, which is volatile and may be
+     * False for null. Otherwise true unless equal to lastFailedUrl, which is volatile and may be
      * written from another thread.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -684,11 +681,11 @@ public class Audio72332 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI opens the settings page for this application
                                 // directly.
@@ -717,7 +714,7 @@ public class Audio72332 extends AndromoActivity implements
                 // Callers assign the field before calling, so playlist and loadedPlaylist are the
                 // same object here. This asks whether the service already holds a list equal to
                 // the loaded one; when it does, only the playback state is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist: leave it alone and do not hand this
                     // one over.
                     if (!servicePlaylist.isSameList(loadedPlaylist)) {
@@ -873,12 +870,12 @@ public class Audio72332 extends AndromoActivity implements
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(time);
         }
     }
 
@@ -894,7 +891,7 @@ public class Audio72332 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -940,9 +937,9 @@ public class Audio72332 extends AndromoActivity implements
      * Only the three RingtoneManager types used by setAsSound are accepted. Any other value throws
      * IllegalArgumentException, e.g. 0 gives "Invalid type: 0".
      */
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int soundType) {
         int nameId;
-        switch (i) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
@@ -953,7 +950,7 @@ public class Audio72332 extends AndromoActivity implements
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
         }
         return getString(nameId);
     }
@@ -1160,13 +1157,13 @@ public class Audio72332 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write settings check, and Settings.System.canWrite
         // exists only from API 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having a phone.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1178,21 +1175,22 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     private void startRefreshAnimation() {
-        // Before the menu exists refreshMenuItem is null, and refreshSpinning then records the
-        // request so onCreateOptionsMenu can start it. The flag is saved with the instance state.
-        boolean started = true;
+        // Before the menu exists refreshMenuItem is null, and startProgressWhenReady then records
+        // the request so onCreateOptionsMenu can start it. The flag is saved with the instance
+        // state.
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            started = false;
+            startWhenReady = false;
         }
-        refreshSpinning = started;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1295,38 +1293,38 @@ public class Audio72332 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem itemAt = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem itemAt = playlist.getItem(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without a phone radio.
             if (ringtoneEnabled && hasPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1581,16 +1579,16 @@ public class Audio72332 extends AndromoActivity implements
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play PendingIntent goes with the download request, directly to a
                         // bound cache service or by intent when none is bound.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MivaRia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.MivaRia.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.MivaRia.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             analyticsEventName();
@@ -1703,8 +1701,8 @@ public class Audio72332 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1751,7 +1749,7 @@ public class Audio72332 extends AndromoActivity implements
         if (bundle != null) {
             infoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = infoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 infoPending = true;
@@ -1767,7 +1765,7 @@ public class Audio72332 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needsRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1890,7 +1888,7 @@ public class Audio72332 extends AndromoActivity implements
         // stays null.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2166,7 +2164,7 @@ public class Audio72332 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                // Live items fetch stream statistics unless their URL equals lastBadHtml, in which
+                // Live items fetch stream statistics unless their URL equals lastFailedUrl, in which
                 // case the dialog opens without statistics.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -2290,19 +2288,19 @@ public class Audio72332 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults is empty when the request was interrupted, and 0 is
-                // PERMISSION_GRANTED. The track position comes from the pending field.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults is empty when the request was interrupted. The track position comes
+                // from the pending field.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2357,7 +2355,7 @@ public class Audio72332 extends AndromoActivity implements
         if (gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2372,7 +2370,7 @@ public class Audio72332 extends AndromoActivity implements
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2506,7 +2504,7 @@ public class Audio72332 extends AndromoActivity implements
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String a;
+            String extraValue;
             String action = intent.getAction();
             // Broadcasts are dropped unless the service holds this activity's playlist, so another
             // list's playback never changes these controls.
@@ -2514,11 +2512,11 @@ public class Audio72332 extends AndromoActivity implements
                 return;
             }
             if ("com.MivaRia.broadcast.STATE_CHANGED".equals(action)) {
-                a = intent.getStringExtra("com.MivaRia.extra.STATE");
+                extraValue = intent.getStringExtra("com.MivaRia.extra.STATE");
                 intent.getIntExtra("com.MivaRia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
                 // throws on a null or unknown name.
-                switch (AudioService.PlaybackState.valueOf(a)) {
+                switch (AudioService.PlaybackState.valueOf(extraValue)) {
                     // Preparing already shows the pause button and a zeroed position.
                     case Preparing:
                         if (audioService != null) {
@@ -2575,16 +2573,16 @@ public class Audio72332 extends AndromoActivity implements
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.MivaRia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                a = intent.getStringExtra("com.MivaRia.extra.NOW_PLAYING_TEXT");
-                if (a == null || a.length() == 0) {
-                    a = getString(R.string.no_track);
+                extraValue = intent.getStringExtra("com.MivaRia.extra.NOW_PLAYING_TEXT");
+                if (extraValue == null || extraValue.length() == 0) {
+                    extraValue = getString(R.string.no_track);
                 } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     // Non-empty text normally becomes the title. Only when the service is stopped
                     // and a real title is still shown is it blanked, so the stopped track's name
                     // does not come back.
-                    a = "";
+                    extraValue = "";
                 }
-                setTrackTitle(a);
+                setTrackTitle(extraValue);
             } else if ("com.MivaRia.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 if ("com.MivaRia.broadcast.ERROR".equals(action)) {
@@ -2665,11 +2663,11 @@ public class Audio72332 extends AndromoActivity implements
             } else if ("com.MivaRia.Audio72332.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.MivaRia.Audio72332.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.MivaRia.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.MivaRia.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // Only an expansion error stops the spinner. PlaylistStatus.valueOf throws
                         // on an unknown name.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING:
                                 stopRefreshAnimation();
                                 break;
@@ -2722,12 +2720,12 @@ public class Audio72332 extends AndromoActivity implements
                                 // the file is gone. Downloaded ones gain it when the file is there
                                 // and otherwise fall back to NONE.
                                 if (item.pinned) {
-                                    if (!(cacheUsable && isCacheFileAvailable(activity, item.fileName))) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && isCacheFileAvailable(activity, item.fileName)) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2778,12 +2776,12 @@ public class Audio72332 extends AndromoActivity implements
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.pinned) {
-                                    if (!(cacheUsable && isCacheFileAvailable(activity, item.fileName))) {
+                                    if (!(cacheUsable && activity.isCacheFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && isCacheFileAvailable(activity, item.fileName)) {
+                                    if (cacheUsable && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
