@@ -311,7 +311,7 @@ public class Audio72333 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -571,7 +571,7 @@ public class Audio72333 extends AndromoActivity
                     // Show the track info
                     showDialog(TRACK_INFO_DIALOG);
                     if (isNewHtml(item.uri) && ((result == null) || (result == FetchResult.empty()))) {
-                        lastHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -758,10 +758,10 @@ public class Audio72333 extends AndromoActivity
     }
 
     /**
-     * A null value is never new. Any other value is new unless it equals lastHtml.
+     * A null value is never new. Any other value is new unless it equals lastFailedUrl.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastHtml)));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && (!url.equals(lastFailedUrl)));
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class Audio72333 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" is the key used by onSaveInstanceState. A rename must change both
             // places.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // Current info request
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2457,7 +2457,7 @@ public class Audio72333 extends AndromoActivity
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
                     // A live stream is fetched only when isNewHtml reports its URI as different
-                    // from lastHtml. Otherwise the static track info is shown straight away.
+                    // from lastFailedUrl. Otherwise the static track info is shown straight away.
                     if (requestedItem.type.isLiveStream()) {
                         // Only request the stream info if it did not fail for this stream last time
                         boolean newStream = isNewHtml(requestedItem.uri);
@@ -2694,7 +2694,7 @@ public class Audio72333 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         // Whether the track info dialog is showing
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // And the scrolling position

@@ -21,10 +21,10 @@ final class Audio72333_FetchListener
     outer.showTrackInfo(item, result);
   }
 
-  public final void onFetchError(String html, int errorCode)
+  public final void onFetchError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
+    // Only error codes -3 and -1 keep the URL as the last failed one. All other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1))
-      outer.lastHtml = html;
+      outer.lastFailedUrl = url;
   }
 }
