@@ -77,12 +77,12 @@ public class Audio72333 extends AndromoActivity
      */
     protected static final String CACHE_FILENAME = "Audio72333_cache.dat";
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * The dialog ids are passed to showDialog and removeDialog and selected in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     /**
      * The request code for the system write-settings screen, checked in onActivityResult.
      */

@@ -19,7 +19,7 @@ final class Audio72333_ShowTrackInfoTask
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio72333.GETTING_TRACK_INFO_DIALOG);
     outer.clearPendingTrackInfo();
     outer.resetTrackInfoViews();
     outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio72333_ShowTrackInfoTask
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio72333.TRACK_INFO_DIALOG);
   }
 }

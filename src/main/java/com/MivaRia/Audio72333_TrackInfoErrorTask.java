@@ -15,8 +15,7 @@ final class Audio72333_TrackInfoErrorTask
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(Audio72333.GETTING_TRACK_INFO_DIALOG);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,7 +19,7 @@ final class Audio72333_TrackInfoListener
   @Override
   public final void onTrackInfoFetched(String title, String album, String artist, String year)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio72333.GETTING_TRACK_INFO_DIALOG);
     outer.clearPendingTrackInfo();
     outer.trackInfoTitle = item.title;
     if (artist != null || album != null || year != null)
@@ -36,10 +36,10 @@ final class Audio72333_TrackInfoListener
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // Fields are set before showDialog(2), so the dialog shows this item's
+    // Fields are set before showDialog(TRACK_INFO_DIALOG), so the dialog shows this item's
     // values.
     outer.showingTrackInfo = true;
     outer.resetTrackInfoViews();
-    outer.showDialog(2);
+    outer.showDialog(Audio72333.TRACK_INFO_DIALOG);
   }
 }
