@@ -146,8 +146,8 @@ public class Audio72333 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
