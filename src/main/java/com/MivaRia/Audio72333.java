@@ -1904,9 +1904,9 @@ public class Audio72333 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id from the music_controls layout's root.
+            // An inflated id of View.NO_ID keeps the id from the music_controls layout's root.
             // applyThemeColors and onToolbarSwatchReady look that id up.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
