@@ -2005,7 +2005,7 @@ public class Audio72333 extends AndromoActivity
                 // Set maximum file age to 1 day, or 0 when showing or getting track info
                 final long maxAge = ((!showingTrackInfo) &&
                         (!gettingTrackInfo)) ?
-                        86400000L :
+                        Audio72333_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS :
                         0L;
                 startPlaylistLoad(maxAge);
             } else {
@@ -2659,7 +2659,7 @@ public class Audio72333 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio72333_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
