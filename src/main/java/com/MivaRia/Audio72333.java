@@ -123,7 +123,7 @@ public class Audio72333 extends AndromoActivity
      * -1 means not yet resolved. onCreate fills it from ListeningLabels before the share fallbacks
      * use it.
      */
-    int defaultType = -1;
+    int defaultLabelId = -1;
     // Current track info request task
     TrackInfoTask infoTask;
     private int toolbarColor;
@@ -1645,14 +1645,14 @@ public class Audio72333 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem i = playlist.getItem(itemId);
-                        if (i != null) {
-                            String text = buildListeningText(i);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String text = buildListeningText(audioItem);
                             // An empty text falls back to the default listening label resolved in
                             // onCreate.
                             if (text.length() == 0) {
-                                String whatWeLove = ListeningLabels.getLabel(this, defaultType);
-                                text = getString(R.string.listening_to, whatWeLove);
+                                String defaultLabel = ListeningLabels.getLabel(this, defaultLabelId);
+                                text = getString(R.string.listening_to, defaultLabel);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1948,8 +1948,8 @@ public class Audio72333 extends AndromoActivity
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultType == -1) {
-            defaultType = ListeningLabels.getDefaultLabelId(this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = ListeningLabels.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2182,24 +2182,24 @@ public class Audio72333 extends AndromoActivity
                             (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) &&
-                            (item1.isShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) &&
+                            (currentItem.isShareableUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) &&
                             (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildListeningText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildListeningText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    String whatWeLove = ListeningLabels.getLabel(this, defaultType);
-                    text = getString(R.string.listening_to, whatWeLove);
+                    String defaultLabel = ListeningLabels.getLabel(this, defaultLabelId);
+                    text = getString(R.string.listening_to, defaultLabel);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
