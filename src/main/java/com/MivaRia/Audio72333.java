@@ -317,7 +317,7 @@ public class Audio72333 extends AndromoActivity
     private boolean autoPlayPending;
     private boolean changingConfig;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     /**
      * -1 until onCreate reads the display rotation.
@@ -1320,12 +1320,12 @@ public class Audio72333 extends AndromoActivity
      * exists
      */
     private void startRefreshAnimation() {
-        boolean ok = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            ok = false;
+            startLater = false;
         }
-        refreshAnimating = ok;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1335,7 +1335,7 @@ public class Audio72333 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1977,9 +1977,9 @@ public class Audio72333 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            // Restoring refreshAnimating lets the first onCreateOptionsMenu restart the refresh
-            // progress.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            // Restoring startProgressWhenReady lets the first onCreateOptionsMenu restart the
+            // refresh progress.
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2137,7 +2137,7 @@ public class Audio72333 extends AndromoActivity
             // Starts an animation requested before the menu existed, for example by
             // launchPlaylistExpand in onCreate or by the state restored from
             // "StartProgressWhenActionReady".
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2712,7 +2712,7 @@ public class Audio72333 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
