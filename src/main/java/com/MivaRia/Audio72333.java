@@ -1682,7 +1682,7 @@ public class Audio72333 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same and overwritten.
                         // Flags 0 keep the system defaults.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.MivaRia.audio.action.PLAY",
@@ -1710,7 +1710,7 @@ public class Audio72333 extends AndromoActivity
                                         loadIntent,
                                         0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                notificationId,
+                                requestCode,
                                 intent,
                                 0);
                         if (pendingIntent != null) {
