@@ -2509,14 +2509,14 @@ public class Audio72333 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = requestedItem.uri;
-                                String remoteFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 // Get the full path
-                                String subFolder =
-                                        ((remoteFolder == null) || "".equals(remoteFolder)) ?
+                                String assetPath =
+                                        ((folder == null) || "".equals(folder)) ?
                                                 fileName :
-                                                remoteFolder + "/" + fileName;
+                                                folder + "/" + fileName;
                                 // Get a descriptor for the asset
-                                AssetFileDescriptor afd = getAssets().openFd(subFolder);
+                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 // Start the lookup
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
