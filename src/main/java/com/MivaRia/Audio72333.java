@@ -1793,13 +1793,13 @@ public class Audio72333 extends AndromoActivity
             }
             case CONTEXT_MENU_PAUSE_CURRENT_TRACK: {
                 if (audioService != null) {
-                    boolean isPlaylist =
+                    boolean isCurrentTrack =
                             (playlist != null) &&
                                     playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // Pause and stop act only on the row that is the current track of the
                     // service's playlist. Other rows do nothing.
-                    if (isPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1813,11 +1813,11 @@ public class Audio72333 extends AndromoActivity
             }
             case CONTEXT_MENU_STOP_CURRENT_TRACK: {
                 if (audioService != null) {
-                    boolean isPlaylist =
+                    boolean isCurrentTrack =
                             (playlist != null) &&
                                     playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
-                    if (isPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1831,14 +1831,14 @@ public class Audio72333 extends AndromoActivity
             }
             case CONTEXT_MENU_RESUME_FROM_BEGINNING: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlaylist =
+                    boolean isCurrentTrack =
                             playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // For the current track the player also seeks to 0. For any other row only the
                     // cached resume position is reset, and only when the cache service is bound.
                     // The list is redrawn only after a change.
                     boolean changed = false;
-                    if (isPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
