@@ -3122,11 +3122,11 @@ public class Audio72333 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean canCache = NetworkPolicy.isCacheAvailable();
                 boolean canAutoCache = NetworkPolicy.isDownloadAllowed();
-                boolean localAudioItem = false;
+                boolean downloaded = false;
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (servicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isServicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         // The cancellation check at the top of each iteration lets onStop's
@@ -3157,8 +3157,8 @@ public class Audio72333 extends AndromoActivity
                                         dirty = true;
                                     }
                                 } else {
-                                    localAudioItem = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                    if (localAudioItem) {
+                                    downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+                                    if (downloaded) {
                                         boolean fileExists = (canCache &&
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
@@ -3180,7 +3180,7 @@ public class Audio72333 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
-                                    if ((!servicePlaylist) || (!currentTrack)) {
+                                    if ((!isServicePlaylist) || (!currentTrack)) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
@@ -3189,7 +3189,7 @@ public class Audio72333 extends AndromoActivity
                             // The current track's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it unchanged.
-                            if (servicePlaylist && currentTrack) {
+                            if (isServicePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
@@ -3238,8 +3238,8 @@ public class Audio72333 extends AndromoActivity
                                         dirty = true;
                                     }
                                 } else {
-                                    localAudioItem = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                    if (localAudioItem) {
+                                    downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+                                    if (downloaded) {
                                         fileExists = (canCache &&
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
