@@ -68,14 +68,14 @@ public class Audio72333_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String FILENAME = intent.getStringExtra(
+                final String filename = intent.getStringExtra(
                         EXTRA_FILENAME);
                 long maxFileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
 
                 // A missing or empty filename ends as ERROR_LOADING without opening any file.
-                if (FILENAME != null && !"".equals(FILENAME)) {
-                    Playlist playlist = loadPlaylist(FILENAME, maxFileAge);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxFileAge);
                     // Cancellation can come from the flag, the store or the builder. Any one of
                     // them makes the outcome CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled && (playlistStore == null ||
@@ -94,7 +94,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 resultIntent.
                                         putExtra(EXTRA_FILENAME,
-                                        FILENAME);
+                                        filename);
                                 resultIntent.
                                         putExtra(EXTRA_PLAYLIST_ID,
                                                 playlist.id);
@@ -109,16 +109,16 @@ public class Audio72333_PlaylistManager extends IntentService {
                             errorIntent.putExtra(EXTRA_STATUS,
                                     status.name());
                             errorIntent.
-                                    putExtra(EXTRA_FILENAME, FILENAME);
+                                    putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(errorIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(FILENAME, null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(FILENAME, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.
@@ -368,14 +368,14 @@ public class Audio72333_PlaylistManager extends IntentService {
         storeStatus(STATUS, status);
     }
 
-    private void broadcastSaved(String FILENAME) {
+    private void broadcastSaved(String filename) {
         /**notify whoever is interested*/
         Intent resultIntent = new Intent();
         resultIntent.setAction(PLAYLIST_SAVED_ACTION);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.
                 putExtra(EXTRA_FILENAME,
-                        FILENAME);
+                        filename);
         broadcaster.sendBroadcast(resultIntent);
     }
 
@@ -399,16 +399,16 @@ public class Audio72333_PlaylistManager extends IntentService {
      * Always carries the current status name. The filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String FILENAME, String PLAYLIST_ID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(ERROR_ACTION);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
-        if (FILENAME != null) {
-            errorIntent.putExtra(EXTRA_FILENAME, FILENAME);
+        if (filename != null) {
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (PLAYLIST_ID != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST_ID);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
@@ -417,7 +417,7 @@ public class Audio72333_PlaylistManager extends IntentService {
      * Loads the playlist unless the file is older than maxFileAge
      * (a maxFileAge of 0 or less disables the age check).
      */
-    private Playlist loadPlaylist(String FILENAME, long maxFileAge) {
+    private Playlist loadPlaylist(String filename, long maxFileAge) {
         Playlist result = null;
 
         // Replaces any earlier store, so cancel and onDestroy act on this load.
@@ -429,7 +429,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, FILENAME);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageInMillis = now - playlistStore.timestamp;
 
