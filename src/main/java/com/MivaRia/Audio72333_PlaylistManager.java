@@ -148,10 +148,10 @@ public class Audio72333_PlaylistManager extends IntentService {
                 // Saving after expansion needs a non-empty filename and the flag, which defaults
                 // to false. A null filename passes this test, and savePlaylist then rejects it as
                 // ERROR_SAVING.
-                boolean doAfterSave =
+                boolean saveAfterExpanding =
                         !"".equals(filename) && intent.getBooleanExtra
-                                (EXTRA_DO_AFTER_EXPAND_MODE,
-                                        DO_AFTER_EXPAND_MODE_DEFAULT);
+                                (EXTRA_SAVE_AFTER_EXPANDING,
+                                        SAVE_AFTER_EXPANDING_DEFAULT);
 
 
                 if (!cancelled) {
@@ -232,7 +232,7 @@ public class Audio72333_PlaylistManager extends IntentService {
                         }
                         // The save runs after the expanded broadcast. It overwrites EXPANDED with
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if (doAfterSave) {
+                        if (saveAfterExpanding) {
                             savePlaylist(destPlaylist, filename);
                         }
                     } else {
@@ -536,7 +536,7 @@ public class Audio72333_PlaylistManager extends IntentService {
             = "com.MivaRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_ARRAY_RES_ID
             = "com.MivaRia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public final static String EXTRA_DO_AFTER_EXPAND_MODE =
+    public final static String EXTRA_SAVE_AFTER_EXPANDING =
             "com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";;
     public static final String EXTRA_STATUS = "com.MivaRia.PlaylistManager.extra.STATUS";
     /**
@@ -551,5 +551,5 @@ public class Audio72333_PlaylistManager extends IntentService {
      */
     public static final String STATUS = "STATUS";;
 
-    private static final boolean DO_AFTER_EXPAND_MODE_DEFAULT = false;;
+    private static final boolean SAVE_AFTER_EXPANDING_DEFAULT = false;;
 }
