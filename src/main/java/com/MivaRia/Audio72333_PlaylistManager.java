@@ -537,7 +537,7 @@ public class Audio72333_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_ARRAY_RES_ID
             = "com.MivaRia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public final static String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";;
+            "com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = "com.MivaRia.PlaylistManager.extra.STATUS";
     /**
      * The action prefix without its trailing dot:
@@ -549,7 +549,7 @@ public class Audio72333_PlaylistManager extends IntentService {
     /**
      * Preferences key under which setStatus stores the status name.
      */
-    public static final String STATUS = "STATUS";;
+    public static final String STATUS = "STATUS";
 
-    private static final boolean SAVE_AFTER_EXPANDING_DEFAULT = false;;
+    private static final boolean SAVE_AFTER_EXPANDING_DEFAULT = false;
 }
