@@ -2900,13 +2900,13 @@ public class Audio72333 extends AndromoActivity
 
             String action = intent.getAction();
 
-            // In both the LOADED and EXPANDED branches, "bound" is computed before "playlist" is
-            // replaced, so it compares the service's playlist with the old activity playlist. The
-            // loaded playlist's own repeat and shuffle modes are always overwritten by the stored
-            // preferences.
+            // In both the LOADED and EXPANDED branches, "serviceHasNoOtherPlaylist" is computed
+            // before "playlist" is replaced, so it compares the service's playlist with the old
+            // activity playlist. The loaded playlist's own repeat and shuffle modes are always
+            // overwritten by the stored preferences.
             if ("com.MivaRia.Audio72333.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or the same playlist as this activity
-                boolean bound = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean serviceHasNoOtherPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2926,7 +2926,7 @@ public class Audio72333 extends AndromoActivity
                     // Only the LOADED branch saves again. The EXPANDED branch relies on
                     // SAVE_AFTER_EXPANDING set in launchPlaylistExpand.
                     savePlaylist();
-                    if (bound) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2945,7 +2945,7 @@ public class Audio72333 extends AndromoActivity
                 launchPlaylistExpand();
             } else if ("com.MivaRia.Audio72333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service has no playlist or the same playlist as this activity
-                boolean bound = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean serviceHasNoOtherPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2962,7 +2962,7 @@ public class Audio72333 extends AndromoActivity
                     // Update shuffle and repeat indicators
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (bound) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
