@@ -77,12 +77,12 @@ public class Audio72333 extends AndromoActivity
      */
     protected static final String CACHE_FILENAME = "Audio72333_cache.dat";
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * The dialog ids are passed to showDialog and removeDialog and selected in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     /**
      * The request code for the system write-settings screen, checked in onActivityResult.
      */
@@ -123,7 +123,7 @@ public class Audio72333 extends AndromoActivity
      * -1 means not yet resolved. onCreate fills it from ListeningLabels before the share fallbacks
      * use it.
      */
-    int defaultType = -1;
+    int defaultLabelId = -1;
     // Current track info request task
     TrackInfoTask infoTask;
     private int toolbarColor;
@@ -146,8 +146,8 @@ public class Audio72333 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -311,13 +311,13 @@ public class Audio72333 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean changingConfig;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     /**
      * -1 until onCreate reads the display rotation.
@@ -571,7 +571,7 @@ public class Audio72333 extends AndromoActivity
                     // Show the track info
                     showDialog(TRACK_INFO_DIALOG);
                     if (isNewHtml(item.uri) && ((result == null) || (result == FetchResult.empty()))) {
-                        lastHtml = item.uri;
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -758,10 +758,10 @@ public class Audio72333 extends AndromoActivity
     }
 
     /**
-     * A null value is never new. Any other value is new unless it equals lastHtml.
+     * A null value is never new. Any other value is new unless it equals lastFailedUrl.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastHtml)));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && (!url.equals(lastFailedUrl)));
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class Audio72333 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item == null) || (audioService == null)) {
             return;
         }
@@ -1320,12 +1320,12 @@ public class Audio72333 extends AndromoActivity
      * exists
      */
     private void startRefreshAnimation() {
-        boolean ok = true;
+        boolean startLater = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            ok = false;
+            startLater = false;
         }
-        refreshAnimating = ok;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1335,7 +1335,7 @@ public class Audio72333 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1645,14 +1645,14 @@ public class Audio72333 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem i = playlist.getItem(itemId);
-                        if (i != null) {
-                            String text = buildListeningText(i);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String text = buildListeningText(audioItem);
                             // An empty text falls back to the default listening label resolved in
                             // onCreate.
                             if (text.length() == 0) {
-                                String whatWeLove = ListeningLabels.getLabel(this, defaultType);
-                                text = getString(R.string.listening_to, whatWeLove);
+                                String defaultLabel = ListeningLabels.getLabel(this, defaultLabelId);
+                                text = getString(R.string.listening_to, defaultLabel);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1682,7 +1682,7 @@ public class Audio72333 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same and overwritten.
                         // Flags 0 keep the system defaults.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.MivaRia.audio.action.PLAY",
@@ -1710,7 +1710,7 @@ public class Audio72333 extends AndromoActivity
                                         loadIntent,
                                         0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                notificationId,
+                                requestCode,
                                 intent,
                                 0);
                         if (pendingIntent != null) {
@@ -1793,13 +1793,13 @@ public class Audio72333 extends AndromoActivity
             }
             case CONTEXT_MENU_PAUSE_CURRENT_TRACK: {
                 if (audioService != null) {
-                    boolean isPlaylist =
+                    boolean isCurrentTrack =
                             (playlist != null) &&
                                     playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // Pause and stop act only on the row that is the current track of the
                     // service's playlist. Other rows do nothing.
-                    if (isPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1813,11 +1813,11 @@ public class Audio72333 extends AndromoActivity
             }
             case CONTEXT_MENU_STOP_CURRENT_TRACK: {
                 if (audioService != null) {
-                    boolean isPlaylist =
+                    boolean isCurrentTrack =
                             (playlist != null) &&
                                     playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
-                    if (isPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1831,14 +1831,14 @@ public class Audio72333 extends AndromoActivity
             }
             case CONTEXT_MENU_RESUME_FROM_BEGINNING: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlaylist =
+                    boolean isCurrentTrack =
                             playlist.isSameList(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // For the current track the player also seeks to 0. For any other row only the
                     // cached resume position is reset, and only when the cache service is bound.
                     // The list is redrawn only after a change.
                     boolean changed = false;
-                    if (isPlaylist) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1904,9 +1904,9 @@ public class Audio72333 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id from the music_controls layout's root.
+            // An inflated id of View.NO_ID keeps the id from the music_controls layout's root.
             // applyThemeColors and onToolbarSwatchReady look that id up.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1948,8 +1948,8 @@ public class Audio72333 extends AndromoActivity
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultType == -1) {
-            defaultType = ListeningLabels.getDefaultLabelId(this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = ListeningLabels.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1960,7 +1960,7 @@ public class Audio72333 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" is the key used by onSaveInstanceState. A rename must change both
             // places.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // Current info request
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1977,9 +1977,9 @@ public class Audio72333 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            // Restoring refreshAnimating lets the first onCreateOptionsMenu restart the refresh
-            // progress.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            // Restoring startProgressWhenReady lets the first onCreateOptionsMenu restart the
+            // refresh progress.
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2005,7 +2005,7 @@ public class Audio72333 extends AndromoActivity
                 // Set maximum file age to 1 day, or 0 when showing or getting track info
                 final long maxAge = ((!showingTrackInfo) &&
                         (!gettingTrackInfo)) ?
-                        86400000L :
+                        Audio72333_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS :
                         0L;
                 startPlaylistLoad(maxAge);
             } else {
@@ -2137,7 +2137,7 @@ public class Audio72333 extends AndromoActivity
             // Starts an animation requested before the menu existed, for example by
             // launchPlaylistExpand in onCreate or by the state restored from
             // "StartProgressWhenActionReady".
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2182,24 +2182,24 @@ public class Audio72333 extends AndromoActivity
                             (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) &&
-                            (item1.isShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) &&
+                            (currentItem.isShareableUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) &&
                             (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildListeningText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildListeningText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    String whatWeLove = ListeningLabels.getLabel(this, defaultType);
-                    text = getString(R.string.listening_to, whatWeLove);
+                    String defaultLabel = ListeningLabels.getLabel(this, defaultLabelId);
+                    text = getString(R.string.listening_to, defaultLabel);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2457,7 +2457,7 @@ public class Audio72333 extends AndromoActivity
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
                     // A live stream is fetched only when isNewHtml reports its URI as different
-                    // from lastHtml. Otherwise the static track info is shown straight away.
+                    // from lastFailedUrl. Otherwise the static track info is shown straight away.
                     if (requestedItem.type.isLiveStream()) {
                         // Only request the stream info if it did not fail for this stream last time
                         boolean newStream = isNewHtml(requestedItem.uri);
@@ -2509,14 +2509,14 @@ public class Audio72333 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String fileName = requestedItem.uri;
-                                String remoteFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 // Get the full path
-                                String subFolder =
-                                        ((remoteFolder == null) || "".equals(remoteFolder)) ?
+                                String assetPath =
+                                        ((folder == null) || "".equals(folder)) ?
                                                 fileName :
-                                                remoteFolder + "/" + fileName;
+                                                folder + "/" + fileName;
                                 // Get a descriptor for the asset
-                                AssetFileDescriptor afd = getAssets().openFd(subFolder);
+                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 // Start the lookup
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
@@ -2659,7 +2659,7 @@ public class Audio72333 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio72333_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2694,7 +2694,7 @@ public class Audio72333 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         // Whether the track info dialog is showing
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // And the scrolling position
@@ -2712,7 +2712,7 @@ public class Audio72333 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2900,13 +2900,13 @@ public class Audio72333 extends AndromoActivity
 
             String action = intent.getAction();
 
-            // In both the LOADED and EXPANDED branches, "bound" is computed before "playlist" is
-            // replaced, so it compares the service's playlist with the old activity playlist. The
-            // loaded playlist's own repeat and shuffle modes are always overwritten by the stored
-            // preferences.
+            // In both the LOADED and EXPANDED branches, "serviceHasNoOtherPlaylist" is computed
+            // before "playlist" is replaced, so it compares the service's playlist with the old
+            // activity playlist. The loaded playlist's own repeat and shuffle modes are always
+            // overwritten by the stored preferences.
             if ("com.MivaRia.Audio72333.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or the same playlist as this activity
-                boolean bound = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean serviceHasNoOtherPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2926,7 +2926,7 @@ public class Audio72333 extends AndromoActivity
                     // Only the LOADED branch saves again. The EXPANDED branch relies on
                     // SAVE_AFTER_EXPANDING set in launchPlaylistExpand.
                     savePlaylist();
-                    if (bound) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2945,7 +2945,7 @@ public class Audio72333 extends AndromoActivity
                 launchPlaylistExpand();
             } else if ("com.MivaRia.Audio72333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service has no playlist or the same playlist as this activity
-                boolean bound = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean serviceHasNoOtherPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2962,7 +2962,7 @@ public class Audio72333 extends AndromoActivity
                     // Update shuffle and repeat indicators
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (bound) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3122,11 +3122,11 @@ public class Audio72333 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean canCache = NetworkPolicy.isCacheAvailable();
                 boolean canAutoCache = NetworkPolicy.isDownloadAllowed();
-                boolean localAudioItem = false;
+                boolean downloaded = false;
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (servicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isServicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         // The cancellation check at the top of each iteration lets onStop's
@@ -3157,8 +3157,8 @@ public class Audio72333 extends AndromoActivity
                                         dirty = true;
                                     }
                                 } else {
-                                    localAudioItem = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                    if (localAudioItem) {
+                                    downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+                                    if (downloaded) {
                                         boolean fileExists = (canCache &&
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
@@ -3180,7 +3180,7 @@ public class Audio72333 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
-                                    if ((!servicePlaylist) || (!currentTrack)) {
+                                    if ((!isServicePlaylist) || (!currentTrack)) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
@@ -3189,7 +3189,7 @@ public class Audio72333 extends AndromoActivity
                             // The current track's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it unchanged.
-                            if (servicePlaylist && currentTrack) {
+                            if (isServicePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
@@ -3238,8 +3238,8 @@ public class Audio72333 extends AndromoActivity
                                         dirty = true;
                                     }
                                 } else {
-                                    localAudioItem = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                    if (localAudioItem) {
+                                    downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+                                    if (downloaded) {
                                         fileExists = (canCache &&
                                                 (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
