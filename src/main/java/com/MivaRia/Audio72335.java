@@ -201,7 +201,7 @@ public class Audio72335 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -614,9 +614,8 @@ public class Audio72335 extends AndromoActivity
 	 * Returns false for null and for the last uri whose info could not be read, so that uri is not
 	 * fetched again.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean newHtml = html != null && !html.equals(lastBadHtml);
-		return newHtml;
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -663,7 +662,7 @@ public class Audio72335 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
-						lastBadHtml = item.uri;
+						lastFailedUrl = item.uri;
 				}
 			});
 		}
@@ -1367,7 +1366,7 @@ public class Audio72335 extends AndromoActivity
 		// Restore the state of the dialog if its screen is reloaded. (e.g. because of screen rotation)
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// A track-info fetch was in progress when the state was saved. This forces a playlist
 			// reload with no allowed age.
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1988,7 +1987,7 @@ public class Audio72335 extends AndromoActivity
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
 		// offset is kept.

@@ -12,11 +12,11 @@ final class Audio72335_FetchListener
         owner.showTrackInfo(item, fetchresult);
     }
 
-    public final void onFetchError(String s, int i)
+    public final void onFetchError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the message on the owner; other error codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        // Only codes -3 and -1 keep the url on the owner; other error codes are ignored.
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastFailedUrl = url;
     }
 
     Audio72335_FetchListener(Audio72335 audio72335, AudioItem audioitem)
