@@ -390,8 +390,7 @@ public class Audio72335_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-	    // Mode 0 is MODE_PRIVATE.
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    if (settings != null) {
 		    SharedPreferences.Editor editor = settings.edit();
 		    if (editor != null) {
@@ -410,7 +409,7 @@ public class Audio72335_PlaylistManager extends IntentService {
     	PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
 		
 	    SharedPreferences settings =
-	    	wrapper.getSharedPreferences(PREFS_NAME, 0);
+	    	wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null) {
 	    	if (settings.contains(PREFS_KEY_STATUS)) {
 	    		// valueOf accepts only the exact name of a PlaylistStatus constant. Values are

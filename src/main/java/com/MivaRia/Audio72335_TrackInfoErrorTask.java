@@ -11,8 +11,8 @@ final class Audio72335_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is closed before the toast; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio72335_TrackInfoErrorTask(Audio72335 audio72335)
