@@ -7,9 +7,9 @@ final class Audio72335_FetchListener
     private final Audio72335 owner;
     final AudioItem item;
 
-    public final void onStreamInfoFetched(FetchResult fetchresult)
+    public final void onStreamInfoFetched(FetchResult result)
     {
-        owner.showTrackInfo(item, fetchresult);
+        owner.showTrackInfo(item, result);
     }
 
     public final void onFetchError(String url, int errorCode)
@@ -19,9 +19,9 @@ final class Audio72335_FetchListener
             owner.lastFailedUrl = url;
     }
 
-    Audio72335_FetchListener(Audio72335 audio72335, AudioItem audioitem)
+    Audio72335_FetchListener(Audio72335 owner, AudioItem item)
     {
-        owner = audio72335;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -15,8 +15,8 @@ final class Audio72335_TrackInfoErrorTask
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio72335_TrackInfoErrorTask(Audio72335 audio72335)
+    Audio72335_TrackInfoErrorTask(Audio72335 owner)
     {
-        owner = audio72335;
+        this.owner = owner;
     }
 }

@@ -33,9 +33,9 @@ final class Audio72335_TrackInfoListener
         owner.showDialog(2);
     }
 
-    Audio72335_TrackInfoListener(Audio72335 audio72335, AudioItem audioitem)
+    Audio72335_TrackInfoListener(Audio72335 owner, AudioItem item)
     {
-        owner = audio72335;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
