@@ -866,7 +866,7 @@ public class Audio72335 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter. With no adapter, or no service, nothing is
 		// sent.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1976,10 +1976,8 @@ public class Audio72335 extends AndromoActivity
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		Object retained;
 		retainingInstance = true;
-		retained = super.onRetainCustomNonConfigurationInstance();
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2389,8 +2387,7 @@ public class Audio72335 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
-		return isPlayingThisPlaylist;
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2401,13 +2398,11 @@ public class Audio72335 extends AndromoActivity
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// When no telephony service is available, the device is treated as having a phone.
-		boolean phone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return phone;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshAnimation() {
