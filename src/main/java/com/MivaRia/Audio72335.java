@@ -164,7 +164,7 @@ public class Audio72335 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -186,7 +186,7 @@ public class Audio72335 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheServiceBinding = null;
 		}
@@ -1405,8 +1405,8 @@ public class Audio72335 extends AndromoActivity
 				boolean userWaitingForPlaylist = !showingTrackInfo && !hasExpired;
 				// 86,400,000 ms is 24 hours and is passed as the maximum age of the saved
 				// playlist. It drops to 0 when the track info was showing or being fetched.
-				long minExpiryAgeMillis = userWaitingForPlaylist ? 86400000L : 0L;
-				loadPlaylist(minExpiryAgeMillis);
+				long maxAgeMillis = userWaitingForPlaylist ? 86400000L : 0L;
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// If the playlist is not expandable, build it from the built-in resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2191,15 +2191,15 @@ public class Audio72335 extends AndromoActivity
 		}
 	}
 
-	private void loadPlaylist(long minExpiryAgeMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent load = new Intent("com.MivaRia.Audio72335.PlaylistManager.action.LOAD", null, this, Audio72335_PlaylistManager.class);
 		load.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio72335_playlist.json");
-		load.putExtra("com.MivaRia.PlaylistManager.extra.MAX_AGE_MILLISECS", minExpiryAgeMillis);
+		load.putExtra("com.MivaRia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(load);
 	}
 
 	private void expandPlaylist() {
-		Intent load = new Intent("com.MivaRia.Audio72335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72335_PlaylistManager.class);
+		Intent expand = new Intent("com.MivaRia.Audio72335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72335_PlaylistManager.class);
 		// An empty list with the current modes is set as the manager's current playlist before the
 		// service starts. The manager reads it and fills it from the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2210,13 +2210,13 @@ public class Audio72335 extends AndromoActivity
 		expander.ownerClassName = this.getClass().getName();
 		Playlist list = expander.build();
 		Audio72335_PlaylistManager.setCurrentPlaylist(list);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72335_track_files);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72335_track_titles);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio72335_track_descriptions);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio72335_track_types);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio72335_playlist.json");
-		load.putExtra("com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(load);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72335_track_files);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72335_track_titles);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio72335_track_descriptions);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio72335_track_types);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio72335_playlist.json");
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expand);
 		startRefreshAnimation();
 	}
 
@@ -2496,8 +2496,8 @@ public class Audio72335 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = NetworkPolicy.isCacheAvailable();
-				boolean hasQueuedDownload = NetworkPolicy.isDownloadAllowed();
+				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean ownPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
@@ -2517,13 +2517,13 @@ public class Audio72335 extends AndromoActivity
 								// allowed, are unpinned. DOWNLOADED items are pinned when their
 								// file exists and reset to NONE otherwise.
 								if (cacheItem.pinned) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!downloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (downloaded)
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
@@ -2531,7 +2531,7 @@ public class Audio72335 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (hasQueuedDownload && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
@@ -2567,13 +2567,13 @@ public class Audio72335 extends AndromoActivity
 							if (activity.audioCacheService.isItemAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!downloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (downloaded)
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
