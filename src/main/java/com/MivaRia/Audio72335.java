@@ -164,7 +164,7 @@ public class Audio72335 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -186,7 +186,7 @@ public class Audio72335 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheServiceBinding = null;
 		}
@@ -201,7 +201,7 @@ public class Audio72335 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -614,9 +614,8 @@ public class Audio72335 extends AndromoActivity
 	 * Returns false for null and for the last uri whose info could not be read, so that uri is not
 	 * fetched again.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean newHtml = html != null && !html.equals(lastBadHtml);
-		return newHtml;
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -663,7 +662,7 @@ public class Audio72335 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
-						lastBadHtml = item.uri;
+						lastFailedUrl = item.uri;
 				}
 			});
 		}
@@ -867,7 +866,7 @@ public class Audio72335 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter. With no adapter, or no service, nothing is
 		// sent.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1367,7 +1366,7 @@ public class Audio72335 extends AndromoActivity
 		// Restore the state of the dialog if its screen is reloaded. (e.g. because of screen rotation)
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// A track-info fetch was in progress when the state was saved. This forces a playlist
 			// reload with no allowed age.
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1406,8 +1405,8 @@ public class Audio72335 extends AndromoActivity
 				boolean userWaitingForPlaylist = !showingTrackInfo && !hasExpired;
 				// 86,400,000 ms is 24 hours and is passed as the maximum age of the saved
 				// playlist. It drops to 0 when the track info was showing or being fetched.
-				long minExpiryAgeMillis = userWaitingForPlaylist ? 86400000L : 0L;
-				loadPlaylist(minExpiryAgeMillis);
+				long maxAgeMillis = userWaitingForPlaylist ? 86400000L : 0L;
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// If the playlist is not expandable, build it from the built-in resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1977,10 +1976,8 @@ public class Audio72335 extends AndromoActivity
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		Object retained;
 		retainingInstance = true;
-		retained = super.onRetainCustomNonConfigurationInstance();
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1988,7 +1985,7 @@ public class Audio72335 extends AndromoActivity
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
 		// offset is kept.
@@ -2194,15 +2191,15 @@ public class Audio72335 extends AndromoActivity
 		}
 	}
 
-	private void loadPlaylist(long minExpiryAgeMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent load = new Intent("com.MivaRia.Audio72335.PlaylistManager.action.LOAD", null, this, Audio72335_PlaylistManager.class);
 		load.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio72335_playlist.json");
-		load.putExtra("com.MivaRia.PlaylistManager.extra.MAX_AGE_MILLISECS", minExpiryAgeMillis);
+		load.putExtra("com.MivaRia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(load);
 	}
 
 	private void expandPlaylist() {
-		Intent load = new Intent("com.MivaRia.Audio72335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72335_PlaylistManager.class);
+		Intent expand = new Intent("com.MivaRia.Audio72335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72335_PlaylistManager.class);
 		// An empty list with the current modes is set as the manager's current playlist before the
 		// service starts. The manager reads it and fills it from the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2213,13 +2210,13 @@ public class Audio72335 extends AndromoActivity
 		expander.ownerClassName = this.getClass().getName();
 		Playlist list = expander.build();
 		Audio72335_PlaylistManager.setCurrentPlaylist(list);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72335_track_files);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72335_track_titles);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio72335_track_descriptions);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio72335_track_types);
-		load.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio72335_playlist.json");
-		load.putExtra("com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(load);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72335_track_files);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72335_track_titles);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio72335_track_descriptions);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio72335_track_types);
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.FILENAME", "Audio72335_playlist.json");
+		expand.putExtra("com.MivaRia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expand);
 		startRefreshAnimation();
 	}
 
@@ -2390,8 +2387,7 @@ public class Audio72335 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
-		return isPlayingThisPlaylist;
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2402,13 +2398,11 @@ public class Audio72335 extends AndromoActivity
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// When no telephony service is available, the device is treated as having a phone.
-		boolean phone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return phone;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshAnimation() {
@@ -2502,8 +2496,8 @@ public class Audio72335 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = NetworkPolicy.isCacheAvailable();
-				boolean hasQueuedDownload = NetworkPolicy.isDownloadAllowed();
+				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean ownPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
@@ -2523,13 +2517,13 @@ public class Audio72335 extends AndromoActivity
 								// allowed, are unpinned. DOWNLOADED items are pinned when their
 								// file exists and reset to NONE otherwise.
 								if (cacheItem.pinned) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!downloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (downloaded)
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
@@ -2537,7 +2531,7 @@ public class Audio72335 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (hasQueuedDownload && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
@@ -2573,13 +2567,13 @@ public class Audio72335 extends AndromoActivity
 							if (activity.audioCacheService.isItemAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!downloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+									boolean downloaded = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (downloaded)
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
