@@ -17,8 +17,8 @@ public class Audio72334 extends AndromoActivity {
 
 	/** The dialog-2 rows: title, artist, album, year, stream status block, description. */
 	String infoTitle, infoAuthor, infoCollection, infoDescription, infoMeta, infoPath;
-	/** The page text the stream callback's error method keeps. */
-	volatile String lastHtml;
+	/** The last live-stream URL whose status fetch failed, kept by the stream callback's error method. */
+	volatile String lastFailedUrl;
 	/** True while dialog 2 is up. */
 	boolean showTrackInfo;
 	/** The dialog-2 content view, kept by onCreateDialog so onPrepareDialog can fill it. */

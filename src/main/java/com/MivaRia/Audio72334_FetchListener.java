@@ -15,14 +15,14 @@ final class Audio72334_FetchListener implements StreamInfoListener {
         outer.processSyncResult(item, response);
     }
 
-    public void onError(String error, int errorCode) {
+    public void onError(String url, int errorCode) {
 
-        // Only error codes -3 and -1 store the error text in lastHtml; all other codes are
+        // Only error codes -3 and -1 store the URL in lastFailedUrl; all other codes are
         // ignored.
         if (!(errorCode == -3 || errorCode == -1)) {
             return;
         }
-        outer.lastHtml = error;
+        outer.lastFailedUrl = url;
     }
 
     private final AudioItem item;
