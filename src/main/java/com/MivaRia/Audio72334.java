@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class Audio72334 extends AndromoActivity {
 
 	/** The dialog-2 rows: title, artist, album, year, stream status block, description. */
-	String infoTitle, infoAuthor, infoCollection, infoDescription, infoMeta, infoPath;
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	/** The last live-stream URL whose status fetch failed, kept by the stream callback's error method. */
 	volatile String lastFailedUrl;
 	/** True while dialog 2 is up. */
@@ -31,20 +31,20 @@ public class Audio72334 extends AndromoActivity {
 	void processSyncResult(AudioItem item, FetchResult result) {
 		removeDialog(3);
 		String meta = "";
-		infoTitle = item.title;
+		trackInfoTitle = item.title;
 		if (result != null && result != FetchResult.empty()) {
 			String EOL = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)
-				infoTitle = item.title + EOL + EOL + result.getSongTitle();
+				trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
 			meta = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ EOL + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 					+ EOL + getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ EOL + getString(R.string.metadata_max_listeners, result.maxListeners)
 					+ EOL + getString(R.string.metadata_bitrate, result.bitrate);
 		}
-		infoMeta = meta;
-		infoAuthor = infoCollection = infoDescription = "";
-		infoPath = item.description;
+		trackInfoShoutcast = meta;
+		trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoDescription = item.description;
 		prepareTrackInfoDialog();
 		showTrackInfo = true;
 		showDialog(2);
@@ -86,12 +86,12 @@ public class Audio72334 extends AndromoActivity {
 		if (id != 2 || !showTrackInfo || trackInfoView == null)
 			return;
 		((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-				infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-		showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoAuthor);
-		showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoCollection);
-		showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoDescription);
-		showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoMeta);
-		showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoPath);
+				trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+		showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+		showRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+		showRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+		showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+		showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 	}
 
 	private void showRow(int headingId, int lineId, int textId, String value) {

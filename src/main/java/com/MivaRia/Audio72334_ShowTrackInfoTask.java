@@ -13,9 +13,9 @@ final class Audio72334_ShowTrackInfoTask implements Runnable  {
     public final void run() {
         outer.removeDialog(3);
         outer.prepareTrackInfoDialog();
-        outer.infoTitle = item.title;
-        outer.infoAuthor = outer.infoCollection = outer.infoDescription = outer.infoMeta = "";
-        outer.infoPath = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.showTrackInfo = true;
         outer.showDialog(0x2);
     }

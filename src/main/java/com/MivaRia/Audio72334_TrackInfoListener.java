@@ -13,19 +13,19 @@ final class Audio72334_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoFetched(String title, String album, String artist, String year) {
         outer.removeDialog(3);
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         String metaInfo = "";
-        // With no info, author, collection and description are emptied so an earlier track's
+        // With no info, artist, album and year are emptied so an earlier track's
         // values are not shown.
         if (artist != null || album != null || year != null) {
-            outer.infoAuthor = artist;
-            outer.infoCollection = album;
-            outer.infoDescription = year;
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
         } else {
-            outer.infoAuthor = outer.infoCollection = outer.infoDescription = "";
+            outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         }
-        outer.infoMeta = metaInfo;
-        outer.infoPath = item.description;
+        outer.trackInfoShoutcast = metaInfo;
+        outer.trackInfoDescription = item.description;
         outer.showTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(0x2);

@@ -51,7 +51,7 @@ public class Audio72334Test {
 
     @Test
     public void fallbackShowsTitleAndDescriptionOnly() {
-        activity.infoAuthor = activity.infoDescription = "from an earlier track";
+        activity.trackInfoArtist = activity.trackInfoYear = "from an earlier track";
         new Audio72334_ShowTrackInfoTask(activity, item).run();
         assertEquals("Live", shown(R.id.title_text));
         assertEquals("About it", shown(R.id.description_text));
