@@ -20,7 +20,7 @@ public class Audio72334 extends AndromoActivity {
 	/** The last live-stream URL whose status fetch failed, kept by the stream callback's error method. */
 	volatile String lastFailedUrl;
 	/** True while dialog 2 is up. */
-	boolean showTrackInfo;
+	boolean showingTrackInfo;
 	/** The dialog-2 content view, kept by onCreateDialog so onPrepareDialog can fill it. */
 	private View trackInfoView;
 
@@ -28,7 +28,7 @@ public class Audio72334 extends AndromoActivity {
 	 * Shows a live stream's status. Only a result other than FetchResult.empty() (compared by
 	 * reference) adds the song title and the status lines. Called on the main thread.
 	 */
-	void processSyncResult(AudioItem item, FetchResult result) {
+	void showTrackInfo(AudioItem item, FetchResult result) {
 		removeDialog(3);
 		String meta = "";
 		trackInfoTitle = item.title;
@@ -46,7 +46,7 @@ public class Audio72334 extends AndromoActivity {
 		trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
 		trackInfoDescription = item.description;
 		prepareTrackInfoDialog();
-		showTrackInfo = true;
+		showingTrackInfo = true;
 		showDialog(2);
 	}
 
@@ -67,13 +67,13 @@ public class Audio72334 extends AndromoActivity {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						showTrackInfo = false;
+						showingTrackInfo = false;
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						showTrackInfo = false;
+						showingTrackInfo = false;
 					}
 				})
 				.create();
@@ -83,7 +83,7 @@ public class Audio72334 extends AndromoActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id != 2 || !showTrackInfo || trackInfoView == null)
+		if (id != 2 || !showingTrackInfo || trackInfoView == null)
 			return;
 		((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
 				trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));

@@ -12,7 +12,7 @@ final class Audio72334_FetchListener implements StreamInfoListener {
 
     @Override
     public final void onStreamInfoFetched(FetchResult response) {
-        outer.processSyncResult(item, response);
+        outer.showTrackInfo(item, response);
     }
 
     public void onError(String url, int errorCode) {

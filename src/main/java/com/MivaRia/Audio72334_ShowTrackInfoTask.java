@@ -16,7 +16,7 @@ final class Audio72334_ShowTrackInfoTask implements Runnable  {
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showTrackInfo = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(0x2);
     }
     private final AudioItem item;

@@ -26,7 +26,7 @@ final class Audio72334_TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = metaInfo;
         outer.trackInfoDescription = item.description;
-        outer.showTrackInfo = true;
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(0x2);
     }
