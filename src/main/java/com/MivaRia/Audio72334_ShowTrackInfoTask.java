@@ -17,7 +17,7 @@ final class Audio72334_ShowTrackInfoTask implements Runnable  {
         outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(0x2);
+        outer.showDialog(2);
     }
     private final AudioItem item;
     final Audio72334 outer;

@@ -14,7 +14,6 @@ final class Audio72334_TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfoFetched(String title, String album, String artist, String year) {
         outer.removeDialog(3);
         outer.trackInfoTitle = item.title;
-        String metaInfo = "";
         // With no info, artist, album and year are emptied so an earlier track's
         // values are not shown.
         if (artist != null || album != null || year != null) {
@@ -24,11 +23,11 @@ final class Audio72334_TrackInfoListener implements TrackInfoListener {
         } else {
             outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = metaInfo;
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(0x2);
+        outer.showDialog(2);
     }
 
     private final AudioItem item;
