@@ -63,7 +63,7 @@ public class Audio72334_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -144,8 +144,8 @@ public class Audio72334_PlaylistManager extends IntentService {
                 if (loader != null) {
                     loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -164,9 +164,9 @@ public class Audio72334_PlaylistManager extends IntentService {
                 }
             }
         }
-        if (builder != null) {
-            if (builder.isPending() || builder.isRunning()) {
-                builder.cancel();
+        if (expander != null) {
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio72334_PlaylistManager extends IntentService {
                 // A loaded playlist is published only if neither the flag, the loader nor the
                 // expander was cancelled.
                 if (!cancelled && (loader == null || !loader.isCancelled())
-                        && (builder == null || !builder.isCancelled())) {
+                        && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
@@ -271,10 +271,10 @@ public class Audio72334_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(
+                        expander = new Playlist.PlaylistExpander(
                                 playlistToExpand.id,
                                 playlistToExpand.title);
-                        if (builder != null) {
+                        if (expander != null) {
                             String[] arrFiles =
                                     resources.getStringArray(
                                             filesResId);
@@ -289,21 +289,21 @@ public class Audio72334_PlaylistManager extends IntentService {
                                             trackTypesResId);
                             // Copies the current playlist's fields so the built playlist keeps
                             // them alongside the resource arrays.
-                            builder.files = playlistToExpand.files;
-                            builder.tracks = playlistToExpand.tracks;
-                            builder.directory =
+                            expander.files = playlistToExpand.files;
+                            expander.tracks = playlistToExpand.tracks;
+                            expander.directory =
                                     playlistToExpand.directory;
-                            builder.description =
+                            expander.description =
                                     playlistToExpand.description;
-                            builder.ownerClassName = playlistToExpand.ownerClassName;
-                            playlist = builder.addTracks(arrFiles,
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
+                            playlist = expander.addTracks(arrFiles,
                                     arrTitles, arrDescriptions, arrTrackTypes).build();
                         }
                     }
                 }
                 // Checked before the success path, so a cancelled build reports
                 // CANCELLED_EXPANDING even if build returned a playlist.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
