@@ -348,18 +348,18 @@ public class AudioCacheService extends Service implements CacheSession {
             final Context context,
             String filename
             ) {
-        // found holds the stored not-found flag and is false when nothing was recorded.
-        boolean found = false;
+        // notFound is false when nothing was recorded.
+        boolean notFound = false;
 
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
             if (preferences != null) {
-                found = preferences.getBoolean("notfound_" + filename, false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
 
-        return found;
+        return notFound;
     }
 
     private void saveCurrent() {
@@ -443,9 +443,9 @@ public class AudioCacheService extends Service implements CacheSession {
             ) {
         // A map already in the registry is reused. Otherwise a new or the preserved map is current at once
         // and the file is loaded in the background.
-        AudioCacheMap menuMap = findMap(filename);
+        AudioCacheMap registeredMap = findMap(filename);
 
-        if (menuMap == null) {
+        if (registeredMap == null) {
             currentMap = preserveStatus && currentMap != null ? currentMap : new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
             currentMap.statusListener = statusChangeListener;
@@ -455,16 +455,16 @@ public class AudioCacheService extends Service implements CacheSession {
             loadFile(filename);
         }
         else {
-            menuMap.deleteListener = deleteListener;
-            menuMap.statusListener = statusChangeListener;
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusChangeListener;
 
             // The outgoing map is merged into the registered one only when preserveStatus is set
             // and they are different maps.
-            if (preserveStatus && currentMap != null && menuMap != currentMap) {
-                menuMap.mergeFrom(currentMap);
+            if (preserveStatus && currentMap != null && registeredMap != currentMap) {
+                registeredMap.mergeFrom(currentMap);
             }
 
-            currentMap = menuMap;
+            currentMap = registeredMap;
         }
 
         currentFilename = filename;
@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements CacheSession {
             String key, path;
             // True when the download was started while this cache file was current. Broadcasts for
             // other files are still applied to currentMap when it holds the key.
-            boolean isCurrentUser =
+            boolean isCurrentFile =
                     filename != null && filename.equals(currentFilename);
 
             //
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 key = intent.getStringExtra("com.MivaRia.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (isCurrentUser || currentMap.hasItem(key)) {
+                    if (isCurrentFile || currentMap.hasItem(key)) {
                         path = intent.getStringExtra("com.MivaRia.extra.TO_PATH");
 
                         currentMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (key != null && key.length() > 0) {
                     boolean decrement = false;
 
-                    if (isCurrentUser || currentMap.hasItem(key)) {
+                    if (isCurrentFile || currentMap.hasItem(key)) {
                         path = intent.getStringExtra("com.MivaRia.extra.TO_PATH");
 
                         currentMap.setCached(key, true);
@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         //Only count downloads of the current cache file
                         // or ones this service is tracking.
-                        if (isCurrentUser || isDownloading(key)) {
+                        if (isCurrentFile || isDownloading(key)) {
                             decrement = true;
                         }
 
@@ -1140,7 +1140,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                     // A download that belongs to another cache file is written into that file by
                     // AudioCacheUpdater. The original extras are copied onto the updater intent.
-                    if (!isCurrentUser) {
+                    if (!isCurrentFile) {
                         startCacheUpdater(
                                 filename,
                                 key,
@@ -1158,7 +1158,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 key = intent.getStringExtra("com.MivaRia.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (isCurrentUser || currentMap.hasItem(key)) {
+                    if (isCurrentFile || currentMap.hasItem(key)) {
                         long progress = intent.getLongExtra("com.MivaRia.extra.PROGRESS_BYTES", 0L);
                         long total = intent.getLongExtra("com.MivaRia.extra.TOTAL_BYTES", 0L);
                         // Shows only the file name of TO_PATH, so "/d/song.mp3" appears as
@@ -1185,14 +1185,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 key = intent.getStringExtra("com.MivaRia.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (isCurrentUser || currentMap.hasItem(key)) {
+                    if (isCurrentFile || currentMap.hasItem(key)) {
                         currentMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                     }
 
                     // Checked before removePendingDownload for the same reason as on DOWNLOADED.
                     // Only downloads for the current file, or ones still tracked, lower the
                     // counter.
-                    if (isCurrentUser || isDownloading(key)) {
+                    if (isCurrentFile || isDownloading(key)) {
                         removePendingDownload(key);
 
                         onDownloadFinished();
@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 key = intent.getStringExtra("com.MivaRia.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (isCurrentUser || currentMap.hasItem(key)) {
+                    if (isCurrentFile || currentMap.hasItem(key)) {
                         currentMap.setStatus(key, CacheItem.CacheState.ERROR);
 
                         String errorMessage =
@@ -1226,7 +1226,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
 
-                    if (isCurrentUser || isDownloading(key)) {
+                    if (isCurrentFile || isDownloading(key)) {
                         removePendingDownload(key);
 
                         onDownloadFinished();
