@@ -872,10 +872,10 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public final void setItemFlag(
             final String key,
-            boolean flag
+            boolean cached
             ) {
         if (currentMap != null) {
-            currentMap.setCached(key, flag);
+            currentMap.setCached(key, cached);
         }
     }
 
@@ -972,14 +972,14 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     final void broadcastErrorMessage(
-            final String filename,
+            final String key,
             final String message
             ) {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.MivaRia.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.MivaRia.extra.ERROR_MESSAGE", message)
-                .putExtra("com.MivaRia.extra.FILE", filename)
+                .putExtra("com.MivaRia.extra.FILE", key)
                 );
     }
 
