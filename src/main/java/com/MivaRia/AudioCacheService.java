@@ -106,8 +106,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
-
             startSaving(currentFilename, currentMap);
         }
     }
