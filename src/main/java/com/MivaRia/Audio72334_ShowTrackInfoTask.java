@@ -13,11 +13,11 @@ final class Audio72334_ShowTrackInfoTask implements Runnable  {
     public final void run() {
         outer.removeDialog(3);
         outer.prepareTrackInfoDialog();
-        outer.infoTitle = item.title;
-        outer.infoAuthor = outer.infoCollection = outer.infoDescription = outer.infoMeta = "";
-        outer.infoPath = item.description;
-        outer.showTrackInfo = true;
-        outer.showDialog(0x2);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
     private final AudioItem item;
     final Audio72334 outer;
