@@ -206,7 +206,7 @@ public class Audio485977
 	/**
 	 * A null value never counts as new.
 	 */
-	boolean isNewHtml( String url ) {
+	boolean isNewFailure( String url ) {
 		return (url != null && !url.equals(lastFailedUrl));
 	}
 	
@@ -270,7 +270,7 @@ public class Audio485977
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
+					if (isNewFailure(item.uri) && (result == null || result == FetchResult.empty()))
 						lastFailedUrl = item.uri;
 				}
 			});
@@ -2129,7 +2129,7 @@ public class Audio485977
 				if (item.type.isLiveStream()) {
 					// A URI equal to lastFailedUrl is not fetched again. Its info is shown at once
 					// with an empty result.
-					if (isNewHtml(item.uri)) {
+					if (isNewFailure(item.uri)) {
 						pendingItem = item;
 						StreamInfoListener listener = new StreamInfoListener() {
 							@Override

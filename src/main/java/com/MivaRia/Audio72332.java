@@ -499,7 +499,7 @@ public class Audio72332 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty())) {
+                    if (isNewFailure(item.uri) && (result == null || result == FetchResult.empty())) {
                         lastFailedUrl = item.uri;
                     }
                 }
@@ -664,7 +664,7 @@ public class Audio72332 extends AndromoActivity implements
      * False for null. Otherwise true unless equal to lastFailedUrl, which is volatile and may be
      * written from another thread.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewFailure(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 
@@ -2167,7 +2167,7 @@ public class Audio72332 extends AndromoActivity implements
                 // Live items fetch stream statistics unless their URL equals lastFailedUrl, in which
                 // case the dialog opens without statistics.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewFailure(item.uri)) {
                         this.gettingTrackItem = item;
                         StreamInfoListener shoutcastListener = new StreamInfoListener() {
                             @Override

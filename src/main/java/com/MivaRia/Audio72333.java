@@ -570,7 +570,7 @@ public class Audio72333 extends AndromoActivity
                     showingTrackInfo = true;
                     // Show the track info
                     showDialog(TRACK_INFO_DIALOG);
-                    if (isNewHtml(item.uri) && ((result == null) || (result == FetchResult.empty()))) {
+                    if (isNewFailure(item.uri) && ((result == null) || (result == FetchResult.empty()))) {
                         lastFailedUrl = item.uri;
                     }
                 }
@@ -760,7 +760,7 @@ public class Audio72333 extends AndromoActivity
     /**
      * A null value is never new. Any other value is new unless it equals lastFailedUrl.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewFailure(String url) {
         return ((url != null) && (!url.equals(lastFailedUrl)));
     }
 
@@ -2456,11 +2456,11 @@ public class Audio72333 extends AndromoActivity
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    // A live stream is fetched only when isNewHtml reports its URI as different
+                    // A live stream is fetched only when isNewFailure reports its URI as different
                     // from lastFailedUrl. Otherwise the static track info is shown straight away.
                     if (requestedItem.type.isLiveStream()) {
                         // Only request the stream info if it did not fail for this stream last time
-                        boolean newStream = isNewHtml(requestedItem.uri);
+                        boolean newStream = isNewFailure(requestedItem.uri);
                         if (!newStream) {
                             showTrackInfo(requestedItem, FetchResult.empty());
                         } else {

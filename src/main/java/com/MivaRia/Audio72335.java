@@ -614,7 +614,7 @@ public class Audio72335 extends AndromoActivity
 	 * Returns false for null and for the last uri whose info could not be read, so that uri is not
 	 * fetched again.
 	 */
-	private boolean isNewHtml(String url) {
+	private boolean isNewFailure(String url) {
 		return url != null && !url.equals(lastFailedUrl);
 	}
 
@@ -661,7 +661,7 @@ public class Audio72335 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewHtml(item.uri) && (result == null || result == FetchResult.empty()))
+					if (isNewFailure(item.uri) && (result == null || result == FetchResult.empty()))
 						lastFailedUrl = item.uri;
 				}
 			});
@@ -1768,7 +1768,7 @@ public class Audio72335 extends AndromoActivity
 				// Live streams use the stream-info fetch. A uri that failed before is not fetched
 				// again, and the title alone is shown.
 				if (audioItem.type.isLiveStream()) { // Shoutcast only
-					if (!isNewHtml(audioItem.uri)) {
+					if (!isNewFailure(audioItem.uri)) {
 						showTrackInfo(audioItem, FetchResult.empty());
 					} else {
 						pendingTrackInfoItem = audioItem;
