@@ -195,7 +195,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
   String trackYear;
   String trackShoutcast;
   String trackDescription;
-  int labelIndex = -1;
+  int labelId = -1;
   private ImageButton playButton;
   private ImageButton pauseButton;
 
@@ -412,7 +412,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
           title = buildTrackLabel(playlist.getCurrentItem());
         }
         final String text = title.length() == 0
-            ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex))
+            ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId))
             : title;
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -558,7 +558,7 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
               if (playlistItem != null) {
                 final String title = buildTrackLabel(playlistItem);
                 final String text = title.length() == 0
-                    ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex))
+                    ? getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId))
                     : title;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1365,9 +1365,9 @@ public class Audio70729 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // labelIndex stays -1 until this point; it selects the fallback label used for sharing.
-    if (labelIndex == -1) {
-      labelIndex = ListeningLabels.getDefaultLabelId(this);
+    // labelId stays -1 until this point; it selects the fallback label used for sharing.
+    if (labelId == -1) {
+      labelId = ListeningLabels.getDefaultLabelId(this);
     }
     boolean needTrackInfo;
     // A parcelled pendingItem means a track info fetch was under way. onPrepareDialog starts it

@@ -121,7 +121,7 @@ public class Audio72331 extends AndromoActivity implements
     /**
      * -1 until onCreate picks the default label index.
      */
-    int labelIndex = -1;
+    int labelId = -1;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting.
      */
@@ -1135,7 +1135,7 @@ public class Audio72331 extends AndromoActivity implements
                             if(shareText.length() == 0)
                             {
                                 // Create a generic 'listening to X' text
-                                shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
+                                shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId));
                             }
 
                             // Send a text message containing the title.
@@ -1569,9 +1569,9 @@ public class Audio72331 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(labelIndex == -1)
+        if(labelId == -1)
         {
-            labelIndex = ListeningLabels.getDefaultLabelId(this);
+            labelId = ListeningLabels.getDefaultLabelId(this);
         }
 
         // True when track info is being shown or fetched
@@ -1882,7 +1882,7 @@ public class Audio72331 extends AndromoActivity implements
                 if(shareText.length() == 0)
                 {
                     // Create a generic 'listening to X' text
-                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelIndex));
+                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelId));
                 }
 
                 // Send a text message containing the link.
